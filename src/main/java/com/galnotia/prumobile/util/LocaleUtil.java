@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public class LocaleUtil {
     // define your own locale
-    private static Locale sLocale;
+    private static Locale sLocale = Locale.getDefault();
 
     public static Locale getLocale() {
         return sLocale;

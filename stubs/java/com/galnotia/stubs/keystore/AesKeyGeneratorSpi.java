@@ -1,0 +1,59 @@
+package com.galnotia.stubs.keystore;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the device's Android Keystore (see {@link AndroidKeyStoreProvider}): makes an AES
+ * key and keeps it under the KeyGenParameterSpec's alias. The spec's purposes, modes, paddings and
+ * user-authentication settings are not enforced.
+ */
+public class AesKeyGeneratorSpi extends KeyGeneratorSpi {
+
+    /** The key size when the spec sets none, as on the device. */
+    private static final int DEFAULT_KEY_SIZE = 128;
+
+    private KeyGenParameterSpec spec;
+    private SecureRandom random;
+
+    @Override
+    protected void engineInit(SecureRandom random) {
+        throw new UnsupportedOperationException("Initialise with a KeyGenParameterSpec");
+    }
+
+    @Override
+    protected void engineInit(int keysize, SecureRandom random) {
+        throw new UnsupportedOperationException("Initialise with a KeyGenParameterSpec");
+    }
+
+    @Override
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+            throws InvalidAlgorithmParameterException {
+        if (!(params instanceof KeyGenParameterSpec)) {
+            throw new InvalidAlgorithmParameterException("Initialise with a KeyGenParameterSpec");
+        }
+        spec = (KeyGenParameterSpec) params;
+        this.random = random != null ? random : new SecureRandom();
+    }
+
+    @Override
+    protected SecretKey engineGenerateKey() {
+        if (spec == null) {
+            throw new IllegalStateException("Not initialised");
+        }
+        int keySize = spec.getKeySize() > 0 ? spec.getKeySize() : DEFAULT_KEY_SIZE;
+        byte[] bytes = new byte[keySize / 8];
+        random.nextBytes(bytes);
+        SecretKey key = new SecretKeySpec(bytes, "AES");
+        AndroidKeyStoreSpi.put(spec.getKeystoreAlias(), new KeyStore.SecretKeyEntry(key));
+        return key;
+    }
+}

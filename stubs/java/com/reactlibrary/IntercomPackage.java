@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the React Native package class of an Intercom bridge npm package (it uses the
+ * generic com.reactlibrary package name, so which npm package it is cannot be told).
+ * Its native side needs the React Native runtime, which cannot run on this JVM; this plain
+ * stand-in only lets the app register it, and adds no native modules or view managers.
+ */
+package com.reactlibrary;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class IntercomPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,8 @@
+package net.sqlcipher;
+
+/**
+ * Stand-in for SQLCipher's cursor type (SQLCipher's native library cannot load on this JVM).
+ * It does NOT decrypt anything: the rows come from a plain android.database.sqlite query.
+ */
+public interface Cursor extends android.database.Cursor {
+}
