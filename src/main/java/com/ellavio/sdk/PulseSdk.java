@@ -312,7 +312,7 @@ public class PulseSdk {
         starter.runNow();
 
         sdkData.markStarted();
-        ComponentRegistrar.register(context);
+        ComponentRegistrar.registerComponents(context);
     }
 
     /**

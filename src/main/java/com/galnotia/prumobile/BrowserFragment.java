@@ -989,7 +989,7 @@ public class BrowserFragment extends Fragment {
                     jsonString = m.group();
                 }
 
-                String[] params = newURL1.split(":");
+                String[] params = newURL1.split(":", -1);
                 int paramCount = params.length;
 
                 // Mapping Return Value
@@ -1086,7 +1086,7 @@ public class BrowserFragment extends Fragment {
                 if (m.find()) {
                     jsonString = m.group();
                 }
-                String[] params = newURL1.split(":");
+                String[] params = newURL1.split(":", -1);
                 int paramCount = params.length;
 
                 // Mapping Return Value
@@ -1256,7 +1256,7 @@ public class BrowserFragment extends Fragment {
                     jsonString = m.group();
                 }
 
-                String[] params = newURL1.split(":");
+                String[] params = newURL1.split(":", -1);
                 int paramCount = params.length;
 
                 // Mapping Return Value
@@ -1692,7 +1692,7 @@ public class BrowserFragment extends Fragment {
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-            BrowserFragment.this.startActivityForResult(chooserIntent, 1001);
+            BrowserFragment.this.getActivity().startActivityForResult(chooserIntent, 1001);
 
             return true;
         }

@@ -316,6 +316,11 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
                     Log.i(TAG, "Permission denied");
                 }
                 break;
+            case CAMERA_PERMISSION_REQ_CODE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    useOCRCamera(OCRclientCode, OCRcallbackURL);
+                }
+                break;
         }
     }
 

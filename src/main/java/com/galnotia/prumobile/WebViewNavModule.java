@@ -36,7 +36,7 @@ public class WebViewNavModule extends ReactContextBaseJavaModule {
     public void loadRequest() {
         //let UI thread to execute the update
         WebViewNavModule.this.getCurrentActivity().runOnUiThread(() -> {
-            PruWebView webView = getWebView(getReactApplicationContext());
+            PruWebView webView = getWebView(getCurrentActivity());
             webView.loadUrl("https://www.yahoo.com");
         });
     }
@@ -45,7 +45,7 @@ public class WebViewNavModule extends ReactContextBaseJavaModule {
     public void back() {
         //let UI thread to execute the update
         WebViewNavModule.this.getCurrentActivity().runOnUiThread(() -> {
-            PruWebView webView = getWebView(getReactApplicationContext());
+            PruWebView webView = getWebView(getCurrentActivity());
             webView.goBack();
         });
     }
@@ -54,7 +54,7 @@ public class WebViewNavModule extends ReactContextBaseJavaModule {
     public void forward() {
         //let UI thread to execute the update
         WebViewNavModule.this.getCurrentActivity().runOnUiThread(() -> {
-            PruWebView webView = getWebView(getReactApplicationContext());
+            PruWebView webView = getWebView(getCurrentActivity());
             webView.goForward();
         });
     }

@@ -71,12 +71,14 @@ public class WebviewModule extends ReactContextBaseJavaModule {
     public void showWebview() {
         Log.d(TAG, "showWebview: ");
         Intent intent = new Intent(getReactApplicationContext(), WebviewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getReactApplicationContext().startActivity(intent);
     }
 
     @ReactMethod
     public void showLoginWebview(String id, String p) {
         Intent intent = new Intent(getReactApplicationContext(), WebviewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("WEBVIEW_DESTINATION", "LOGIN");
         intent.putExtra("MY_PRUDENTIAL_TITLE", "myPrudential");
         intent.putExtra("MY_PRUDENTIAL_API", MyPrudentialFragment.myPrudentialAPIType.MANUAL_LOGIN);

@@ -9,14 +9,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.JsonElement;
 import com.ellavio.sdk.Logger;
 import com.ellavio.sdk.api.ApiCallback2;
-import com.ellavio.sdk.data.EventTracker;
-import com.ellavio.sdk.data.SdkDataStore;
-import com.ellavio.sdk.util.ComponentRegistrar;
-import com.ellavio.sdk.util.LocationFormatter;
-import com.ellavio.sdk.model.beacon.BeaconData;
-import com.ellavio.sdk.model.event.EventLogRequest;
-import com.ellavio.sdk.model.event.EventRequest;
-import com.ellavio.sdk.model.event.EventType;
+import com.ellavio.sdk.storage.EventTracker;
+import com.ellavio.sdk.storage.SdkDataStore;
+import com.ellavio.sdk.utils.ComponentRegistrar;
+import com.ellavio.sdk.utils.LocationFormatter;
+import com.ellavio.sdk.models.beacon.BeaconData;
+import com.ellavio.sdk.models.event.EventLogRequest;
+import com.ellavio.sdk.models.event.EventRequest;
+import com.ellavio.sdk.models.event.EventType;
 
 /**
  * Background job service that sends tracking and event-log requests. Every public entry point
@@ -140,14 +140,14 @@ public class EventService extends SdkJobIntentService {
             }
 
             //Check if this is an ENTER event
-            if (!"".equals(uniquekey) && EventType.ENTER.equals(eventType)) {
+            if (!"".equals(uniquekey) && EventType.ENTER.toString().equals(eventType)) {
                 // Recording the entry lets a later EXIT for the same key supply a reference and a
                 // dwell.
                 EventTracker.getInstance().recordBeaconEntry(uniquekey);
             }
 
             //Check if this is an EXIT event
-            if (!"".equals(uniquekey) && EventType.EXIT.equals(eventType)) {
+            if (!"".equals(uniquekey) && EventType.EXIT.toString().equals(eventType)) {
                 // The EXIT carries the event reference stored when the matching ENTER succeeded,
                 // plus the dwell from EventTracker.
                 request.setEventReference(EventTracker.getInstance().getBeaconEventReference(uniquekey));
@@ -163,19 +163,19 @@ public class EventService extends SdkJobIntentService {
 
                 Logger.info("TrackEventIS", "Track event: " + eventType + " Successful event id:" + eventReference);
 
-                if (EventType.LOCATION_PERMISSION_GRANTED.equals(eventType)) {
+                if (EventType.LOCATION_PERMISSION_GRANTED.toString().equals(eventType)) {
                     Intent intentInstall = new Intent();
                     intentInstall.setAction("ACTION_INTENT_PERMISSION_SUCCESS");
                     // Listeners match on these action strings, so renaming one breaks the
                     // receiving side.
                     LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
                 }
-                if (EventType.LOCATION_PERMISSION_DENIED.equals(eventType)) {
+                if (EventType.LOCATION_PERMISSION_DENIED.toString().equals(eventType)) {
                     Intent intentInstall = new Intent();
                     intentInstall.setAction("ACTION_INTENT_INSTALL_FAILED");
                     LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
                 }
-                if (EventType.INSTALL.equals(eventType)) {
+                if (EventType.INSTALL.toString().equals(eventType)) {
                     // Install is marked complete only after the server accepts the event.
                     EventTracker.getInstance().markInstallComplete();
                     Intent intentInstall = new Intent();
@@ -187,11 +187,11 @@ public class EventService extends SdkJobIntentService {
                 // reference is keyed by geofence id or beacon key so it can be attached to the
                 // matching EXIT.
                 if (serviceType == ServiceType.GEOFENCE) {
-                    if (EventType.ENTER.equals(eventType) || EventType.EXIT.equals(eventType)) {
+                    if (EventType.ENTER.toString().equals(eventType) || EventType.EXIT.toString().equals(eventType)) {
                         saveGeofenceEntry(eventType, geofenceId, eventReference);
                     }
                 } else if (serviceType == ServiceType.BEACON) {
-                    if (EventType.ENTER.equals(eventType) || EventType.EXIT.equals(eventType)) {
+                    if (EventType.ENTER.toString().equals(eventType) || EventType.EXIT.toString().equals(eventType)) {
                         saveBeaconEntry(eventType, beaconData.getUniqueKey(), eventReference);
                     }
                 }
@@ -207,7 +207,7 @@ public class EventService extends SdkJobIntentService {
             public void onError(boolean logException, Throwable e) {
                 Logger.error("TrackEventIS", "Failed to track event: ", e);
                 // Only a failed install is broadcast; other failures are only logged.
-                if (EventType.INSTALL.equals(eventType)) {
+                if (EventType.INSTALL.toString().equals(eventType)) {
                     Intent intentInstall = new Intent();
                     intentInstall.setAction("ACTION_INTENT_PERMISSION_FAILED");
                     LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
@@ -236,12 +236,12 @@ public class EventService extends SdkJobIntentService {
         }
 
         // Check if this is an ENTER event
-        if (!"".equals(geofenceId) && (EventType.ENTER.equals(eventType))) {
+        if (!"".equals(geofenceId) && (EventType.ENTER.toString().equals(eventType))) {
             EventTracker.getInstance().recordGeofenceEntry(geofenceId);
         }
 
         // Check if this is an EXIT event
-        if (!"".equals(geofenceId) && (EventType.EXIT.equals(eventType))) {
+        if (!"".equals(geofenceId) && (EventType.EXIT.toString().equals(eventType))) {
             request.setEventReference(EventTracker.getInstance().getGeofenceEventReference(geofenceId));
             request.setDwell(EventTracker.getInstance().getGeofenceDwell(geofenceId));
         }
@@ -300,14 +300,14 @@ public class EventService extends SdkJobIntentService {
      */
     private void saveBeaconEntry(String eventType, String uniqueKey, String value) {
 
-        if (EventType.ENTER.equals(eventType)) {
+        if (EventType.ENTER.toString().equals(eventType)) {
             EventTracker.getInstance().storeBeaconEntry(uniqueKey, value);
         }
     }
 
     private void saveGeofenceEntry(String eventType, String geofenceId, String value) {
 
-        if (EventType.ENTER.equals(eventType)) {
+        if (EventType.ENTER.toString().equals(eventType)) {
 
             EventTracker.getInstance().storeGeofenceEntry(geofenceId, value);
         }

@@ -27,7 +27,7 @@ public class GeofenceTransitionsService extends SdkJobIntentService {
 
         // If the event has an error, no transition is processed; only the error code is logged.
         if (geofencingEvent.hasError()) {
-            Logger.warn("GeofenceTransitionsService", "Error code: " + geofencingEvent.getErrorCode());
+            Logger.warning("GeofenceTransitionsService", "Error code: " + geofencingEvent.getErrorCode());
             return;
         }
 
@@ -57,7 +57,7 @@ public class GeofenceTransitionsService extends SdkJobIntentService {
             }
         } else {
             // Log the error.
-            Logger.warn("GeofenceTransitionsService", "PulseGeofence transition error: invalid transition type" + geofenceTransition);
+            Logger.warning("GeofenceTransitionsService", "PulseGeofence transition error: invalid transition type" + geofenceTransition);
         }
     }
 

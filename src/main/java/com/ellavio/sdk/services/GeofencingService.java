@@ -21,19 +21,20 @@ import com.google.android.gms.tasks.Task;
 import com.google.gson.JsonElement;
 import com.ellavio.sdk.Logger;
 import com.ellavio.sdk.api.ApiCallback2;
-import com.ellavio.sdk.data.ConfigStore;
-import com.ellavio.sdk.data.SdkDataStore;
-import com.ellavio.sdk.util.ComponentRegistrar;
-import com.ellavio.sdk.util.DeviceInfo;
-import com.ellavio.sdk.util.LocationFormatter;
-import com.ellavio.sdk.model.geofence.GeofenceData;
-import com.ellavio.sdk.model.geofence.GeofenceRequest;
-import com.ellavio.sdk.model.geofence.GeofenceResponse;
+import com.ellavio.sdk.storage.ConfigStore;
+import com.ellavio.sdk.storage.SdkDataStore;
+import com.ellavio.sdk.utils.ComponentRegistrar;
+import com.ellavio.sdk.utils.DeviceInfo;
+import com.ellavio.sdk.utils.LocationFormatter;
+import com.ellavio.sdk.models.geofence.GeofenceData;
+import com.ellavio.sdk.models.geofence.GeofenceRequest;
+import com.ellavio.sdk.models.geofence.GeofenceResponse;
 import com.ellavio.sdk.jobs.GeofenceJob;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,7 +83,7 @@ public class GeofencingService extends SdkJobIntentService {
         // The permission check comes before the server request. Without fine location nothing is
         // fetched and no retry is scheduled.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Logger.warn("GeofencingService", "Geofencing service called without location permissions, going to sleep.");
+            Logger.warning("GeofencingService", "Geofencing service called without location permissions, going to sleep.");
             return;
         }
 
@@ -271,13 +272,13 @@ public class GeofencingService extends SdkJobIntentService {
 
     // Task callback continuation handler used to chaining
     // core geofence tasks together (e.g., add geofences + add refresh trigger)
-    private Continuation<Void, Task<Void>> createCompletionContinuation(final Task<Void> successTask) {
+    private Continuation<Void, Task<Void>> createCompletionContinuation(final Callable<Task<Void>> successTask) {
         return new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<Void> task) throws Exception {
-                // If the previous task failed, its failure passes down the chain. Otherwise the
-                // outcome of successTask is reported.
-                return task.isSuccessful() ? successTask : task;
+                // If the previous task failed, its failure passes down the chain. Otherwise
+                // successTask is started only now, and its outcome is reported.
+                return task.isSuccessful() ? successTask.call() : task;
             }
         };
     }
@@ -365,7 +366,7 @@ public class GeofencingService extends SdkJobIntentService {
         Task<Void> removeGeofencesTask = geofencingClient.removeGeofences(geofencePendingIntent);
 
         Task<Void> addGeofenceTask = removeGeofencesTask
-                .continueWithTask(createCompletionContinuation(createAddGeofencesTask(geofenceDataList, latestLocation, radius, initialTrigger)));
+                .continueWithTask(createCompletionContinuation(() -> createAddGeofencesTask(geofenceDataList, latestLocation, radius, initialTrigger)));
     }
 
     /**
@@ -407,7 +408,7 @@ public class GeofencingService extends SdkJobIntentService {
         // Geofences first, then the refresh trigger. The completion broadcast goes out only if
         // both succeed.
         return addGeofences(geofenceDataList, addInitialTrigger)
-                .continueWithTask(createCompletionContinuation(addRefreshTrigger(latestLocation, radius)))
+                .continueWithTask(createCompletionContinuation(() -> addRefreshTrigger(latestLocation, radius)))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -427,6 +428,6 @@ public class GeofencingService extends SdkJobIntentService {
      */
     private void updateGeofences(final Map<String, GeofenceData> geofencesDataList, final List<String> removeGeofencelist, final Location latestLocation, final int radius) {
         Task<Void> removeOldGeofenceTask = geofencingClient.removeGeofences(removeGeofencelist)
-                .continueWithTask(createCompletionContinuation(createAddGeofencesTask(geofencesDataList, latestLocation, radius, true)));
+                .continueWithTask(createCompletionContinuation(() -> createAddGeofencesTask(geofencesDataList, latestLocation, radius, true)));
     }
 }

@@ -11,14 +11,14 @@ import com.ellavio.sdk.api.CompletableApiCallback;
 import com.ellavio.sdk.storage.EventTracker;
 import com.ellavio.sdk.storage.SdkDataStore;
 import com.ellavio.sdk.storage.ThrottleSettings;
-import com.ellavio.sdk.util.ComponentRegistrar;
-import com.ellavio.sdk.util.LocationFormatter;
-import com.ellavio.sdk.model.beacon.BeaconData;
-import com.ellavio.sdk.model.event.EventType;
-import com.ellavio.sdk.model.notification.CampaignMessage;
-import com.ellavio.sdk.model.notification.CampaignType;
-import com.ellavio.sdk.model.notification.NotificationRequest;
-import com.ellavio.sdk.model.notification.NotificationResponse;
+import com.ellavio.sdk.utils.ComponentRegistrar;
+import com.ellavio.sdk.utils.LocationFormatter;
+import com.ellavio.sdk.models.beacon.BeaconData;
+import com.ellavio.sdk.models.event.EventType;
+import com.ellavio.sdk.models.notification.CampaignMessage;
+import com.ellavio.sdk.models.notification.CampaignType;
+import com.ellavio.sdk.models.notification.NotificationRequest;
+import com.ellavio.sdk.models.notification.NotificationResponse;
 import com.ellavio.sdk.services.presenter.NotificationPresenter;
 
 import java.util.Locale;
@@ -117,13 +117,13 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         switch ( geofenceTransition ) {
             case 1:
                 requestData.setRegionEntered( true );
-                geofenceStore.markGeofenceEntered( geofenceId );
+                geofenceStore.recordGeofenceEntry( geofenceId );
                 break;
 
             case 2:
                 requestData.setRegionExited( true );
                 requestData.setDwell( geofenceStore.getGeofenceDwell( geofenceId ) );
-                requestData.setExitEventId( geofenceStore.getGeofenceExitEventId( geofenceId ) );
+                requestData.setExitEventId( geofenceStore.getGeofenceEventReference( geofenceId ) );
                 break;
         }
     }
@@ -143,13 +143,13 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         switch ( beaconTransition ) {
             case 1:
                 requestData.setRegionEntered( true );
-                geofenceStore.markBeaconEntered( keyPrefixedBeaconId );
+                geofenceStore.recordBeaconEntry( keyPrefixedBeaconId );
                 break;
 
             case 2:
                 requestData.setRegionExited( true );
                 requestData.setDwell( geofenceStore.getBeaconDwell( keyPrefixedBeaconId ) );
-                requestData.setExitEventId( geofenceStore.getBeaconExitEventId( keyPrefixedBeaconId ) );
+                requestData.setExitEventId( geofenceStore.getBeaconEventReference( keyPrefixedBeaconId ) );
                 break;
         }
     }
@@ -183,7 +183,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                     // The throttle starts only after a campaign was found. onNotFound and
                     // onFailure leave it off, so the next event can request again.
                     ThrottleSettings.getInstance().startThrottle();
-                    geofenceStore.setBeaconEventId( keyPrefixedGeofenceId, xevent );
+                    geofenceStore.storeBeaconEntry( keyPrefixedGeofenceId, xevent );
                 } else if ( notificationType == NotificationType.GEOFENCE ) {
                     ThrottleSettings.getInstance().startThrottle();
 
@@ -194,7 +194,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                         removeGeofence(geofenceId);
                     } else {
                         // Else track geofence if not exit
-                        geofenceStore.setGeofenceEventId( geofenceId, xevent );
+                        geofenceStore.storeGeofenceEntry( geofenceId, xevent );
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                     if ( request.getRegionEntered() && errors != null && errors.isJsonObject()) {
                         // A beacon's xevent is stored only on enter. On exit a not-found reply
                         // stores nothing.
-                        geofenceStore.setBeaconEventId( keyPrefixedGeofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
+                        geofenceStore.storeBeaconEntry( keyPrefixedGeofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
                     }
                 } else {
                     Logger.debug( "NotificationServiceIS", "No campaign found for GID: " + geofenceId + " and transition: " + geofenceTransition );
@@ -220,7 +220,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                         removeGeofence(geofenceId);
                     } else if ( errors != null && errors.isJsonObject()) {
                         // Only track if enter
-                        geofenceStore.setGeofenceEventId( geofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
+                        geofenceStore.storeGeofenceEntry( geofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
                     }
                 }
             }

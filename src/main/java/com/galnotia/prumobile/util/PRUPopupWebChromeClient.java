@@ -234,7 +234,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
                         BaseAPIService.onURLDone posCback = new BaseAPIService.onURLDone() {
                             @Override
                             public void onURLSuccess(String responseCode, String responseXmlStr) {
-                                ePolicyOnPDFDownloadComplete();
+                                myActivity.runOnUiThread(() -> ePolicyOnPDFDownloadComplete());
                             }
 
                             @Override

@@ -1,0 +1,210 @@
+package com.galnotia.prumobile;
+
+import android.Manifest;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.TextView;
+
+import com.galnotia.prumobile.Fingerprint.FingerprintDialog;
+import com.galnotia.prumobile.Fingerprint.FingerprintModule;
+import com.galnotia.prumobile.Fingerprint.FingerprintModule.fingerprintAvailType;
+import com.galnotia.prumobile.NativeModulesTest.JsCallback;
+import com.galnotia.prumobile.NativeModulesTest.JsPromise;
+import com.galnotia.prumobile.start.DeviceRunner;
+import com.galnotia.prumobile.util.DatabaseHelper;
+import com.galnotia.prumobile.view.ViewDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.KeyStore;
+
+import static com.galnotia.prumobile.NativeModulesTest.callJs;
+import static com.galnotia.prumobile.NativeModulesTest.js;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * FingerprintModule (issue 4, job 5) as JS reaches it, on Robolectric's fingerprint and keyguard
+ * devices and the stand-in Android Keystore.
+ */
+@RunWith(DeviceRunner.class)
+public class FingerprintModuleTest {
+
+    private static final String KEY_ALIAS = "com.galnotia.prumobile.fingerprint";
+
+    private MainApplication app;
+    private MainActivity activity;
+    private FingerprintModule module;
+    private ShadowFingerprintManager sensor;
+    private DatabaseHelper db;
+
+    @Before
+    public void start() {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        module = app.getReactGateway().getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(FingerprintModule.class);
+        sensor = Shadow.extract(activity.getSystemService(Context.FINGERPRINT_SERVICE));
+        db = DatabaseHelper.getHelper();
+        db.removeAllCache();  // the store of a fresh install (the helper lives as long as the JVM)
+    }
+
+    /** A phone with a sensor, one enrolled finger, a secure lock screen and the install-time permission. */
+    private void readyDevice() {
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+    }
+
+    /** What the web login leaves in the store once fingerprint login is turned on. */
+    private void fingerprintLoginOn() {
+        db.setXmlToDatabase("fingerprint-id", "user1");
+        db.setXmlToDatabase("fingerprint-token", "token1");
+        db.setXmlToDatabase("fingerprintEnabled", "true");
+    }
+
+    /** The callback the app handed the sensor, for the messages Robolectric's sensor does not send. */
+    private static FingerprintManager.AuthenticationCallback sensorCallback() {
+        return ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+    }
+
+    private static KeyStore keyStore() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        return keyStore;
+    }
+
+    @Test
+    public void eachAvailabilityTypeIsReachable() throws Exception {
+        assertEquals(fingerprintAvailType.NOT_SUPPORT, module.checkFingerprintServices());
+        sensor.setIsHardwareDetected(true);
+        shadowOf(app).denyPermissions(Manifest.permission.USE_FINGERPRINT);
+        assertEquals(fingerprintAvailType.NOT_ENABLED, module.checkFingerprintServices());
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        assertEquals(fingerprintAvailType.NO_FINGERPRINT, module.checkFingerprintServices());
+        sensor.setDefaultFingerprints(1);
+        assertEquals(fingerprintAvailType.NO_LOCKSCREEN, module.checkFingerprintServices());
+        readyDevice();
+        assertEquals(fingerprintAvailType.NO_CACHE, module.checkFingerprintServices());
+        fingerprintLoginOn();
+
+        JsPromise enabled = new JsPromise();
+        module.checkIsFingerprintEnabled(enabled);
+        assertEquals(true, enabled.value);
+        assertEquals(fingerprintAvailType.AVAILABLE, module.checkFingerprintServices());
+
+        // The key is gone, as when a new enrolment invalidates it.
+        keyStore().deleteEntry(KEY_ALIAS);
+        assertEquals(fingerprintAvailType.FINGERPRINT_CHANGED, module.checkFingerprintServices());
+    }
+
+    @Test
+    public void changedOrMissingFingerprintsTurnLoginOffWithMessage() throws Exception {
+        readyDevice();
+        JsPromise has = new JsPromise();
+        module.checkNoFingerPrint(true, has);
+        assertEquals(js("message", "hasFingerPrint", "no_finger_print", false), has.map());
+
+        fingerprintLoginOn();
+        keyStore().deleteEntry(KEY_ALIAS);
+        JsPromise changed = new JsPromise();
+        module.detectFingerPrintChanged(changed);
+        assertEquals(js("message", app.getString(R.string.CHANGED_FINGER_PRINT_MESSAGE)), changed.map());
+        assertEquals("", db.getXmlFromDatabase("fingerprint-id") + db.getXmlFromDatabase("fingerprint-token"));
+        assertTrue(keyStore().containsAlias(KEY_ALIAS));
+        // The disable call runs on its own thread: wait for it (it finds the login off and marks it so).
+        Await.until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
+
+        sensor.setDefaultFingerprints(0);
+        fingerprintLoginOn();
+        JsPromise none = new JsPromise();
+        module.checkNoFingerPrint(true, none);
+        assertEquals(js("message", app.getString(R.string.NO_FINGER_PRINT_MESSAGE), "no_finger_print", true), none.map());
+        assertEquals("", db.getXmlFromDatabase("fingerprint-id") + db.getXmlFromDatabase("fingerprint-token"));
+        Await.until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
+    }
+
+    @Test
+    public void authWithCheckboxShowsHelpThenStoresLoginAndEnables() {
+        readyDevice();
+        JsPromise promise = new JsPromise();
+        module.startFingerprintAuth(true, "user9", "secret9", promise);
+        FingerprintDialog dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        sensorCallback().onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_PARTIAL, "Move your finger a little");
+        assertEquals("Move your finger a little", dialog.errorMsgTv.getText().toString());
+        assertEquals(app.getResources().getColor(R.color.colorC19), dialog.errorMsgTv.getCurrentTextColor());
+
+        sensor.authenticationSucceeds();
+        assertEquals(js("message", "EnableFingerPrint"), promise.map());
+        assertFalse(dialog.isShowing());
+        assertEquals("user9", db.getXmlFromDatabase("id"));
+        assertEquals("secret9", db.getXmlFromDatabase("p"));
+        assertNotEquals("", db.getXmlFromDatabase("fingerprint-token"));
+    }
+
+    @Test
+    public void authWithoutCheckboxShowsErrorLogsInAndStopsAfterFiveFailures() {
+        readyDevice();
+        module.startFingerprintAuth(false, "", "", new JsPromise());
+        FingerprintDialog dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();
+        sensorCallback().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "Fingerprint timed out");
+        assertEquals("Fingerprint timed out", dialog.errorMsgTv.getText().toString());
+        dialog.cancelBtn.performClick();
+        assertFalse(dialog.isShowing());
+
+        JsPromise login = new JsPromise();
+        module.startFingerprintAuth(false, "", "", login);
+        sensor.authenticationSucceeds();
+        assertEquals(js("message", "LoginByFingerPrint"), login.map());
+
+        module.startFingerprintAuth(false, "", "", new JsPromise());
+        dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) {
+            sensor.authenticationFails();
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.FINGERPRINT_TRY_AGAIN), dialog.errorMsgTv.getText().toString());
+        sensor.authenticationFails();
+        assertFalse(dialog.isShowing());
+        ViewDialog message = (ViewDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.FINGER_PRINT_MESSAGE),
+                ((TextView) message.findViewById(R.id.dialog_msg)).getText().toString());
+        message.findViewById(R.id.btn_okay).performClick();
+        assertFalse(message.isShowing());
+    }
+
+    @Test
+    public void keyStoreBioIdAndRegisteredLogin() throws Exception {
+        keyStore().deleteEntry(KEY_ALIAS);
+        module.initKeyStore();
+        assertTrue(keyStore().containsAlias(KEY_ALIAS));
+
+        JsPromise registered = new JsPromise();
+        callJs(module, "checkRegisteredFingerprintLogin", registered);
+        assertEquals(false, registered.value);
+        fingerprintLoginOn();
+        registered = new JsPromise();
+        callJs(module, "checkRegisteredFingerprintLogin", registered);
+        assertEquals(true, registered.value);
+
+        JsCallback bioId = new JsCallback();
+        module.getBioId(bioId);
+        assertArrayEquals(new Object[] {"user1", null}, bioId.args);
+    }
+}
