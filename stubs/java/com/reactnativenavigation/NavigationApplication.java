@@ -18,15 +18,7 @@ import java.util.List;
  */
 public abstract class NavigationApplication extends Application {
 
-    public static NavigationApplication instance;
-
     private ReactGateway reactGateway;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        instance = this;
-    }
 
     /**
      * @return the gateway, made by createReactGateway() on the first call

@@ -1,3 +1,4 @@
+// Stand-in for ksoap2-android (not served), written over the real kxml2.
 package org.ksoap2;
 
 import org.kxml2.kdom.Element;
@@ -21,7 +22,6 @@ public class SoapEnvelope {
     /** The SOAP 1.1 envelope namespace. */
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    public int version;
     /** Elements written into soap:Header. */
     public Element[] headerOut;
     /** What soap:Body held in the reply. */
@@ -29,8 +29,8 @@ public class SoapEnvelope {
     /** What soap:Body holds in the request. */
     public Object bodyOut;
 
+    /** Only SOAP 1.1 is written, whatever the version. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     public void write(XmlSerializer writer) throws IOException {

@@ -1,3 +1,4 @@
+// Stand-in for ksoap2-android (not served), written over the real kxml2.
 package org.ksoap2;
 
 import java.io.IOException;

@@ -67,10 +67,6 @@ public class ReactInstanceManager {
         mCurrentReactContext = reactContext;
     }
 
-    public boolean hasStartedCreatingInitialContext() {
-        return mHasStartedCreatingInitialContext;
-    }
-
     /**
      * Makes the activity the current one of the React context (now, or when it is built).
      */

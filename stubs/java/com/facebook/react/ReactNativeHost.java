@@ -35,10 +35,6 @@ public abstract class ReactNativeHost {
         return new ReactInstanceManager(mApplication, getPackages());
     }
 
-    protected final Application getApplication() {
-        return mApplication;
-    }
-
     /**
      * The name of the JS bundle's entry module. The stand-in runs no JS, so it only keeps the
      * override point the app uses.

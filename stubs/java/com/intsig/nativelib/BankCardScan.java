@@ -1,3 +1,4 @@
+// Stand-in for the vendor's OCR engine (native library): its engine-key check always refuses.
 package com.intsig.nativelib;
 
 import android.content.Context;

@@ -10,14 +10,11 @@ import android.app.Application;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.shell.MainReactPackage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The ReactNativeHost of a react-native-navigation app: the app's packages, plus a
- * MainReactPackage when the app brings none.
+ * The ReactNativeHost of a react-native-navigation app: the app's packages.
  */
 public class NavigationReactNativeHost extends ReactNativeHost {
 
@@ -37,19 +34,6 @@ public class NavigationReactNativeHost extends ReactNativeHost {
 
     @Override
     protected List<ReactPackage> getPackages() {
-        List<ReactPackage> packages = new ArrayList<>();
-        boolean hasMainReactPackage = false;
-        if (additionalReactPackages != null) {
-            for (ReactPackage p : additionalReactPackages) {
-                if (p instanceof MainReactPackage) {
-                    hasMainReactPackage = true;
-                }
-                packages.add(p);
-            }
-        }
-        if (!hasMainReactPackage) {
-            packages.add(new MainReactPackage());
-        }
-        return packages;
+        return additionalReactPackages;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for SQLCipher (its native library cannot load on this JVM): over android.database.sqlite, it does NOT encrypt.
 package net.sqlcipher.database;
 
 import android.content.Context;

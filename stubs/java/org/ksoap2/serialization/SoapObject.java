@@ -1,3 +1,4 @@
+// Stand-in for ksoap2-android (not served), written over the real kxml2.
 package org.ksoap2.serialization;
 
 import java.util.ArrayList;
@@ -37,14 +38,5 @@ public class SoapObject {
             throw new RuntimeException("illegal property: " + name);
         }
         return propertyValues.get(index);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(name).append('{');
-        for (int i = 0; i < propertyNames.size(); i++) {
-            text.append(propertyNames.get(i)).append('=').append(propertyValues.get(i)).append("; ");
-        }
-        return text.append('}').toString();
     }
 }

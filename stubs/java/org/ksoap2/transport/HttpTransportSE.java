@@ -1,3 +1,4 @@
+// Stand-in for ksoap2-android (not served), written over the real kxml2.
 package org.ksoap2.transport;
 
 import org.ksoap2.SoapEnvelope;

@@ -15,8 +15,6 @@ import com.galnotia.prumobile.util.DatabaseHelper;
  */
 public class WebviewActivity extends AppCompatActivity {
 
-    private static final String TAG = "WebviewActivity";
-
     public static final String EXTRA_WEBVIEW_DESTINATION = "WEBVIEW_DESTINATION";
     public static final String EXTRA_MY_PRUDENTIAL_TITLE = "MY_PRUDENTIAL_TITLE";
     public static final String EXTRA_MY_PRUDENTIAL_API = "MY_PRUDENTIAL_API";

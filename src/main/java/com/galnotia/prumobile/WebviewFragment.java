@@ -18,8 +18,6 @@ import com.galnotia.prumobile.util.Util;
  */
 public class WebviewFragment extends Fragment {
 
-    private static final String TAG = "WebviewFragment";
-
     public WebviewFragment() {
         // Required empty public constructor
     }

@@ -24,9 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -85,14 +83,6 @@ public class BeaconScanTest {
         return null;
     }
 
-    private List<String> events() {
-        List<String> types = new ArrayList<>();
-        for (JsonObject event : host.server.events()) {
-            types.add(event.get("eventType").getAsString());
-        }
-        return types;
-    }
-
     @Test
     public void scansEnterAndExitConfiguredBeaconsAndBackOff() throws Exception {
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
@@ -109,12 +99,12 @@ public class BeaconScanTest {
 
         // still close to the same beacon: backoff of one step
         assertEquals("BeaconScanJob in 90 s", scan());
-        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN"), events());
+        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN"), host.eventTypes());
 
         // Bluetooth off: the beacon is exited (tracked, as campaigns are throttled) and no beacon is nearby
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
         assertEquals("BeaconScanJob in 90 s", scan());
-        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN", "EXIT"), events());
+        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN", "EXIT"), host.eventTypes());
         // the exit names the event of the enter
         String exit = host.server.received().get(host.server.received().size() - 1);
         assertTrue(exit, exit.startsWith("POST events ") && exit.contains("\"beaconId\":\"" + BRANCH_BEACON + "\"")

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import com.ellavio.sdk.activities.CampaignWebView;
 import com.ellavio.sdk.services.NotificationClickBroadcastReceiver;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +45,11 @@ public class CampaignTest {
     public void setUp() throws Exception {
         host = new SdkHost();
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        GeofencingTest.deviceAt(host, 1.3000, 103.8300);
+        host.deviceAt(1.3000, 103.8300);
         // install and config (throttleAlert 900 s), then the geofences
         host.newSdk().start();
         host.runWork();
-        GeofencingTest.updateGeofences(host);
+        host.updateGeofences();
     }
 
     @After
@@ -58,18 +57,9 @@ public class CampaignTest {
         host.close();
     }
 
-    /** Event types the server recorded, with "logged" for those an opened campaign logged. */
-    private List<String> events() {
-        List<String> types = new ArrayList<>();
-        for (JsonObject event : host.server.events()) {
-            types.add(event.get("eventType").getAsString() + (event.has("logged") ? " logged" : ""));
-        }
-        return types;
-    }
-
     @Test
     public void campaignIsShownItsTapOpensTheUrlAndLogsTheEventThenCampaignsAreThrottled() throws Exception {
-        GeofencingTest.deviceAt(host, 1.3048, 103.8318);
+        host.deviceAt(1.3048, 103.8318);
         host.runWork();
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -80,19 +70,19 @@ public class CampaignTest {
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://www.insurer.example/branches/orchard", opened.getAction() + " " + opened.getDataString());
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged"), events());
+        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged"), host.eventTypes());
 
         // within the throttle the next transitions (out of GF-ORCHARD, into GF-MARINA) are only tracked
-        GeofencingTest.deviceAt(host, 1.2834, 103.8607);
+        host.deviceAt(1.2834, 103.8607);
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged", "EXIT", "ENTER"), events());
+        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged", "EXIT", "ENTER"), host.eventTypes());
         assertEquals(1, shadowOf(nm).size());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
     public void htmlCampaignOpensTheWebViewWhichThePageCanClose() throws Exception {
-        GeofencingTest.deviceAt(host, 1.2834, 103.8607);
+        host.deviceAt(1.2834, 103.8607);
         host.runWork();
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(CampaignWebView.class.getName(), started.getComponent().getClassName());
@@ -101,7 +91,7 @@ public class CampaignTest {
         WebView webView = (WebView) controller.get().findViewById(R.id.campaignWebView);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("<h1>Marina Bay roadshow</h1>"));
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged"), events());
+        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged"), host.eventTypes());
 
         Object pxisdk = shadowOf(webView).getJavascriptInterface("pxisdk");
         Method close = pxisdk.getClass().getMethod("closeNotification");

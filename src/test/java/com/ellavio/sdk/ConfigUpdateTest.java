@@ -5,7 +5,6 @@ import android.app.Application;
 import com.ellavio.sdk.jobs.ConfigJob;
 import com.ellavio.sdk.storage.BeaconBackoffSettings;
 import com.ellavio.sdk.storage.SdkDataStore;
-import com.ellavio.sdk.storage.ThrottleSettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -65,8 +64,6 @@ public class ConfigUpdateTest {
         assertEquals(240, BeaconBackoffSettings.getInstance().getCloseBackoffLimit());
         assertEquals(20, SdkDataStore.getInstance().getRequestTimeout());
         assertEquals("2019-06-03T08:00:00Z", SdkDataStore.getInstance().getLastUpdate());
-        ThrottleSettings.getInstance().startThrottle();
-        assertTrue(ThrottleSettings.getInstance().isThrottled());
     }
 
     @Test

@@ -58,20 +58,12 @@ public class EventsTest {
         host.close();
     }
 
-    private List<String> eventTypes() {
-        List<String> types = new ArrayList<>();
-        for (JsonObject event : host.server.events()) {
-            types.add(event.get("eventType").getAsString() + (event.has("logged") ? " logged" : ""));
-        }
-        return types;
-    }
-
     @Test
     public void installIsSentOnStartUntilTheServerAcceptsIt() throws Exception {
         sdk.start();
         host.runWork();
         JsonObject install = host.server.events().get(0);
-        assertEquals(Arrays.asList("INSTALL"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL"), host.eventTypes());
         assertEquals(sdk.getDeviceId(), install.get("deviceId").getAsString());
         assertEquals("prumobile", install.get("asset").getAsString());
         assertEquals(Arrays.asList("ACTION_INTENT_INSTALL_SUCCESS"), broadcasts);
@@ -79,7 +71,7 @@ public class EventsTest {
         sdk.stop();
         sdk.start();
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL"), host.eventTypes());
     }
 
     @Test
@@ -96,7 +88,7 @@ public class EventsTest {
         again.stop();
         again.start();
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL"), host.eventTypes());
     }
 
     @Test
@@ -108,18 +100,18 @@ public class EventsTest {
         EventService.logEvent(host.app, "EV-9999");
         EventService.logEvent(host.app, reference);
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL logged"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL logged"), host.eventTypes());
 
         sdk.disableEventTracking();
         assertFalse(sdk.isEventTrackingEnabled());
         EventService.trackLocationPermission(host.app, true);
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL logged"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL logged"), host.eventTypes());
 
         sdk.enableEventTracking();
         EventService.trackLocationPermission(host.app, true);
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL logged", "LOCATION_PERMISSION_GRANTED"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL logged", "LOCATION_PERMISSION_GRANTED"), host.eventTypes());
     }
 
     @Test
@@ -132,7 +124,7 @@ public class EventsTest {
         host.newSdk();
         EventService.trackLocationPermission(host.app, false);
         host.runWork();
-        assertEquals(Arrays.asList("INSTALL"), eventTypes());
+        assertEquals(Arrays.asList("INSTALL"), host.eventTypes());
         assertTrue(EventTracker.getInstance().isInstallComplete());
     }
 

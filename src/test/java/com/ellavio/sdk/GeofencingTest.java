@@ -6,12 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ellavio.sdk.jobs.GeofenceJob;
 import com.ellavio.sdk.services.EventService;
 import com.ellavio.sdk.services.GeofencingService;
 import com.ellavio.sdk.storage.ConfigStore;
@@ -68,31 +64,6 @@ public class GeofencingTest {
         host.close();
     }
 
-    /**
-     * The device is at this place: its last known location, and where the location service sees it.
-     */
-    static void deviceAt(SdkHost host, double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        GeofencingClient.moveDevice(host.app, location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs a geofence update as the job manager would; returns the geofences then registered.
-     */
-    static List<String> updateGeofences(SdkHost host) throws Exception {
-        GeofenceJob.scheduleNow();
-        host.runJob(GeofenceJob.TAG);
-        host.runWork();
-        return GeofencingClient.getRegisteredGeofences(host.app);
-    }
-
     private List<String> requests(String path) {
         List<String> found = new ArrayList<>();
         for (String request : host.server.received()) {
@@ -106,10 +77,10 @@ public class GeofencingTest {
     @Test
     public void geofenceJobRegistersTheServerGeofencesThenTheirChanges() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceAt(host, 1.3000, 103.8300);
+        host.deviceAt(1.3000, 103.8300);
 
         // the first answer is the whole set near the device (GF-JURONG is 10 km away)
-        assertEquals(Arrays.asList("GF-ORCHARD", "GF-MARINA", REFRESH_TRIGGER), updateGeofences(host));
+        assertEquals(Arrays.asList("GF-ORCHARD", "GF-MARINA", REFRESH_TRIGGER), host.updateGeofences());
         assertTrue(requests("geofences").get(0).contains("\"locationString\":\"1.300000,103.830000\""));
         assertEquals(Collections.singletonList("[GF-MARINA, GF-ORCHARD]"), completed);
         assertTrue(host.scheduledJobs().contains("GeofenceJob in 3600 s"));
@@ -119,7 +90,7 @@ public class GeofencingTest {
         geofences.remove("GF-MARINA");
         geofences.add("GF-SOMERSET", geofences.get("GF-ORCHARD").deepCopy());
         geofences.getAsJsonObject("GF-SOMERSET").addProperty("longitude", 103.8390);
-        assertEquals(Arrays.asList("GF-ORCHARD", REFRESH_TRIGGER, "GF-SOMERSET"), updateGeofences(host));
+        assertEquals(Arrays.asList("GF-ORCHARD", REFRESH_TRIGGER, "GF-SOMERSET"), host.updateGeofences());
         assertEquals(new TreeSet<>(Arrays.asList("GF-ORCHARD", "GF-SOMERSET")), new TreeSet<>(ConfigStore.getInstance().getStoredGeofences().keySet()));
 
         GeofencingService.removeAllGeofences(host.app);
@@ -130,42 +101,44 @@ public class GeofencingTest {
     @Test
     public void transitionsReachTheNotificationServiceAndLeavingTheTriggerSchedulesARefresh() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceAt(host, 1.3000, 103.8300);
-        updateGeofences(host);
+        host.deviceAt(1.3000, 103.8300);
+        host.updateGeofences();
         JobManager.instance().cancelAll();
 
-        deviceAt(host, 1.3048, 103.8318);
+        host.deviceAt(1.3048, 103.8318);
         assertEquals(Arrays.asList("GeofenceTransitionsService", "NotificationService"), host.runWork());
         JsonObject enter = host.server.events().get(0);
         assertEquals("ENTER GF-ORCHARD", enter.get("eventType").getAsString() + " " + enter.get("geofenceId").getAsString());
         assertEquals(Collections.emptyList(), host.scheduledJobs());
 
         // 2 km north: out of GF-ORCHARD and of the refresh trigger, in one event
-        deviceAt(host, 1.3200, 103.8300);
+        host.deviceAt(1.3200, 103.8300);
         assertEquals(Arrays.asList("GeofenceTransitionsService", "NotificationService"), host.runWork());
         JsonObject exit = host.server.events().get(2);
         assertEquals("EXIT GF-ORCHARD", exit.get("eventType").getAsString() + " " + exit.get("geofenceId").getAsString());
         // the exit names the event of the enter
         assertEquals(enter.get("eventReference"), exit.get("exitEventId"));
+        // its campaign has only a URL: the URL is opened
+        assertEquals("https://www.insurer.example/feedback", shadowOf(host.app).getNextStartedActivity().getDataString());
         assertEquals(Collections.singletonList("GeofenceJob in 30 s"), host.scheduledJobs());
     }
 
     @Test
     public void withoutLocationPermissionNothingIsFetched() throws Exception {
-        deviceAt(host, 1.3000, 103.8300);
-        assertEquals(Collections.emptyList(), updateGeofences(host));
+        host.deviceAt(1.3000, 103.8300);
+        assertEquals(Collections.emptyList(), host.updateGeofences());
         assertEquals(Collections.emptyList(), requests("geofences"));
     }
 
     @Test
     public void unknownClientRegistersTheDeviceAgain() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceAt(host, 1.3000, 103.8300);
+        host.deviceAt(1.3000, 103.8300);
         EventService.trackInstall(host.app);
         host.runWork();
 
         host.server.data().getAsJsonArray("clients").get(0).getAsJsonObject().add("assets", new JsonArray());
-        assertEquals(Collections.emptyList(), updateGeofences(host));
+        assertEquals(Collections.emptyList(), host.updateGeofences());
         // 401: the install event is sent again
         assertEquals(2, requests("events").size());
     }
@@ -173,13 +146,13 @@ public class GeofencingTest {
     @Test
     public void failedAddRegistersNoRefreshTriggerAndBroadcastsNothing() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceAt(host, 1.3000, 103.8300);
+        host.deviceAt(1.3000, 103.8300);
         // the location service takes at most 100 geofences per app
         JsonObject geofences = host.server.data().getAsJsonObject("geofencing").getAsJsonObject("geofences");
         for (int i = 0; i < 100; i++) {
             geofences.add("GF-" + i, geofences.get("GF-ORCHARD"));
         }
-        assertEquals(Collections.emptyList(), updateGeofences(host));
+        assertEquals(Collections.emptyList(), host.updateGeofences());
         assertEquals(Collections.emptyList(), completed);
     }
 }

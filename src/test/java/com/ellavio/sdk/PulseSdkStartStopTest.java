@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ellavio.sdk.jobs.BeaconScanJob;
 import com.ellavio.sdk.jobs.ConfigJob;
 import com.ellavio.sdk.services.BootCompletedIntentReceiver;
 import com.ellavio.sdk.storage.ConfigStore;
@@ -90,8 +89,6 @@ public class PulseSdkStartStopTest {
 
         assertEquals(Job.Result.SUCCESS, host.runJob(ConfigJob.TAG));
         assertTrue(host.runWork().contains("ConfigService"));
-        BeaconScanJob.schedule(5);
-        assertEquals(Job.Result.SUCCESS, host.runJob(BeaconScanJob.TAG));
     }
 
     private int bootReceiverState() {

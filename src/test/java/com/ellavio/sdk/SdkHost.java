@@ -4,13 +4,17 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
+import com.ellavio.sdk.jobs.GeofenceJob;
 import com.ellavio.stubs.server.SdkServer;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -18,6 +22,8 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +136,40 @@ public class SdkHost {
         }
         Collections.sort(jobs);
         return jobs;
+    }
+
+    /** Event types the server recorded, with "logged" for those an opened campaign logged. */
+    public List<String> eventTypes() {
+        List<String> types = new ArrayList<>();
+        for (JsonObject event : server.events()) {
+            types.add(event.get("eventType").getAsString() + (event.has("logged") ? " logged" : ""));
+        }
+        return types;
+    }
+
+    /**
+     * The device is at this place: its last known location, and where the location service sees it.
+     */
+    public void deviceAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        GeofencingClient.moveDevice(app, location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs a geofence update as the job manager would; returns the geofences then registered.
+     */
+    public List<String> updateGeofences() throws Exception {
+        GeofenceJob.scheduleNow();
+        runJob(GeofenceJob.TAG);
+        runWork();
+        return GeofencingClient.getRegisteredGeofences(app);
     }
 
     public void close() {

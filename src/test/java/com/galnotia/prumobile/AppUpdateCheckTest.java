@@ -69,7 +69,7 @@ public class AppUpdateCheckTest {
     /** Runs a checker to its end and returns the latest dialog. */
     private static AlertDialog run(AsyncTask<String, String, String> checker) {
         checker.execute();
-        Await.until(() -> checker.getStatus() == AsyncTask.Status.FINISHED);
+        AppHost.until(() -> checker.getStatus() == AsyncTask.Status.FINISHED);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -78,7 +78,7 @@ public class AppUpdateCheckTest {
         assertEquals(activity.getString(R.string.UPDATE_ALERT_TITLE) + "\n\n" + activity.getString(R.string.UPDATE_ALERT_MESSAGE),
                 shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(() -> true);
+        AppHost.until(() -> true);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());

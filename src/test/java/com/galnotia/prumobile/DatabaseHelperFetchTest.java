@@ -109,13 +109,13 @@ public class DatabaseHelperFetchTest {
 
         helper.getXMLString(uat(), activity, true, false, xmlDone);
         // success is reported first, then the body cached
-        Await.until(() -> Util.appUpdateCalled && !helper.getXmlFromDatabase(UAT).isEmpty());
+        AppHost.until(() -> Util.appUpdateCalled && !helper.getXmlFromDatabase(UAT).isEmpty());
         assertEquals(Arrays.asList("success:" + uat), got);
         assertEquals(uat, helper.getXmlFromDatabase(UAT));
 
         helper.getXMLString(uat(), activity, true, false, xmlDone);
         assertEquals(Arrays.asList("success:" + uat, "success:" + uat), got);
-        Await.until(() -> true);
+        AppHost.until(() -> true);
         assertEquals(uatBefore + 1, InsurerServer.requestCount(UAT));
         assertEquals(prdBefore + 1, InsurerServer.requestCount(PRD));
     }
@@ -125,7 +125,7 @@ public class DatabaseHelperFetchTest {
         String body = new String(Files.readAllBytes(new File("stubs/server/data/PRD.json").toPath()), StandardCharsets.UTF_8);
         int before = InsurerServer.requestCount(PRD);
         helper.getXMLFromURL(PRD, activity, false, false, urlDone);
-        Await.until(() -> got.size() == 1);
+        AppHost.until(() -> got.size() == 1);
         helper.getXMLFromURL(PRD, activity, false, false, urlDone);
         assertEquals(Arrays.asList("success:" + body, "success:" + body), got);
         assertEquals(body, helper.getXmlFromDatabase(PRD));
@@ -145,12 +145,12 @@ public class DatabaseHelperFetchTest {
 
         // 404 (no UAT.json in the data folder): no body to read
         helper.getXMLString(uat(), activity, true, false, xmlDone);
-        Await.until(() -> broadcasts.size() == 1);
+        AppHost.until(() -> broadcasts.size() == 1);
         helper.getXMLFromURL(UNREACHABLE, activity, false, true, urlDone);
-        Await.until(() -> broadcasts.size() == 2);
+        AppHost.until(() -> broadcasts.size() == 2);
         helper.getXMLStringForPush(CWSHttpService.Factory.create().DAILY_INVESTMENT_FACT_SHEET_EN("F0HKG062RV"),
                 activity, true, true, xmlDone);
-        Await.until(() -> broadcasts.size() == 3);
+        AppHost.until(() -> broadcasts.size() == 3);
 
         assertEquals(Arrays.asList("true/false", "false/true", "true/true"), broadcasts);
         assertEquals(Arrays.asList("error", "error", "error"), got);
@@ -161,9 +161,9 @@ public class DatabaseHelperFetchTest {
     public void pushAndNetworkCheckCountAnyAnswerAsSuccess() {
         int before = InsurerServer.requestCount("https://www.app-host.example");
         helper.getXMLStringForPush(uat(), activity, true, true, xmlDone);
-        Await.until(() -> got.size() == 1);
+        AppHost.until(() -> got.size() == 1);
         helper.testNetwork(activity, true, true, urlDone);
-        Await.until(() -> got.size() == 2);
+        AppHost.until(() -> got.size() == 2);
         assertEquals(Arrays.asList("success:", "success:success"), got);
         assertEquals(before + 1, InsurerServer.requestCount("https://www.app-host.example"));
     }

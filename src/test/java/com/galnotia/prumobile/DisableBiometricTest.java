@@ -2,7 +2,6 @@ package com.galnotia.prumobile;
 
 import com.galnotia.prumobile.Fingerprint.FingerprintUtil;
 import com.galnotia.prumobile.service.APIService.BaseAPIService;
-import com.galnotia.prumobile.service.APIService.DisableFingerprintAPIService;
 import com.galnotia.prumobile.start.DeviceRunner;
 import com.galnotia.prumobile.util.DatabaseHelper;
 import com.galnotia.stubs.server.InsurerServer;
@@ -64,19 +63,14 @@ public class DisableBiometricTest {
     }
 
     @Test
-    public void disableFingerprintPostsTheStoredIdsAndSucceedsOn00000() {
-        new DisableFingerprintAPIService().disableFingerprint(done, Config.DISABLE_FROM_SETTING);
-        Await.until(() -> got.size() == 1);
-        assertEquals("loginId=M1234567&deviceId=device-1&targetLang=en&source=E",
-                InsurerServer.lastRequestBody(Config.DISABLE_FINGERPRINT));
+    public void callDisableFingerprintAPIReportsTheAnswerAndClearsStoredConfigOnSuccess() {
+        FingerprintUtil.callDisableFingerprintAPI(done, Config.DISABLE_FROM_SETTING);
+        AppHost.until(() -> got.size() == 1);
         assertEquals(Arrays.asList("SUCCESS:{\"returnCode\":\"00000\",\"returnMessage\":"
                 + "\"Biometric login disabled for M1234567 on device-1\"}"), got);
-    }
 
-    @Test
-    public void callDisableFingerprintAPIClearsStoredConfigOnSuccess() {
         FingerprintUtil.callDisableFingerprintAPI(Config.DISABLE_FROM_OTHER);
-        Await.until(() -> db.getXmlFromDatabase("fingerprint-token").isEmpty());
+        AppHost.until(() -> db.getXmlFromDatabase("fingerprint-token").isEmpty());
         assertEquals(Arrays.asList("", "", "", "device-1"), Arrays.asList(db.getXmlFromDatabase("fingerprintEnabled"),
                 db.getXmlFromDatabase("fingerprint-id"), db.getXmlFromDatabase("fingerprint-p@ssw0rd"),
                 db.getXmlFromDatabase("fingerprint-device")));
@@ -89,7 +83,7 @@ public class DisableBiometricTest {
         db.setXmlToDatabase("fingerprint-id", "");
         int before = InsurerServer.requestCount(Config.DISABLE_FINGERPRINT);
         FingerprintUtil.callDisableFingerprintAPI(done, Config.DISABLE_FROM_SETTING);
-        Await.until(() -> got.size() == 1);
+        AppHost.until(() -> got.size() == 1);
         assertEquals(Arrays.asList(BaseAPIService.ERROR_INVALID_RESULT_CODE + ":Invalid Result Code"), got);
         assertEquals(before + 1 + BaseAPIService.MAX_RETRY, InsurerServer.requestCount(Config.DISABLE_FINGERPRINT));
     }

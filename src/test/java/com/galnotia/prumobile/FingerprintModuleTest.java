@@ -9,17 +9,11 @@ import android.widget.TextView;
 import com.galnotia.prumobile.Fingerprint.FingerprintDialog;
 import com.galnotia.prumobile.Fingerprint.FingerprintModule;
 import com.galnotia.prumobile.Fingerprint.FingerprintModule.fingerprintAvailType;
-import com.galnotia.prumobile.NativeModulesTest.JsCallback;
-import com.galnotia.prumobile.NativeModulesTest.JsPromise;
-import com.galnotia.prumobile.start.DeviceRunner;
 import com.galnotia.prumobile.util.DatabaseHelper;
 import com.galnotia.prumobile.view.ViewDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -27,8 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
 
-import static com.galnotia.prumobile.NativeModulesTest.callJs;
-import static com.galnotia.prumobile.NativeModulesTest.js;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,25 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
  * FingerprintModule (issue 4, job 5) as JS reaches it, on Robolectric's fingerprint and keyguard
  * devices and the stand-in Android Keystore.
  */
-@RunWith(DeviceRunner.class)
-public class FingerprintModuleTest {
+public class FingerprintModuleTest extends AppHost {
 
     private static final String KEY_ALIAS = "com.galnotia.prumobile.fingerprint";
 
-    private MainApplication app;
-    private MainActivity activity;
     private FingerprintModule module;
     private ShadowFingerprintManager sensor;
     private DatabaseHelper db;
 
     @Before
     public void start() {
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        module = app.getReactGateway().getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
-                .getNativeModule(FingerprintModule.class);
+        module = react.getNativeModule(FingerprintModule.class);
         sensor = Shadow.extract(activity.getSystemService(Context.FINGERPRINT_SERVICE));
-        db = DatabaseHelper.getHelper();
+        db = db();
         db.removeAllCache();  // the store of a fresh install (the helper lives as long as the JVM)
     }
 
@@ -117,25 +103,25 @@ public class FingerprintModuleTest {
         readyDevice();
         JsPromise has = new JsPromise();
         module.checkNoFingerPrint(true, has);
-        assertEquals(js("message", "hasFingerPrint", "no_finger_print", false), has.map());
+        assertEquals(map("message", "hasFingerPrint", "no_finger_print", false), has.map());
 
         fingerprintLoginOn();
         keyStore().deleteEntry(KEY_ALIAS);
         JsPromise changed = new JsPromise();
         module.detectFingerPrintChanged(changed);
-        assertEquals(js("message", app.getString(R.string.CHANGED_FINGER_PRINT_MESSAGE)), changed.map());
+        assertEquals(map("message", app.getString(R.string.CHANGED_FINGER_PRINT_MESSAGE)), changed.map());
         assertEquals("", db.getXmlFromDatabase("fingerprint-id") + db.getXmlFromDatabase("fingerprint-token"));
         assertTrue(keyStore().containsAlias(KEY_ALIAS));
         // The disable call runs on its own thread: wait for it (it finds the login off and marks it so).
-        Await.until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
+        until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
 
         sensor.setDefaultFingerprints(0);
         fingerprintLoginOn();
         JsPromise none = new JsPromise();
         module.checkNoFingerPrint(true, none);
-        assertEquals(js("message", app.getString(R.string.NO_FINGER_PRINT_MESSAGE), "no_finger_print", true), none.map());
+        assertEquals(map("message", app.getString(R.string.NO_FINGER_PRINT_MESSAGE), "no_finger_print", true), none.map());
         assertEquals("", db.getXmlFromDatabase("fingerprint-id") + db.getXmlFromDatabase("fingerprint-token"));
-        Await.until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
+        until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
     }
 
     @Test
@@ -151,7 +137,7 @@ public class FingerprintModuleTest {
         assertEquals(app.getResources().getColor(R.color.colorC19), dialog.errorMsgTv.getCurrentTextColor());
 
         sensor.authenticationSucceeds();
-        assertEquals(js("message", "EnableFingerPrint"), promise.map());
+        assertEquals(map("message", "EnableFingerPrint"), promise.map());
         assertFalse(dialog.isShowing());
         assertEquals("user9", db.getXmlFromDatabase("id"));
         assertEquals("secret9", db.getXmlFromDatabase("p"));
@@ -171,7 +157,7 @@ public class FingerprintModuleTest {
         JsPromise login = new JsPromise();
         module.startFingerprintAuth(false, "", "", login);
         sensor.authenticationSucceeds();
-        assertEquals(js("message", "LoginByFingerPrint"), login.map());
+        assertEquals(map("message", "LoginByFingerPrint"), login.map());
 
         module.startFingerprintAuth(false, "", "", new JsPromise());
         dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();

@@ -9,7 +9,6 @@ import com.galnotia.stubs.server.InsurerServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 job 3: js-frame commands of the member pages, and the SSO login redirect. */
-public class JsFrameTest extends WebScreens {
+public class JsFrameTest extends AppHost {
 
     private PRUWebView web;
 
@@ -39,8 +38,8 @@ public class JsFrameTest extends WebScreens {
         idle();
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+    private String text(int id) {
+        return app.getString(id);
     }
 
     /** The message of each errorMessage / loginFailEvent event. */
@@ -137,7 +136,7 @@ public class JsFrameTest extends WebScreens {
             int sent = InsurerServer.requestCount(Config.DISABLE_FINGERPRINT);
             int before = messages((String) error[1]).size();
             js((String) error[0]);
-            Await.until(() -> messages((String) error[1]).size() > before);
+            until(() -> messages((String) error[1]).size() > before);
             assertEquals(text((Integer) error[2]), messages((String) error[1]).get(before));
             assertEquals(sent + 1, InsurerServer.requestCount(Config.DISABLE_FINGERPRINT));
             assertEquals("loginId=fp1&deviceId=device-1&targetLang=en&source=B",
@@ -154,7 +153,7 @@ public class JsFrameTest extends WebScreens {
         js("scanCard:CC1:" + callback);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(singletonList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();

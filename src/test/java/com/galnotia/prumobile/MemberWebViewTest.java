@@ -9,7 +9,6 @@ import com.galnotia.prumobile.util.Util;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -18,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 jobs 1, 2 and 7: RNTWebView screens, member login, WebviewActivity. */
-public class MemberWebViewTest extends WebScreens {
+public class MemberWebViewTest extends AppHost {
 
     @Test
     public void passInPropsChoosesTheScreenShownInTheView() throws Exception {
@@ -74,7 +73,7 @@ public class MemberWebViewTest extends WebScreens {
     public void webviewModuleOpensLoginAndMemberSiteInWebviewActivity() throws Exception {
         WebviewModule module = react.getNativeModule(WebviewModule.class);
         module.showLoginWebview("u7", "pw7");
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent login = shadowOf(app).getNextStartedActivity();
         WebviewActivity screen = Robolectric.buildActivity(WebviewActivity.class, login).setup().get();
         idle();
         Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag(MyPrudentialFragment.MY_PRUDENTIAL_FRAGMENT_TAG);
@@ -87,7 +86,7 @@ public class MemberWebViewTest extends WebScreens {
         show(props("url", Config.FAQ_URL_EN, "lang", "zh"));
         module.showWebview();
         screen = Robolectric.buildActivity(WebviewActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         web = web(screen.findViewById(R.id.webview_container));
         assertEquals(Config.CWS_URL() + "scws/member?locale=zh", loaded(web));

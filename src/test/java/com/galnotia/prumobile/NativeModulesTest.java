@@ -17,39 +17,25 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
-import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
 import com.galnotia.prumobile.CheckDeviceRoot.CheckDeviceRootModule;
-import com.galnotia.prumobile.start.DeviceRunner;
 import com.galnotia.prumobile.uiComponents.PRUWebView;
 import com.galnotia.prumobile.util.DatabaseHelper;
 import com.galnotia.prumobile.util.UtilityModule;
 import com.galnotia.prumobile.util.WAStickerModule;
 import com.galnotia.stubs.server.InsurerServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.security.Permission;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -66,105 +52,49 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity is launched, the React context hands the module out by class, and each
  * @ReactMethod gets a Promise / Callback (private ones through reflection, as the bridge does).
  */
-@RunWith(DeviceRunner.class)
-public class NativeModulesTest {
-
-    /** The JS promise: keeps what the module settled it with ("code: message" when rejected). */
-    static class JsPromise implements Promise {
-        volatile Object value;
-        volatile String rejected;
-
-        @Override
-        public void resolve(Object value) {
-            this.value = value;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            rejected = code + ": " + message;
-        }
-
-        Map<String, Object> map() {
-            return ((ReadableMap) value).toHashMap();
-        }
-    }
-
-    /** The JS callback: keeps the arguments it was called with. */
-    static class JsCallback implements Callback {
-        Object[] args;
-
-        @Override
-        public void invoke(Object... args) {
-            this.args = args;
-        }
-    }
-
-    private MainApplication app;
-    private MainActivity activity;
-    private ReactContext reactContext;
+public class NativeModulesTest extends AppHost {
 
     @Before
-    public void start() {
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        reactContext = app.getReactGateway().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        DatabaseHelper.getHelper().removeAllCache();  // the store of a fresh install (the helper lives as long as the JVM)
-    }
-
-    /** A map as JS gets it, from key, value, key, value... */
-    static Map<String, Object> js(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    /** Calls a @ReactMethod as the bridge does, private ones included. */
-    static void callJs(Object module, String name, Object... args) throws Exception {
-        for (Method method : module.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
-                method.setAccessible(true);
-                method.invoke(module, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
+    public void freshStore() {
+        db().removeAllCache();  // the store of a fresh install (the helper lives as long as the JVM)
     }
 
     @Test
     public void utilityManagerGivesVersionLanguageAndRsInfo() throws Exception {
-        UtilityModule utility = reactContext.getNativeModule(UtilityModule.class);
+        UtilityModule utility = react.getNativeModule(UtilityModule.class);
 
         JsPromise version = new JsPromise();
         utility.getVersionString(version);
-        assertEquals(js("version", "3.13"), version.map());
+        assertEquals(map("version", "3.13"), version.map());
 
-        utility.aosChangeLang("zh");
-        assertEquals(Locale.TRADITIONAL_CHINESE, activity.getBaseContext().getResources().getConfiguration().locale);
-        assertEquals(Locale.TRADITIONAL_CHINESE, app.getResources().getConfiguration().locale);
-        utility.aosChangeLang("en");
+        try {
+            utility.aosChangeLang("zh");
+            assertEquals(Locale.TRADITIONAL_CHINESE, activity.getBaseContext().getResources().getConfiguration().locale);
+            assertEquals(Locale.TRADITIONAL_CHINESE, app.getResources().getConfiguration().locale);
+        } finally {
+            utility.aosChangeLang("en");
+        }
         assertEquals(Locale.ENGLISH, activity.getBaseContext().getResources().getConfiguration().locale);
         assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
 
-        DatabaseHelper db = DatabaseHelper.getHelper();
+        DatabaseHelper db = db();
         db.setXmlToDatabase("rsToken", "rs-1");
         db.setXmlToDatabase("eligibilityInfo", "elig-1");
         db.setXmlToDatabase("clientCode", "C1");
         db.setXmlToDatabase("fingerprint-device", "dev-1");
         JsPromise info = new JsPromise();
         utility.getRsInfo(info);
-        assertEquals(js("rsToken", "rs-1", "eligInfo", "elig-1", "clientCode", "C1", "deviceId", "dev-1"), info.map());
+        assertEquals(map("rsToken", "rs-1", "eligInfo", "elig-1", "clientCode", "C1", "deviceId", "dev-1"), info.map());
 
         utility.clearRsInfo();
         info = new JsPromise();
         utility.getRsInfo(info);
-        assertEquals(js("rsToken", "", "eligInfo", "", "clientCode", "", "deviceId", "dev-1"), info.map());
+        assertEquals(map("rsToken", "", "eligInfo", "", "clientCode", "", "deviceId", "dev-1"), info.map());
     }
 
     @Test
     public void utilityManagerReadsNotificationsAndOpensSettings() {
-        UtilityModule utility = reactContext.getNativeModule(UtilityModule.class);
+        UtilityModule utility = react.getNativeModule(UtilityModule.class);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         JsPromise enabled = new JsPromise();
         utility.checkNotificationIsEnable(enabled);
@@ -179,7 +109,7 @@ public class NativeModulesTest {
 
     @Test
     public void utilityManagerMailsScreenshotAndHidesKeyboard() throws Exception {
-        UtilityModule utility = reactContext.getNativeModule(UtilityModule.class);
+        UtilityModule utility = react.getNativeModule(UtilityModule.class);
         callJs(utility, "sendEmail", "Feedback", "<ul><li>One</li></ul>");
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -204,20 +134,20 @@ public class NativeModulesTest {
 
     @Test
     public void utilityManagerDisableBioAuthResolvesSuccessOrRejects() {
-        UtilityModule utility = reactContext.getNativeModule(UtilityModule.class);
+        UtilityModule utility = react.getNativeModule(UtilityModule.class);
         JsPromise refused = new JsPromise();
         utility.callDisableBioAuthAPI(refused);
         assertEquals("Error: java.lang.Exception: Fingerprint Not Enabled", refused.rejected);
 
         InsurerServer.start();
-        DatabaseHelper db = DatabaseHelper.getHelper();
+        DatabaseHelper db = db();
         db.setXmlToDatabase("fingerprintEnabled", "true");
         db.setXmlToDatabase("fingerprint-id", "M7654321");
         db.setXmlToDatabase("fingerprint-device", "device-7");
         db.setXmlToDatabase("fingerprint-token", "token-7");
         JsPromise disabled = new JsPromise();
         utility.callDisableBioAuthAPI(disabled);
-        Await.until(() -> disabled.value != null || disabled.rejected != null);
+        until(() -> disabled.value != null || disabled.rejected != null);
         assertEquals("Success", disabled.value);
         assertEquals("loginId=M7654321&deviceId=device-7&targetLang=en&source=E",
                 InsurerServer.lastRequestBody(Config.DISABLE_FINGERPRINT));
@@ -227,7 +157,7 @@ public class NativeModulesTest {
 
     @Test
     public void stickerManagerAsksWhatsAppOrShowsNoWhatsApp() {
-        WAStickerModule stickers = reactContext.getNativeModule(WAStickerModule.class);
+        WAStickerModule stickers = react.getNativeModule(WAStickerModule.class);
         shadowOf(app).checkActivities(true);
 
         stickers.addSticker(new JsPromise());
@@ -250,7 +180,7 @@ public class NativeModulesTest {
 
     @Test
     public void rootCheckAnswersBooleanAndKillAppEndsProcess() {
-        CheckDeviceRootModule root = reactContext.getNativeModule(CheckDeviceRootModule.class);
+        CheckDeviceRootModule root = react.getNativeModule(CheckDeviceRootModule.class);
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
         JsCallback rooted = new JsCallback();
         root.checkIsRooted(rooted);
@@ -262,7 +192,7 @@ public class NativeModulesTest {
 
     @Test
     public void rootCheckSendsErrorTextWhenACheckFails() {
-        CheckDeviceRootModule root = reactContext.getNativeModule(CheckDeviceRootModule.class);
+        CheckDeviceRootModule root = react.getNativeModule(CheckDeviceRootModule.class);
         JsCallback result = new JsCallback();
         SecurityManager before = System.getSecurityManager();
         // A sandbox that refuses to look into /system makes the file checks throw.
@@ -290,13 +220,13 @@ public class NativeModulesTest {
     @Test
     public void deepLinkHandlerAnswersLoginForTheUrl() {
         JsPromise promise = new JsPromise();
-        reactContext.getNativeModule(DeepLinkHandlerModule.class).handleDeepLinkURL("prumobile://open?page=inbox", promise);
-        assertEquals(js("url", "prumobile://open?page=inbox", "body", "login"), promise.map());
+        react.getNativeModule(DeepLinkHandlerModule.class).handleDeepLinkURL("prumobile://open?page=inbox", promise);
+        assertEquals(map("url", "prumobile://open?page=inbox", "body", "login"), promise.map());
     }
 
     @Test
     public void webViewNavManagerLoadsGoesBackAndForwardAndShowsLoadFinished() {
-        WebViewNavModule nav = reactContext.getNativeModule(WebViewNavModule.class);
+        WebViewNavModule nav = react.getNativeModule(WebViewNavModule.class);
         nav.loadRequest();
         PruWebView webView = WebViewNavModule.getWebView(app);
         assertEquals("https://www.yahoo.com", shadowOf(webView).getLastLoadedUrl());
@@ -319,52 +249,43 @@ public class NativeModulesTest {
 
     @Test
     public void pruWebViewManagerGivesRsInfoAndDrivesTheBrowser() throws Exception {
-        WebviewModule module = reactContext.getNativeModule(WebviewModule.class);
-        DatabaseHelper db = DatabaseHelper.getHelper();
+        WebviewModule module = react.getNativeModule(WebviewModule.class);
+        DatabaseHelper db = db();
         db.setXmlToDatabase("rsToken", "rs-2");
         db.setXmlToDatabase("eligibilityInfo", "elig-2");
         db.setXmlToDatabase("clientCode", "C2");
         JsPromise info = new JsPromise();
         module.getRSInfo(info);
-        assertEquals(js("rs_token", "rs-2", "eligInfo", "elig-2", "clientCode", "C2"), info.map());
+        assertEquals(map("rs_token", "rs-2", "eligInfo", "elig-2", "clientCode", "C2"), info.map());
 
-        // JS renders the browser: a fresh process registers the view manager's receiver anew.
-        ReflectionHelpers.setStaticField(PruWebViewManager.class, "mLocalBroadcastReceiver", null);
-        ViewManager browserManager = app.getReactGateway().getReactNativeHost().getReactInstanceManager()
-                .createViewManager("RNTWebView");
-        FrameLayout frame = (FrameLayout) browserManager.createView(
-                new ThemedReactContext((ReactApplicationContext) reactContext, activity));
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(frame);
-        browserManager.updateProperties(frame, "passInProps", new JSONObject(js("userId", "", "userPassword", "",
-                "fingerprintEnableSource", "", "browserMode", 0, "destinationPage", "", "myPruToken", "", "lang", "en",
-                "url", "https://www.insurer.example/scws/member/home", "isSelectedDocID", "", "htmlString", "",
-                "rsDEST", "", "rsLogin", false)).toString());
+        // JS renders the browser
+        show(props("url", "https://www.insurer.example/scws/member/home"));
         PRUWebView webView = BrowserFragment.getPRUWebView();
         shadowOf(webView).pushEntryToHistory("https://www.insurer.example/scws/member/home");
         shadowOf(webView).pushEntryToHistory("https://www.insurer.example/scws/member/policy");
         module.back();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("https://www.insurer.example/scws/member/home", webView.getOriginalUrl());
         module.forward();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("https://www.insurer.example/scws/member/policy", webView.getOriginalUrl());
 
         // The page opens a window: the browser asks the chrome client for a web view to show it in.
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Message opened = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, opened);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(true, lastPopupEvent().get("isShowClose"));
 
         module.closePopup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:window.close()", shadowOf(transport.getWebView()).getLastLoadedUrl());
-        assertEquals(js("isShowClose", false, "isShowLogin", null, "isShowLogout", null, "isUtilBarShow", true),
+        assertEquals(map("isShowClose", false, "isShowLogin", null, "isShowLogout", null, "isUtilBarShow", true),
                 lastPopupEvent());
     }
 
     private Map<String, Object> lastPopupEvent() {
-        List<ReactContext.EmittedEvent> events = reactContext.getEmittedEvents();
+        List<ReactContext.EmittedEvent> events = react.getEmittedEvents();
         ReactContext.EmittedEvent last = events.get(events.size() - 1);
         assertEquals("popupWebViewEvent", last.getName());
         return ((ReadableMap) last.getData()).toHashMap();

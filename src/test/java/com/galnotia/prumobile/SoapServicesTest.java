@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,9 +50,7 @@ public class SoapServicesTest {
 
     private static EncryptForSoapModule module() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        return app.getReactGateway().getReactNativeHost().getReactInstanceManager()
-                .getCurrentReactContext().getNativeModule(EncryptForSoapModule.class);
+        return AppHost.host().getCurrentReactContext().getNativeModule(EncryptForSoapModule.class);
     }
 
     private static List<Object> encryptedPassword(String clientCd) {

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DeviceRunner.class)
@@ -45,7 +44,7 @@ public class StartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.APP_SIGNATURE_INVALID), shadowOf(dialog).getMessage().toString());
 
-        ReactInstanceManager manager = app.getReactGateway().getReactNativeHost().getReactInstanceManager();
+        ReactInstanceManager manager = AppHost.host();
         assertNotNull(manager.getCurrentReactContext().getNativeModule(UtilityModule.class));
         assertEquals(Arrays.asList("RNTWebView"), manager.getViewManagerNames());
 

@@ -17,7 +17,6 @@ import com.galnotia.prumobile.view.video.VideoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 job 4: how the browser screen handles page loads, links, page scripts and errors. */
-public class WebPageTest extends WebScreens {
+public class WebPageTest extends AppHost {
 
     private FrameLayout screen;
     private PRUWebView web;
@@ -43,8 +42,8 @@ public class WebPageTest extends WebScreens {
     }
 
     /** The next activity started, as "action data" or its class name. */
-    private static String nextStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private String nextStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
         return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getDataString();
     }
 
@@ -60,7 +59,7 @@ public class WebPageTest extends WebScreens {
         }
         assertEquals(page, loaded(web));
         // the latest first
-        Intent play = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Intent play = shadowOf(app).peekNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), nextStarted());
         assertEquals(Intent.ACTION_SENDTO + " mailto:cs@insurer.example", nextStarted());
         assertEquals(Intent.ACTION_DIAL + " tel:21833000", nextStarted());

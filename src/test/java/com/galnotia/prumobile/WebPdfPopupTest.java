@@ -24,7 +24,6 @@ import com.galnotia.stubs.server.InsurerServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -47,13 +46,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 jobs 5 and 6: PDFs and downloads, popups and their file choosers. */
-public class WebPdfPopupTest extends WebScreens {
+public class WebPdfPopupTest extends AppHost {
 
     private static final String MEMBER_HOME = Config.CWS_URL() + "scws/member/home";
 
     @Before
     public void deviceStorage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         // As on a device, public Downloads lies in external storage; FileProvider reads its roots
         // once per process, so this start reads them again.
@@ -68,9 +67,9 @@ public class WebPdfPopupTest extends WebScreens {
     }
 
     /** Waits for the chooser the app opens the saved PDF with, and checks the viewer intent. */
-    private static void pdfOpened() {
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private void pdfOpened() {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_VIEW
                         + " application/pdf content://com.galnotia.prumobile.provider/downloads/myPrudentialPdf.pdf true",
@@ -115,13 +114,13 @@ public class WebPdfPopupTest extends WebScreens {
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
         activity.sendBroadcast(done);
         idle();
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " application/pdf content://com.galnotia.prumobile.provider/downloads/guide.pdf",
                 open.getAction() + " " + open.getType() + " " + open.getData());
         // the receiver served its one download and is gone
         activity.sendBroadcast(done);
         idle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -143,7 +142,7 @@ public class WebPdfPopupTest extends WebScreens {
         assertTrue(client(popup).shouldOverrideUrlLoading(popup, policy));
         pdfOpened();
         View overlay = screen.findViewById(R.id.mainAdChildLayout);
-        Await.until(() -> {
+        until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             return overlay.getVisibility() == View.INVISIBLE;
         });

@@ -17,21 +17,6 @@ public class JavaOnlyMap implements ReadableMap, WritableMap {
     private final HashMap<String, Object> mBackingMap = new HashMap<>();
 
     @Override
-    public boolean hasKey(String name) {
-        return mBackingMap.containsKey(name);
-    }
-
-    @Override
-    public boolean getBoolean(String name) {
-        return (Boolean) mBackingMap.get(name);
-    }
-
-    @Override
-    public String getString(String name) {
-        return (String) mBackingMap.get(name);
-    }
-
-    @Override
     public HashMap<String, Object> toHashMap() {
         return new HashMap<>(mBackingMap);
     }

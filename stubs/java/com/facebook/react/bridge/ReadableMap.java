@@ -12,11 +12,5 @@ import java.util.HashMap;
  */
 public interface ReadableMap {
 
-    boolean hasKey(String name);
-
-    boolean getBoolean(String name);
-
-    String getString(String name);
-
     HashMap<String, Object> toHashMap();
 }

@@ -12,8 +12,6 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
-import java.util.List;
-
 /**
  * The context views are created with: the base is the themed (activity) context, while the
  * current activity and the JS modules come from the app's ReactApplicationContext.
@@ -36,13 +34,5 @@ public class ThemedReactContext extends ReactContext {
     @Override
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         return mReactApplicationContext.getJSModule(jsInterface);
-    }
-
-    /**
-     * Stand-in only: the events emitted through the ReactApplicationContext's emitter.
-     */
-    @Override
-    public List<EmittedEvent> getEmittedEvents() {
-        return mReactApplicationContext.getEmittedEvents();
     }
 }

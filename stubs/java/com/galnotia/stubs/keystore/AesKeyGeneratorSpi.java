@@ -1,3 +1,4 @@
+// Stand-in for the device's Android Keystore ("AndroidKeyStore" provider, in-memory keys).
 package com.galnotia.stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -97,14 +97,7 @@ public class ApiClient {
     }
 
     public static void send(ConfigRequest request, ApiCallback<ConfigResponse> callback) {
-        dispatch(call("POST", request, "config"), new Parser<ConfigResponse>() {
-            @Override
-            public ConfigResponse parse(JsonElement body) {
-                // A config without a check interval would leave no next check.
-                ConfigResponse response = fromJson(body, ConfigResponse.class);
-                return response == null || response.getCheckForUpdate() <= 0 ? null : response;
-            }
-        }, callback);
+        dispatch(call("POST", request, "config"), classParser(ConfigResponse.class), callback);
     }
 
     public static void addSegments(String sessionId, Map<String, String> segments, ApiCallback<Void> callback) {
@@ -235,9 +228,6 @@ public class ApiClient {
             }
         } catch (IOException e) {
             reply.failure = e;
-        } catch (IllegalArgumentException e) {
-            // a base URL that is not an HTTP URL
-            reply.failure = new IOException(e.getMessage(), e);
         }
         return reply;
     }

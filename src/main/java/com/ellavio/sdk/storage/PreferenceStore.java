@@ -24,11 +24,7 @@ abstract class PreferenceStore {
     }
 
     SharedPreferences prefs() {
-        Context context = appContext;
-        if (context == null) {
-            throw new IllegalStateException("SDK stores used before init(Context)");
-        }
-        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+        return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     SharedPreferences.Editor edit() {

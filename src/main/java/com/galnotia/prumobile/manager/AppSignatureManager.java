@@ -31,9 +31,6 @@ public class AppSignatureManager {
 
     private static final String PLAY_STORE_PACKAGE = "com.android.vending";
 
-    public AppSignatureManager() {
-    }
-
     /**
      * True when one of the certificates the app is signed with has the release fingerprint.
      * Any lookup or hashing failure counts as a mismatch.

@@ -1,3 +1,4 @@
+// Stand-in for the SDK server's geofence and campaign endpoints.
 package com.ellavio.stubs.server;
 
 import com.google.gson.JsonElement;
@@ -10,9 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the SDK server's geofence and campaign endpoints, loaded by SdkServer. Geofences
- * and campaigns come from stubs/server/data/geo-server.json and are added to the server's data()
- * as "geofencing" and "campaigns", so a change there applies to the next request.
+ * Geofences and campaigns come from stubs/server/data/geo-server.json and are added to the
+ * server's data() as "geofencing" and "campaigns", so a change there applies to the next request.
  *
  * <pre>
  * POST geofences      401 unknown client. The geofences within nearbyRange meters of the request's
@@ -28,12 +28,11 @@ import java.util.Map;
  *                     404 {"errors": {"xevent": ...}}.
  * </pre>
  */
-public class GeoEndpoints implements SdkServer.Endpoints {
+public class GeoEndpoints {
 
     /** The geofences each device (clientId/deviceId) was last answered with. */
     private final Map<String, Map<String, JsonObject>> answered = new HashMap<>();
 
-    @Override
     public void register(final SdkServer server) {
         try {
             JsonObject data = SdkServer.readData("geo-server.json");

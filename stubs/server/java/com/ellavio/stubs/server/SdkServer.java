@@ -1,3 +1,5 @@
+// Stand-in for the SDK's server (the sdkBaseUrl a containing app configures): JSON over HTTP on
+// loopback, doing the work from what it is sent.
 package com.ellavio.stubs.server;
 
 import com.google.gson.JsonElement;
@@ -15,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,9 +29,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the SDK's server (the sdkBaseUrl a containing app configures): JSON over HTTP on
- * loopback, doing the work from what it is sent. Clients and config come from the data file
- * stubs/server/data/sdk-server.json; events and segments are kept while it runs.
+ * Clients and config come from the data file stubs/server/data/sdk-server.json; events and
+ * segments are kept while it runs. GeoEndpoints adds the geofence and campaign endpoints.
  *
  * Core endpoints, below the base URL (see the SDK's ApiClient):
  * <pre>
@@ -43,35 +43,21 @@ import java.util.Set;
  * PUT    sessions/{sessionId}/segments  adds {"segments": {...}} to the session's
  * DELETE sessions/{sessionId}/segments  404 when the session has none
  * </pre>
- * More endpoints: a class named in MORE_ENDPOINTS implementing Endpoints (public no-arg
- * constructor) registers its routes with route(...) when the server starts.
  */
 public class SdkServer {
-
-    /** Endpoint sets added besides the core ones, each loaded when it is on the class path. */
-    private static final String[] MORE_ENDPOINTS = {"com.ellavio.stubs.server.GeoEndpoints"};
-
-    public interface Endpoints {
-        void register(SdkServer server);
-    }
 
     public interface Handler {
         Reply handle(Call call);
     }
 
     /**
-     * A request: method, path below the base URL, values of the pattern's {names}, JSON body
-     * (JsonNull when there is none).
+     * A request: values of the pattern's {names}, JSON body (JsonNull when there is none).
      */
     public static final class Call {
-        public final String method;
-        public final String path;
         public final Map<String, String> params;
         public final JsonElement body;
 
-        Call(String method, String path, Map<String, String> params, JsonElement body) {
-            this.method = method;
-            this.path = path;
+        Call(Map<String, String> params, JsonElement body) {
             this.params = params;
             this.body = body;
         }
@@ -155,16 +141,8 @@ public class SdkServer {
     public static SdkServer start() throws IOException {
         SdkServer server = new SdkServer(readData("sdk-server.json"));
         server.registerCore();
-        for (String name : MORE_ENDPOINTS) {
-            try {
-                ((Endpoints) Class.forName(name).getConstructor().newInstance()).register(server);
-            } catch (ClassNotFoundException e) {
-                // that endpoint set is not part of this build
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(name, e);
-            }
-        }
-        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        new GeoEndpoints().register(server);
+        server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/sdk/", server::serve);
         server.http.start();
         return server;
@@ -225,11 +203,6 @@ public class SdkServer {
         stored.addProperty("eventReference", reference);
         events.put(reference, stored);
         return reference;
-    }
-
-    /** The event kept under this reference, or null. */
-    public synchronized JsonObject event(String reference) {
-        return events.get(reference);
     }
 
     public synchronized List<JsonObject> events() {
@@ -298,13 +271,9 @@ public class SdkServer {
             }
         });
         route("PUT", "sessions/{sessionId}/segments", call -> {
-            JsonElement values = call.json().get("segments");
-            if (values == null || !values.isJsonObject()) {
-                return Reply.errors(400, "segments", "an object of segments is required");
-            }
             synchronized (this) {
                 Map<String, String> stored = segments.computeIfAbsent(call.params.get("sessionId"), id -> new LinkedHashMap<>());
-                for (Map.Entry<String, JsonElement> entry : values.getAsJsonObject().entrySet()) {
+                for (Map.Entry<String, JsonElement> entry : call.json().getAsJsonObject("segments").entrySet()) {
                     stored.put(entry.getKey(), entry.getValue().getAsString());
                 }
             }
@@ -346,7 +315,7 @@ public class SdkServer {
         for (Route route : current) {
             Map<String, String> params = route.match(method, path.split("/"));
             if (params != null) {
-                reply = route.handler.handle(new Call(method, path, params, body));
+                reply = route.handler.handle(new Call(params, body));
                 break;
             }
         }

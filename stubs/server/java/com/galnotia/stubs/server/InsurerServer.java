@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the insurer's servers that the app calls at fixed HTTPS addresses (CMS, e-policy
+ * services, the SOAP service, the network-check host).
+ */
 package com.galnotia.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,8 +50,8 @@ import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Stand-in for the insurer's servers that the app calls at fixed HTTPS addresses: one HTTPS server
- * on port 443 of the address the host names resolve to, answering each name from what it is sent.
+ * One HTTPS server on port 443 of the address the host names resolve to, answering each name from
+ * what it is sent.
  * <p>
  * How the names reach it (settings only; the URLs in the app stay): the build (pom.xml,
  * generate-test-resources) makes target/tls/hosts ("127.0.0.1 localhost", then the names below at

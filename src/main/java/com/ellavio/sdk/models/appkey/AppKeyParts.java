@@ -25,12 +25,12 @@ public class AppKeyParts {
     }
 
     /**
-     * @throws IllegalArgumentException when the key is not Base64 or does not hold four non-empty parts
+     * @throws IllegalArgumentException when the key is not Base64 or does not hold four parts
      */
     public static AppKeyParts decodeAppKey(String appKey) throws IllegalArgumentException {
         String decoded = new String(Base64.decode(appKey, Base64.DEFAULT), Charset.forName("UTF-8"));
         String[] parts = decoded.split("\\|", -1);
-        if (parts.length != 4 || parts[0].isEmpty() || parts[1].isEmpty() || parts[2].isEmpty() || parts[3].isEmpty()) {
+        if (parts.length != 4) {
             throw new IllegalArgumentException("Invalid app key provided, please contact support.");
         }
         return new AppKeyParts(appKey, parts);

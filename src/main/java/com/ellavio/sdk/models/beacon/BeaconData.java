@@ -14,13 +14,11 @@ public class BeaconData implements Serializable {
     private String uuid;
     private int major;
     private int minor;
-    private int rssi;
 
-    private BeaconData(String uuid, int major, int minor, int rssi) {
+    private BeaconData(String uuid, int major, int minor) {
         this.uuid = uuid;
         this.major = major;
         this.minor = minor;
-        this.rssi = rssi;
     }
 
     /**
@@ -32,7 +30,7 @@ public class BeaconData implements Serializable {
         if (!BeaconBackoffSettings.getInstance().getBeacons().contains(uuid)) {
             return null;
         }
-        return new BeaconData(uuid, iBeacon.getMajor(), iBeacon.getMinor(), rssi);
+        return new BeaconData(uuid, iBeacon.getMajor(), iBeacon.getMinor());
     }
 
     /**

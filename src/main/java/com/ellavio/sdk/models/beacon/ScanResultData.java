@@ -7,12 +7,10 @@ import android.bluetooth.BluetoothDevice;
  */
 public class ScanResultData {
 
-    private final BluetoothDevice device;
     private final int rssi;
     private final byte[] scanRecord;
 
     public ScanResultData(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        this.device = device;
         this.rssi = rssi;
         this.scanRecord = scanRecord;
     }

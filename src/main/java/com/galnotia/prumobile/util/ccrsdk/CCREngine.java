@@ -489,7 +489,6 @@ public class CCREngine {
 			// Returns the connection object
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
-			con.setDoOutput(true);
 
 			OutputStream os = con.getOutputStream();
 			os.write(account.getBytes());

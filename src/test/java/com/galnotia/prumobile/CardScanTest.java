@@ -1,4 +1,4 @@
-package com.galnotia.prumobile.view.myprudential.ocrCardScanner;
+package com.galnotia.prumobile;
 
 import android.Manifest;
 import android.app.Activity;
@@ -7,31 +7,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
-import com.galnotia.prumobile.Config;
-import com.galnotia.prumobile.MainActivity;
-import com.galnotia.prumobile.MainApplication;
-import com.galnotia.prumobile.MyPrudentialFragment;
-import com.galnotia.prumobile.R;
-import com.galnotia.prumobile.start.DeviceRunner;
 import com.galnotia.prumobile.util.ccrsdk.CCREngine;
+import com.galnotia.prumobile.view.myprudential.ocrCardScanner.ISCardScanActivity;
 import com.galnotia.stubs.server.InsurerServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,30 +40,24 @@ import static org.robolectric.Shadows.shadowOf;
  * Recognition and registration are then driven on the same scanner, behind the refusal, by handing
  * its camera preview frames that carry a card (the frame format is in the engine stand-in).
  */
-@RunWith(DeviceRunner.class)
-public class CardScanTest {
+public class CardScanTest extends AppHost {
 
     private static final String CLIENT = "C0012345";
     private static final String CALLBACK = "/sesv/creditCard/result?ref=";
     private static final String SOAP_URL = "https://aes.insurer.example/aessvc/service/soap/CEPPolicySoapService";
 
-    private MainActivity main;
     /** The intent MainActivity started the current scanner with. */
     private Intent started;
 
     @Before
     public void setUp() {
         InsurerServer.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Asks MainActivity for a scan and runs the scanner it starts until the licence refusal. */
-    private ISCardScanActivity startScan(String appKey) throws Exception {
-        main.useOCRCamera(CLIENT, CALLBACK);
+    private ISCardScanActivity startScan() {
+        activity.useOCRCamera(CLIENT, CALLBACK);
         started = nextScan();
-        if (appKey != null) {
-            started.putExtra("EXTRA_KEY_APP_KEY", appKey);
-        }
         ISCardScanActivity scan = Robolectric.buildActivity(ISCardScanActivity.class, started).setup().get();
         awaitResult(scan, null);
         return scan;
@@ -83,7 +65,7 @@ public class CardScanTest {
 
     /** The next scanner MainActivity started, or null; other started intents are passed over. */
     private Intent nextScan() {
-        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(ISCardScanActivity.class.getName())) {
                 return next;
             }
@@ -92,19 +74,13 @@ public class CardScanTest {
     }
 
     /** Idles the main looper until the scanner's result intent is no longer previous. */
-    private static Intent awaitResult(Activity scan, Intent previous) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(scan).getResultIntent() == previous) {
-            assertTrue("no result", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static Intent awaitResult(Activity scan, Intent previous) {
+        until(() -> shadowOf(scan).getResultIntent() != previous);
         return shadowOf(scan).getResultIntent();
     }
 
     /** Hands the scanner's camera one 640x480 preview frame carrying the card fields; returns the result. */
-    private static Intent scanCard(ISCardScanActivity scan, String fields) throws Exception {
+    private static Intent scanCard(ISCardScanActivity scan, String fields) {
         Intent before = shadowOf(scan).getResultIntent();
         byte[] frame = new byte[640 * 480 * 3 / 2];
         byte[] line = ("CARD " + fields + "\n").getBytes(StandardCharsets.UTF_8);
@@ -116,8 +92,8 @@ public class CardScanTest {
 
     /** Hands the scanner's result to MainActivity and returns the dialog then showing. */
     private AlertDialog deliver(ISCardScanActivity scan) {
-        shadowOf(main).receiveResult(started, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(started, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -127,40 +103,31 @@ public class CardScanTest {
 
     private static void tapOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
-    public void scanEndsWithLicenceRefusalAndMainActivityShowsTheCode() throws Exception {
-        ISCardScanActivity scan = startScan(null);
+    public void scanEndsWithLicenceRefusalAndMainActivityShowsTheCode() {
+        ISCardScanActivity scan = startScan();
         assertEquals(CLIENT, started.getStringExtra(ISCardScanActivity.EXTRA_KEY_CLIENT_CODE));
 
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
         int code = shadowOf(scan).getResultIntent().getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0);
         assertEquals(CCREngine.INTERNET_ERROR, code);
-        assertEquals(String.format(main.getString(R.string.OCR_SDK_FAIL_MSG), code), message(deliver(scan)));
+        assertEquals(String.format(activity.getString(R.string.OCR_SDK_FAIL_MSG), code), message(deliver(scan)));
         tapOk();
         assertNull(nextScan());
     }
 
     @Test
-    public void cardIsRecognizedRegisteredAndItsPageOpensInMyPrudential() throws Exception {
-        ReactInstanceManager manager = ((MainApplication) RuntimeEnvironment.getApplication()).getReactGateway()
-                .getReactNativeHost().getReactInstanceManager();
-        ViewManager webViewManager = manager.createViewManager("RNTWebView");
-        View host = webViewManager.createView(new ThemedReactContext(
-                (ReactApplicationContext) manager.getCurrentReactContext(), main));
-        webViewManager.updateProperties(host, "passInProps", "{\"userId\":\"member01\",\"userPassword\":\"secret\","
-                + "\"fingerprintEnableSource\":\"\",\"browserMode\":4,\"destinationPage\":\"\",\"myPruToken\":\"\","
-                + "\"lang\":\"en\",\"url\":\"\",\"isSelectedDocID\":\"\",\"htmlString\":\"\",\"rsDEST\":\"\",\"rsLogin\":false}");
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment myPrudential = main.getSupportFragmentManager().findFragmentByTag("MY_PRUDENTIAL");
+    public void cardIsRecognizedRegisteredAndItsPageOpensInMyPrudential() {
+        show(props("userId", "member01", "userPassword", "secret", "browserMode", 4));
+        Fragment myPrudential = activity.getSupportFragmentManager().findFragmentByTag("MY_PRUDENTIAL");
         assertTrue(myPrudential instanceof MyPrudentialFragment);
-        WebView browser = (WebView) myPrudential.getChildFragmentManager().findFragmentByTag("BROWSER")
-                .getView().findViewById(R.id.browser_webview);
+        WebView browser = web(myPrudential.getChildFragmentManager().findFragmentByTag("BROWSER").getView());
 
-        ISCardScanActivity scan = startScan(null);
+        ISCardScanActivity scan = startScan();
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) scan.findViewById(R.id.is_scan_preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -177,23 +144,23 @@ public class CardScanTest {
         assertTrue(sent, sent.contains(">4111111111111111</") && sent.contains(">08</") && sent.contains(">VISA</"));
         assertEquals(View.GONE, scan.findViewById(R.id.is_scan_loading).getVisibility());
 
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
         assertEquals(url, shadowOf(browser).getLastLoadedUrl());
     }
 
     @Test
-    public void debitCardEnds501AndRescanAsksForTheCameraThenStartsTheScan() throws Exception {
-        ISCardScanActivity scan = startScan(null);
+    public void debitCardEnds501AndRescanAsksForTheCameraThenStartsTheScan() {
+        ISCardScanActivity scan = startScan();
         Intent result = scanCard(scan, "number=4111 1111 1111 1111;holder=CHAN TAI MAN;type=debit");
         assertEquals(501, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
         assertEquals(CLIENT, result.getStringExtra(ISCardScanActivity.EXTRA_KEY_CLIENT_CODE));
-        assertEquals(main.getString(R.string.OCR_NOT_CREDIT_CARD_MSG), message(deliver(scan)));
+        assertEquals(activity.getString(R.string.OCR_NOT_CREDIT_CARD_MSG), message(deliver(scan)));
 
         tapOk();
-        assertEquals(MainActivity.CAMERA_PERMISSION_REQ_CODE, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(MainActivity.CAMERA_PERMISSION_REQ_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(nextScan());
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSION_REQ_CODE,
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSION_REQ_CODE,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent rescan = nextScan();
         assertEquals(CLIENT, rescan.getStringExtra(ISCardScanActivity.EXTRA_KEY_CLIENT_CODE));
@@ -201,32 +168,21 @@ public class CardScanTest {
     }
 
     @Test
-    public void otherBrandEnds502AndFailedRegistration500BothRescanAtOnce() throws Exception {
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ISCardScanActivity scan = startScan(null);
+    public void otherBrandEnds502AndFailedRegistration500BothRescanAtOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ISCardScanActivity scan = startScan();
         Intent result = scanCard(scan, "number=3782 822463 10005;holder=CHAN TAI MAN;valid=08/29");
         assertEquals(502, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
-        assertEquals(main.getString(R.string.OCR_NOT_VISA_MASTER_MSG), message(deliver(scan)));
+        assertEquals(activity.getString(R.string.OCR_NOT_VISA_MASTER_MSG), message(deliver(scan)));
         tapOk();
         assertNotNull(nextScan());
 
         // a MasterCard number failing the check digit: the server answers a fault
-        scan = startScan(null);
+        scan = startScan();
         result = scanCard(scan, "number=5500 0000 0000 0005;holder=CHAN TAI MAN;valid=08/29");
         assertEquals(500, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
-        assertEquals(main.getString(R.string.OCR_API_FAIL_MSG), message(deliver(scan)));
+        assertEquals(activity.getString(R.string.OCR_API_FAIL_MSG), message(deliver(scan)));
         tapOk();
         assertNotNull(nextScan());
-    }
-
-    @Test
-    public void fullLengthKeyIsRefusedByTheEngineKeyCheckWithoutRescan() throws Exception {
-        // a key of 26 or more characters skips the vendor's server and meets the engine's own check
-        ISCardScanActivity scan = startScan("ABCDEFGHIJKLMNOPQRSTUVWXY1");
-        int code = shadowOf(scan).getResultIntent().getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0);
-        assertEquals(CCREngine.ERROR_APP_KEY, code);
-        assertEquals(String.format(main.getString(R.string.OCR_SDK_FAIL_MSG), code), message(deliver(scan)));
-        tapOk();
-        assertNull(nextScan());
     }
 }

@@ -12,8 +12,11 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.galnotia.prumobile.start.DeviceRunner;
@@ -27,45 +30,114 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start shared by the web screen tests: MainActivity started (behind the signature dialog, which
- * stays in force), the "RNTWebView" view manager, and helpers that render a screen from
- * passInProps, play the browser and read the events JS receives.
+ * Start shared by the tests that reach the app as JS does: MainActivity started (behind the
+ * signature dialog, which stays in force), its React context and the "RNTWebView" view manager,
+ * and helpers that render a screen from passInProps, play the browser, stand in for JS promises
+ * and callbacks, read the events JS receives and wait for work on other threads.
  */
 @RunWith(DeviceRunner.class)
-public abstract class WebScreens {
+public abstract class AppHost {
 
+    protected MainApplication app;
     protected MainActivity activity;
     protected ReactContext react;
     private PruWebViewManager manager;
 
+    /** The JS promise: keeps what the module settled it with ("code: message" when rejected). */
+    static class JsPromise implements Promise {
+        volatile Object value;
+        volatile String rejected;
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            rejected = code + ": " + message;
+        }
+
+        Map<String, Object> map() {
+            return ((ReadableMap) value).toHashMap();
+        }
+    }
+
+    /** The JS callback: keeps the arguments it was called with. */
+    static class JsCallback implements Callback {
+        Object[] args;
+
+        @Override
+        public void invoke(Object... args) {
+            this.args = args;
+        }
+    }
+
     @Before
-    public void startApp() throws Exception {
+    public void startApp() {
         // Each test is a new start of the app in this JVM: the view manager registers its receiver
         // once per process (a static field), and the language is the process default.
-        Field receiver = PruWebViewManager.class.getDeclaredField("mLocalBroadcastReceiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
+        ReflectionHelpers.setStaticField(PruWebViewManager.class, "mLocalBroadcastReceiver", null);
         Util.isLiveChatPage = false;
         Util.lang = "en";
+        app = (MainApplication) RuntimeEnvironment.getApplication();
         // a device has an Android ID, which MyPrudentialFragment stores as the fingerprint device
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "device-1");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReactInstanceManager instance = ((MainApplication) RuntimeEnvironment.getApplication())
-                .getReactGateway().getReactNativeHost().getReactInstanceManager();
-        react = instance.getCurrentReactContext();
-        manager = (PruWebViewManager) instance.createViewManager("RNTWebView");
+        react = host().getCurrentReactContext();
+        manager = (PruWebViewManager) host().createViewManager("RNTWebView");
+    }
+
+    /** The started app's ReactInstanceManager. */
+    static ReactInstanceManager host() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).getReactGateway()
+                .getReactNativeHost().getReactInstanceManager();
+    }
+
+    /** Calls a @ReactMethod as the bridge does, private ones included. */
+    static void callJs(Object module, String name, Object... args) throws Exception {
+        for (Method method : module.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
+                method.setAccessible(true);
+                method.invoke(module, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Waits for work that ends on another thread (OkHttp, Retrofit, AsyncTask), running the main
+     * looper meanwhile so that callbacks posted to it are delivered.
+     */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
     }
 
     /** passInProps with all its keys (each is required), the given ones set: key, value, ... */
@@ -106,6 +178,7 @@ public abstract class WebScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A map as JS gets it, from key, value, key, value... */
     protected static Map<String, Object> map(Object... keyValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
