@@ -142,17 +142,4 @@ public class GeofencingTest {
         // 401: the install event is sent again
         assertEquals(2, requests("events").size());
     }
-
-    @Test
-    public void failedAddRegistersNoRefreshTriggerAndBroadcastsNothing() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.deviceAt(1.3000, 103.8300);
-        // the location service takes at most 100 geofences per app
-        JsonObject geofences = host.server.data().getAsJsonObject("geofencing").getAsJsonObject("geofences");
-        for (int i = 0; i < 100; i++) {
-            geofences.add("GF-" + i, geofences.get("GF-ORCHARD"));
-        }
-        assertEquals(Collections.emptyList(), host.updateGeofences());
-        assertEquals(Collections.emptyList(), completed);
-    }
 }

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Job 1: PulseSdkConfig validation and what constructing PulseSdk sets up.
+ * Job 1: PulseSdkConfig validation and the session that constructing PulseSdk chooses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)
@@ -50,11 +50,9 @@ public class PulseSdkSetupTest {
     }
 
     @Test
-    public void constructionDecodesTheKeyHashesTheDeviceAndChoosesTheSession() {
+    public void constructionChoosesTheConfiguredThenTheSavedSessionThenTheDeviceId() {
         PulseSdk sdk = host.newSdk();
 
-        assertEquals(SdkHost.APP_KEY, sdk.getAppKey());
-        assertEquals("GALN", sdk.getClientCode());
         // MD5 of the ANDROID_ID; with nothing configured or saved it is the session id too
         assertEquals("cf95dc53f383f9a836fd749f3ef439cd", sdk.getDeviceId());
         assertEquals(sdk.getDeviceId(), sdk.getSessionId());

@@ -1,5 +1,6 @@
 package com.ellavio.sdk;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import com.ellavio.sdk.services.BootCompletedIntentReceiver;
 import com.ellavio.sdk.storage.ConfigStore;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
+import com.google.android.gms.location.GeofencingClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +27,11 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: start/stop, also by local broadcast; the boot receiver; the job creator receiver.
+ * Job 2: start/stop, also by local broadcast, and a start after a stop; the boot receiver; the job
+ * creator receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)
@@ -64,6 +68,28 @@ public class PulseSdkStartStopTest {
         assertEquals(0, ConfigStore.getInstance().getGeofenceResponsiveness());
         // the geofences are removed by queued work
         assertEquals(Arrays.asList("GeofencingService"), host.runWork());
+    }
+
+    @Test
+    public void startAfterStopRunsAsTheFirstStart() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.deviceAt(1.3000, 103.8300);
+        PulseSdk sdk = host.newSdk();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host.app);
+
+        // the second start, after a stop, runs as the first: config applied, geofences fetched
+        // whole and registered, beacon scanning scheduled
+        for (int start = 0; start < 2; start++) {
+            broadcasts.sendBroadcastSync(new Intent(PulseEvents.ACTION_SDK_START));
+            host.runWork();
+            assertEquals(120, sdk.getGeofenceResponsiveness());
+            assertEquals(Arrays.asList("BeaconScanJob in 90 s", "ConfigJob in 43200 s", "GeofenceJob in 3600 s"), host.scheduledJobs());
+            assertEquals(Arrays.asList("GF-ORCHARD", "GF-MARINA", GeofencingTest.REFRESH_TRIGGER),
+                    GeofencingClient.getRegisteredGeofences(host.app));
+
+            broadcasts.sendBroadcastSync(new Intent(PulseEvents.ACTION_SDK_STOP));
+            host.runWork();
+        }
     }
 
     @Test

@@ -105,11 +105,9 @@ public class AppUpdateCheckTest {
     }
 
     @Test
-    public void noPromptWhenNotNewerOrAFieldIsNullOrMissing() throws Exception {
+    public void noPromptWhenNotNewerOrAFieldIsMissing() throws Exception {
         String[] data = {
                 "{\"data\":{\"pruSiteVersion\":\"3.13\",\"pruSiteUrl\":\"" + SITE_URL + "\"}}",
-                "{\"data\":{\"pruSiteVersion\":null,\"pruSiteUrl\":\"" + SITE_URL + "\"}}",
-                "{\"data\":{\"pruSiteVersion\":\"3.14\",\"pruSiteUrl\":null}}",
                 "{\"data\":{\"pruSiteUrl\":\"" + SITE_URL + "\"}}",
                 "{\"version\":\"3.14\"}"};
         for (String json : data) {

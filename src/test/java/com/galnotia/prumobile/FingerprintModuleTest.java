@@ -11,6 +11,7 @@ import com.galnotia.prumobile.Fingerprint.FingerprintModule;
 import com.galnotia.prumobile.Fingerprint.FingerprintModule.fingerprintAvailType;
 import com.galnotia.prumobile.util.DatabaseHelper;
 import com.galnotia.prumobile.view.ViewDialog;
+import com.galnotia.stubs.server.InsurerServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +49,22 @@ public class FingerprintModuleTest extends AppHost {
         db.removeAllCache();  // the store of a fresh install (the helper lives as long as the JVM)
     }
 
-    /** A phone with a sensor, one enrolled finger, a secure lock screen and the install-time permission. */
-    private void readyDevice() {
+    /**
+     * A phone with a sensor, one enrolled finger, a secure lock screen and the install-time
+     * permission, and the app's key made on it.
+     */
+    private void readyDevice() throws Exception {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        keyStore().deleteEntry(KEY_ALIAS);
+        module.initKeyStore();
     }
 
     /** What the web login leaves in the store once fingerprint login is turned on. */
     private void fingerprintLoginOn() {
+        db.setXmlToDatabase("fingerprint-device", "device-1");
         db.setXmlToDatabase("fingerprint-id", "user1");
         db.setXmlToDatabase("fingerprint-token", "token1");
         db.setXmlToDatabase("fingerprintEnabled", "true");
@@ -93,39 +100,45 @@ public class FingerprintModuleTest extends AppHost {
         assertEquals(true, enabled.value);
         assertEquals(fingerprintAvailType.AVAILABLE, module.checkFingerprintServices());
 
-        // The key is gone, as when a new enrolment invalidates it.
-        keyStore().deleteEntry(KEY_ALIAS);
+        // Two more fingers enrolled: the key is permanently invalidated.
+        sensor.setDefaultFingerprints(3);
         assertEquals(fingerprintAvailType.FINGERPRINT_CHANGED, module.checkFingerprintServices());
     }
 
     @Test
-    public void changedOrMissingFingerprintsTurnLoginOffWithMessage() throws Exception {
+    public void changedOrMissingFingerprintsTellTheServerThenTurnLoginOffWithMessage() throws Exception {
+        InsurerServer.start();
         readyDevice();
         JsPromise has = new JsPromise();
         module.checkNoFingerPrint(true, has);
         assertEquals(map("message", "hasFingerPrint", "no_finger_print", false), has.map());
 
         fingerprintLoginOn();
-        keyStore().deleteEntry(KEY_ALIAS);
+        sensor.setDefaultFingerprints(2);
+        int sent = InsurerServer.requestCount(Config.DISABLE_FINGERPRINT);
         JsPromise changed = new JsPromise();
         module.detectFingerPrintChanged(changed);
         assertEquals(map("message", app.getString(R.string.CHANGED_FINGER_PRINT_MESSAGE)), changed.map());
-        assertEquals("", db.getXmlFromDatabase("fingerprint-id") + db.getXmlFromDatabase("fingerprint-token"));
+        // The disable call and then the clean-up run on their own thread: wait for both.
+        until(() -> InsurerServer.requestCount(Config.DISABLE_FINGERPRINT) == sent + 1
+                && db.getXmlFromDatabase("fingerprint-token").isEmpty());
+        assertEquals("loginId=user1&deviceId=device-1&targetLang=en&source=B",
+                InsurerServer.lastRequestBody(Config.DISABLE_FINGERPRINT));
+        assertEquals("", db.getXmlFromDatabase("fingerprint-id"));
         assertTrue(keyStore().containsAlias(KEY_ALIAS));
-        // The disable call runs on its own thread: wait for it (it finds the login off and marks it so).
-        until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
 
         sensor.setDefaultFingerprints(0);
         fingerprintLoginOn();
         JsPromise none = new JsPromise();
         module.checkNoFingerPrint(true, none);
         assertEquals(map("message", app.getString(R.string.NO_FINGER_PRINT_MESSAGE), "no_finger_print", true), none.map());
-        assertEquals("", db.getXmlFromDatabase("fingerprint-id") + db.getXmlFromDatabase("fingerprint-token"));
-        until(() -> db.getXmlFromDatabase("fingerprintEnabled").equals("false"));
+        until(() -> InsurerServer.requestCount(Config.DISABLE_FINGERPRINT) == sent + 2
+                && db.getXmlFromDatabase("fingerprint-token").isEmpty());
+        assertEquals("", db.getXmlFromDatabase("fingerprint-id"));
     }
 
     @Test
-    public void authWithCheckboxShowsHelpThenStoresLoginAndEnables() {
+    public void authWithCheckboxShowsHelpThenStoresLoginAndEnables() throws Exception {
         readyDevice();
         JsPromise promise = new JsPromise();
         module.startFingerprintAuth(true, "user9", "secret9", promise);
@@ -145,7 +158,7 @@ public class FingerprintModuleTest extends AppHost {
     }
 
     @Test
-    public void authWithoutCheckboxShowsErrorLogsInAndStopsAfterFiveFailures() {
+    public void authWithoutCheckboxShowsErrorLogsInAndStopsAfterFiveFailures() throws Exception {
         readyDevice();
         module.startFingerprintAuth(false, "", "", new JsPromise());
         FingerprintDialog dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();

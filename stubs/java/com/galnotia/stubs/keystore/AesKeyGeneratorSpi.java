@@ -10,12 +10,12 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the device's Android Keystore (see {@link AndroidKeyStoreProvider}): makes an AES
- * key and keeps it under the KeyGenParameterSpec's alias. The spec's purposes, modes, paddings and
- * user-authentication settings are not enforced.
+ * key and keeps it under the KeyGenParameterSpec's alias. A key that requires user authentication
+ * is bound to the biometric enrolment, unless the spec says otherwise; the spec's purposes, modes,
+ * paddings and other user-authentication settings are not enforced.
  */
 public class AesKeyGeneratorSpi extends KeyGeneratorSpi {
 
@@ -53,7 +53,8 @@ public class AesKeyGeneratorSpi extends KeyGeneratorSpi {
         int keySize = spec.getKeySize() > 0 ? spec.getKeySize() : DEFAULT_KEY_SIZE;
         byte[] bytes = new byte[keySize / 8];
         random.nextBytes(bytes);
-        SecretKey key = new SecretKeySpec(bytes, "AES");
+        SecretKey key = new KeystoreSecretKey(bytes,
+                spec.isUserAuthenticationRequired() && spec.isInvalidatedByBiometricEnrollment());
         AndroidKeyStoreSpi.put(spec.getKeystoreAlias(), new KeyStore.SecretKeyEntry(key));
         return key;
     }

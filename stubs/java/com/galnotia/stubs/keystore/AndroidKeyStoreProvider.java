@@ -7,9 +7,9 @@ import java.security.Security;
 /**
  * Stand-in for the device's Android Keystore (key hardware that Robolectric does not have): a small
  * JCA provider named "AndroidKeyStore" that keeps its keys in memory for the life of the process.
- * It offers the KeyStore, the AES KeyGenerator (initialised with a KeyGenParameterSpec) and the RSA
- * KeyPairGenerator (initialised with a KeyPairGeneratorSpec). The keys it makes are ordinary JCA
- * keys, so the platform's Cipher implementations take them.
+ * It offers the KeyStore, the AES KeyGenerator (initialised with a KeyGenParameterSpec), the RSA
+ * KeyPairGenerator (initialised with a KeyPairGeneratorSpec) and the AES/CBC Cipher for its AES
+ * keys, which the platform's ciphers do not take. Its RSA keys are ordinary JCA keys.
  * <p>
  * The host's part (the start program, examples, tests) calls {@link #install()} as the device
  * would provide the provider.
@@ -23,6 +23,8 @@ public class AndroidKeyStoreProvider extends Provider {
         put("KeyStore." + NAME, AndroidKeyStoreSpi.class.getName());
         put("KeyGenerator.AES", AesKeyGeneratorSpi.class.getName());
         put("KeyPairGenerator.RSA", RsaKeyPairGeneratorSpi.class.getName());
+        put("Cipher.AES/CBC/PKCS7Padding", AesCbcCipherSpi.class.getName());
+        put("Cipher.AES/CBC/PKCS7Padding SupportedKeyClasses", KeystoreSecretKey.class.getName());
     }
 
     /**

@@ -34,7 +34,6 @@ import com.ellavio.sdk.jobs.GeofenceJob;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -272,13 +271,13 @@ public class GeofencingService extends SdkJobIntentService {
 
     // Task callback continuation handler used to chaining
     // core geofence tasks together (e.g., add geofences + add refresh trigger)
-    private Continuation<Void, Task<Void>> createCompletionContinuation(final Callable<Task<Void>> successTask) {
+    private Continuation<Void, Task<Void>> createCompletionContinuation(final Task<Void> successTask) {
         return new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<Void> task) throws Exception {
-                // If the previous task failed, its failure passes down the chain. Otherwise
-                // successTask is started only now, and its outcome is reported.
-                return task.isSuccessful() ? successTask.call() : task;
+                // If the previous task failed, its failure passes down the chain. Otherwise the
+                // outcome of successTask is reported.
+                return task.isSuccessful() ? successTask : task;
             }
         };
     }
@@ -366,7 +365,7 @@ public class GeofencingService extends SdkJobIntentService {
         Task<Void> removeGeofencesTask = geofencingClient.removeGeofences(geofencePendingIntent);
 
         Task<Void> addGeofenceTask = removeGeofencesTask
-                .continueWithTask(createCompletionContinuation(() -> createAddGeofencesTask(geofenceDataList, latestLocation, radius, initialTrigger)));
+                .continueWithTask(createCompletionContinuation(createAddGeofencesTask(geofenceDataList, latestLocation, radius, initialTrigger)));
     }
 
     /**
@@ -408,7 +407,7 @@ public class GeofencingService extends SdkJobIntentService {
         // Geofences first, then the refresh trigger. The completion broadcast goes out only if
         // both succeed.
         return addGeofences(geofenceDataList, addInitialTrigger)
-                .continueWithTask(createCompletionContinuation(() -> addRefreshTrigger(latestLocation, radius)))
+                .continueWithTask(createCompletionContinuation(addRefreshTrigger(latestLocation, radius)))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -428,6 +427,6 @@ public class GeofencingService extends SdkJobIntentService {
      */
     private void updateGeofences(final Map<String, GeofenceData> geofencesDataList, final List<String> removeGeofencelist, final Location latestLocation, final int radius) {
         Task<Void> removeOldGeofenceTask = geofencingClient.removeGeofences(removeGeofencelist)
-                .continueWithTask(createCompletionContinuation(() -> createAddGeofencesTask(geofencesDataList, latestLocation, radius, true)));
+                .continueWithTask(createCompletionContinuation(createAddGeofencesTask(geofencesDataList, latestLocation, radius, true)));
     }
 }

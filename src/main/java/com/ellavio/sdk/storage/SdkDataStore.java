@@ -100,8 +100,12 @@ public class SdkDataStore extends PreferenceStore {
         edit().putBoolean("started", true).apply();
     }
 
+    /**
+     * Also forgets the lastUpdateDtm of the config received, so the next start is answered with
+     * the whole config, as the first one.
+     */
     public void markStopped() {
-        edit().putBoolean("started", false).apply();
+        edit().putBoolean("started", false).remove("lastUpdateDtm").apply();
     }
 
     /**

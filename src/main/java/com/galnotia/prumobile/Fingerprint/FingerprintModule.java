@@ -100,11 +100,11 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
             if(fingerChanged) {
                // delete fingerprint key
                FingerprintUtil.resetFingerprintKey(getCurrentActivity().getApplication());
-               FingerprintUtil.cleanUpFingerprintLoginConfig();
                Thread thread = new Thread() {
                   @Override
                   public void run() {
                      disableFingerprint(promise, getCurrentActivity().getResources().getString(R.string.CHANGED_FINGER_PRINT_MESSAGE), CHECKTYPE.FINGERPRINT_CHANGED);
+                     FingerprintUtil.cleanUpFingerprintLoginConfig();
                   }
                };
                thread.start();
@@ -129,11 +129,11 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
             if(noFingerPrint) {
                // delete fingerprint key
                FingerprintUtil.resetFingerprintKey(getCurrentActivity().getApplication());
-               FingerprintUtil.cleanUpFingerprintLoginConfig();
                Thread thread = new Thread() {
                   @Override
                   public void run() {
                      disableFingerprint(promise, getCurrentActivity().getResources().getString(R.string.NO_FINGER_PRINT_MESSAGE), CHECKTYPE.NO_FINGERPRINT);
+                     FingerprintUtil.cleanUpFingerprintLoginConfig();
                   }
                };
                thread.start();

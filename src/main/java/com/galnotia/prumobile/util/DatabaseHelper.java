@@ -198,8 +198,7 @@ public class DatabaseHelper {
                 Util.appUpdateCalled = true;
                 try {
                     // Expects {"data":{...}} holding a version and a URL for each install source.
-                    // A missing field lands in the JSONException catch and a null one reads as
-                    // "null"; neither shows a dialog.
+                    // A missing field lands in the JSONException catch, and no dialog is shown.
                     JSONObject mainObject = new JSONObject(onlineVersion).getJSONObject("data");
                     String latestVersion;
                     String updateUrl;
@@ -212,7 +211,7 @@ public class DatabaseHelper {
                         latestVersion = mainObject.getString("pruSiteVersion");
                         updateUrl = mainObject.getString("pruSiteUrl");
                     }
-                    if (!Util.checkAppVersion(currentVersion, latestVersion) && !"null".equals(latestVersion) && !"null".equals(updateUrl)) {
+                    if (!Util.checkAppVersion(currentVersion, latestVersion)) {
                         // The cast requires the context given to the checker to be an Activity.
                         Util.startAppUpdateDialog((Activity) context, new Util.onDialogClickEvent() {
                             @Override

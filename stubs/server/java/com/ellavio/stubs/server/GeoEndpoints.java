@@ -17,9 +17,10 @@ import java.util.Map;
  * <pre>
  * POST geofences      401 unknown client. The geofences within nearbyRange meters of the request's
  *                     locationString ("lat,lng"; all of them without one): to a device the first
- *                     time the whole set, after that only the changes since its last answer (new or
- *                     moved geofences, and {"removed": true} for those it should drop), with
- *                     checkForGeofence (s) and checkGeofenceRange (m).
+ *                     time (and after it starts anew, see forget) the whole set, after that only
+ *                     the changes since its last answer (new or moved geofences, and
+ *                     {"removed": true} for those it should drop), with checkForGeofence (s) and
+ *                     checkGeofenceRange (m).
  * POST notifications  401 unknown client. Records the transition (regionEntered: ENTER, else EXIT)
  *                     as an event; its reference is the xevent. The campaign for the geofenceId, or
  *                     for the beacon (bleUUID, bleMajorId, bleMinorId), and that transition is
@@ -32,6 +33,13 @@ public class GeoEndpoints {
 
     /** The geofences each device (clientId/deviceId) was last answered with. */
     private final Map<String, Map<String, JsonObject>> answered = new HashMap<>();
+
+    /** The device (clientId/deviceId) starts anew: its next answer is the whole set. */
+    void forget(String device) {
+        synchronized (answered) {
+            answered.remove(device);
+        }
+    }
 
     public void register(final SdkServer server) {
         try {

@@ -35,7 +35,9 @@ import java.util.Set;
  * Core endpoints, below the base URL (see the SDK's ApiClient):
  * <pre>
  * POST   config                       401 unknown client; 304 when the request's lastUpdate is the
- *                                     config's lastUpdateDtm; else the data file's config
+ *                                     config's lastUpdateDtm; else the data file's config. Without
+ *                                     lastUpdate the device starts anew: GeoEndpoints sends it its
+ *                                     geofences whole again
  * POST   events                       401 unknown client, or a device that sent no INSTALL yet;
  *                                     else {"eventReference": new reference}
  * POST   events/log                   404 unknown eventReference; else the reference
@@ -128,6 +130,7 @@ public class SdkServer {
     private final Map<String, JsonObject> events = new LinkedHashMap<>();
     private final Set<String> installedDevices = new HashSet<>();
     private final Map<String, Map<String, String>> segments = new HashMap<>();
+    private final GeoEndpoints geo = new GeoEndpoints();
     private final JsonObject data;
     private HttpServer http;
 
@@ -141,7 +144,7 @@ public class SdkServer {
     public static SdkServer start() throws IOException {
         SdkServer server = new SdkServer(readData("sdk-server.json"));
         server.registerCore();
-        new GeoEndpoints().register(server);
+        server.geo.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/sdk/", server::serve);
         server.http.start();
@@ -220,6 +223,9 @@ public class SdkServer {
             Reply unauthorized = authorize(call.json());
             if (unauthorized != null) {
                 return unauthorized;
+            }
+            if (!call.json().has("lastUpdate")) {
+                geo.forget(call.string("clientId") + "/" + call.string("deviceId"));
             }
             JsonElement config = data.get("config");
             if (config.isJsonObject() && config.getAsJsonObject().get("lastUpdateDtm").equals(call.json().get("lastUpdate"))) {

@@ -1,15 +1,14 @@
 package com.galnotia.prumobile.model.object;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
-import android.util.Log;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
-import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
+import com.galnotia.prumobile.util.Log;
 
 // Written for this project in the shape greenDAO 3.3.0's generator gives a DaoMaster; no annotation
 // processing or code generation is involved.
@@ -30,10 +29,6 @@ public class DaoMaster extends AbstractDaoMaster {
         ResponseDataDao.dropTable(db, ifExists);
     }
 
-    public DaoMaster(SQLiteDatabase db) {
-        this(new StandardDatabase(db));
-    }
-
     public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(ResponseDataDao.class);
@@ -43,6 +38,7 @@ public class DaoMaster extends AbstractDaoMaster {
         return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
+    /** Required by AbstractDaoMaster. */
     public DaoSession newSession(IdentityScopeType type) {
         return new DaoSession(db, type, daoConfigMap);
     }

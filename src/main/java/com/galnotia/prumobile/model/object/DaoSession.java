@@ -33,10 +33,6 @@ public class DaoSession extends AbstractDaoSession {
 
         registerDao(ResponseData.class, responseDataDao);
     }
-    
-    public void clear() {
-        responseDataDaoConfig.clearIdentityScope();
-    }
 
     public ResponseDataDao getResponseDataDao() {
         return responseDataDao;

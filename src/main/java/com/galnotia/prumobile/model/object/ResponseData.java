@@ -15,13 +15,6 @@ public class ResponseData {
     private String value;
     private java.util.Date date;
 
-    public ResponseData() {
-    }
-
-    public ResponseData(Long id) {
-        this.id = id;
-    }
-
     /**
      * Used by the app: the id is left null and assigned by the DAO on insert.
      */

@@ -72,7 +72,6 @@ public abstract class ISBaseScanActivity extends Activity {
     private boolean mVertical;
     private int mColorNormal;
     private int mColorMatch;
-    private int mCardType;
 
     /**
      * Rotation of the preview on screen: back cameras are mounted with the sensor's long side
@@ -215,7 +214,6 @@ public abstract class ISBaseScanActivity extends Activity {
     }
 
     public void setCardType(int cardType) {
-        mCardType = cardType;
     }
 
     public void showLoading() {
