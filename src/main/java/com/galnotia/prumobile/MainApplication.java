@@ -147,6 +147,7 @@ public class MainApplication extends NavigationApplication {
     public void onCreate() {
 
         super.onCreate();
+        application = this;
 
         assetPropertyManager = new AssetPropertyManager(this);
 

@@ -6,8 +6,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
@@ -146,6 +150,31 @@ public class CardScanTest extends AppHost {
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
         assertEquals(url, shadowOf(browser).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cardImageIsTheOneAtTheCallersPathAndWithoutOneTheScanEnds500() {
+        activity.useOCRCamera(CLIENT, CALLBACK);
+        started = nextScan();
+        File fixed = new File(started.getStringExtra(ISCardScanActivity.EXTRA_KEY_GET_TRIMED_IMG));
+        fixed.delete();
+        File trimmed = new File(activity.getCacheDir(), "card.jpg");
+        started.putExtra(ISCardScanActivity.EXTRA_KEY_GET_TRIMED_IMG, trimmed.getPath());
+        ISCardScanActivity scan = Robolectric.buildActivity(ISCardScanActivity.class, started).setup().get();
+        awaitResult(scan, null);
+        scanCard(scan, "number=4111 1111 1111 1111;holder=CHAN TAI MAN;valid=08/29");
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        // the image sent is the one saved at the caller's path, encoded as the scanner does
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BitmapFactory.decodeFile(trimmed.getPath()).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String sent = InsurerServer.lastRequestBody(SOAP_URL).replaceAll("\\s", "");
+        assertTrue(sent.contains(">" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "</"));
+
+        started.removeExtra(ISCardScanActivity.EXTRA_KEY_GET_TRIMED_IMG);
+        scan = Robolectric.buildActivity(ISCardScanActivity.class, started).setup().get();
+        awaitResult(scan, null);
+        Intent result = scanCard(scan, "number=4111 1111 1111 1111;holder=CHAN TAI MAN;valid=08/29");
+        assertEquals(500, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
     }
 
     @Test

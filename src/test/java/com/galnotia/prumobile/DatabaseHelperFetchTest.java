@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galnotia.prumobile.service.CMSHttpService;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -121,6 +124,20 @@ public class DatabaseHelperFetchTest {
     }
 
     @Test
+    public void getXMLStringCallsBeforeTheVersionAnswerStartOneCheckAndOnePrompt() {
+        int prdBefore = InsurerServer.requestCount(PRD);
+        int dialogsBefore = ShadowDialog.getShownDialogs().size();
+        helper.getXMLString(uat(), activity, true, false, xmlDone);
+        helper.getXMLString(uat(), activity, true, false, xmlDone);
+        // checkers run one after another on AsyncTask's serial executor: this runs after them
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        AppHost.until(() -> checked.getCount() == 0 && Util.appUpdateCalled);
+        assertEquals(prdBefore + 1, InsurerServer.requestCount(PRD));
+        assertEquals(dialogsBefore + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void getXMLFromURLPostsOnMissAndCachesTheBody() throws Exception {
         String body = new String(Files.readAllBytes(new File("stubs/server/data/PRD.json").toPath()), StandardCharsets.UTF_8);
         int before = InsurerServer.requestCount(PRD);
@@ -130,6 +147,15 @@ public class DatabaseHelperFetchTest {
         assertEquals(Arrays.asList("success:" + body, "success:" + body), got);
         assertEquals(body, helper.getXmlFromDatabase(PRD));
         assertEquals(before + 1, InsurerServer.requestCount(PRD));
+    }
+
+    @Test
+    public void getXMLFromURLReportsAnErrorStatusAsErrorAndCachesNothing() {
+        // 404 (no UAT.json in the data folder) with a "Not found" page
+        helper.getXMLFromURL(UAT, activity, false, false, urlDone);
+        AppHost.until(() -> got.size() == 1);
+        assertEquals(Arrays.asList("error"), got);
+        assertEquals("", helper.getXmlFromDatabase(UAT));
     }
 
     @Test

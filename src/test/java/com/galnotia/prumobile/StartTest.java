@@ -21,6 +21,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DeviceRunner.class)
@@ -39,6 +40,7 @@ public class StartTest {
     public void startShowsSignatureDialogWhoseButtonOpensUpdatePageThenExits() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         assertNotNull(MainApplication.getDaoSession());
+        assertSame(app, MainApplication.getInstance());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

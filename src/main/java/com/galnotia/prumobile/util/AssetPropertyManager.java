@@ -19,8 +19,7 @@ public class AssetPropertyManager {
      */
     public AssetPropertyManager(Context context) {
         AssetManager assets = context.getAssets();
-        try {
-            InputStream inS = assets.open(PROP_FILE);
+        try (InputStream inS = assets.open(PROP_FILE)) {
             properties.load(inS);
         } catch (IOException ignored) {
         }

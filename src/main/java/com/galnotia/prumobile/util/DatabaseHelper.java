@@ -51,6 +51,9 @@ public class DatabaseHelper {
 
     public static final String RECEIVE_TIMEOUT = "RECEIVE_TIMEOUT";
 
+    /** True from the start of getXMLString's version check until its onPostExecute. */
+    private volatile boolean versionCheckRunning = false;
+
     private DatabaseHelper() {
         this.session = MainApplication.getDaoSession();
     }
@@ -61,12 +64,14 @@ public class DatabaseHelper {
 
     /**
      * Returns the cached body when a non-empty one exists for the URL; otherwise it enqueues the
-     * call. It also starts a version check whenever Util.appUpdateCalled is still false.
+     * call. It also starts a version check whenever Util.appUpdateCalled is still false and no
+     * such check is running.
      */
     public void getXMLString(final Call<ResponseBody> call, final Context context, final boolean needPopup, final boolean needBackPress, final onXMLDone events) {
-        // The flag is only set once a version response has arrived, so every call before that
-        // starts another checker.
-        if (!Util.appUpdateCalled) {
+        // The flag is only set once a version response has arrived, so calls before that start no
+        // other checker while one is running.
+        if (!Util.appUpdateCalled && !versionCheckRunning) {
+            versionCheckRunning = true;
             VersionChecker versionChecker = new VersionChecker(context);
             versionChecker.execute();
         }
@@ -190,6 +195,7 @@ public class DatabaseHelper {
         @Override
         protected void onPostExecute(String onlineVersion) {
             super.onPostExecute(onlineVersion);
+            versionCheckRunning = false;
             // hardcoded current version
             currentVersion = "3.13";
             Log.i("onlineVersion", "onlineVersion: " + onlineVersion);
@@ -307,6 +313,10 @@ public class DatabaseHelper {
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
                         xml[0] = response.body().string();
+                        // An error status's page is neither cached nor reported as success.
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
 
                         // Here the body is cached before the callback runs. If onURLSuccess
                         // throws, the body stays cached and onURLError also fires.
@@ -347,6 +357,7 @@ public class DatabaseHelper {
 
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                response.close();
                 callbacks.onURLSuccess("success");
             }
         });

@@ -221,7 +221,7 @@ public class CCREngine {
 			String m = Build.MODEL;
 			Locale locale = Locale.getDefault();
 			String _lang = locale.toString().toLowerCase();
-			_lang.subSequence(0, _lang.length() <= 5 ? _lang.length() : 5);
+			_lang = _lang.substring(0, _lang.length() <= 5 ? _lang.length() : 5);
 
 			// Only the response code is read, to complete the request. The body is ignored, and
 			// both timeouts are 3 seconds.

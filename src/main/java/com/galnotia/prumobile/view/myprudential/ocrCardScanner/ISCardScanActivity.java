@@ -151,10 +151,14 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             Log.e("ISCardScanActivity", "Directory not created");
         }
 
-        // Reads trimedcard.jpg from ocr_images and re-encodes it as PNG. PNG ignores the quality
-        // value. The bytes are then sent as Base64 in the request, and Base64.DEFAULT inserts line
-        // breaks.
-        Bitmap bitmap = BitmapFactory.decodeFile(mainDir.getAbsolutePath() + "/trimedcard.jpg");
+        // Reads the trimmed image saved at the caller's path and re-encodes it as PNG. PNG ignores
+        // the quality value. The bytes are then sent as Base64 in the request, and Base64.DEFAULT
+        // inserts line breaks. Without that image the card is not registered.
+        Bitmap bitmap = TextUtils.isEmpty(needTrimedImg) ? null : BitmapFactory.decodeFile(needTrimedImg);
+        if (bitmap == null) {
+            showFailResult(OCRScannerError.UNKNOWN_ERROR, ret, "Card image missing.");
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
@@ -310,6 +314,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                     YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, imageWidth, imageHeight, null);
                     FileOutputStream fos = new FileOutputStream(needOriginalImg);
                     yuvimage.compressToJpeg(new Rect(0, 0, imageWidth, imageHeight), 80, fos);
+                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -318,6 +323,8 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             Bitmap trimedImage = null;
             if (!TextUtils.isEmpty(needTrimedImg) && border != null) {
                 try {
+                    // An image left from an earlier scan is not sent with this card.
+                    new File(needTrimedImg).delete();
                     boolean vertical = false; // 是否为竖屏扫描
 
                     // Crops using the latest detected border and the recognized rotation angle.
@@ -326,6 +333,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                     if (trimedImage != null) {
                         FileOutputStream fos = new FileOutputStream(needTrimedImg);
                         trimedImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.close();
                         trimedImage.recycle();
                     }
                 } catch (Exception e) {
