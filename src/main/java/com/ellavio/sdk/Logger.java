@@ -3,8 +3,8 @@ package com.ellavio.sdk;
 import android.util.Log;
 
 /**
- * SDK log output on logcat. Nothing is written while logging is disabled (PulseSdk disables it on
- * every construction).
+ * SDK log output on logcat. Nothing is written while logging is disabled (PulseSdk sets it from its
+ * config on construction).
  */
 public final class Logger {
 

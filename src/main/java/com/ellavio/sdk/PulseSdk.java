@@ -78,9 +78,13 @@ public class PulseSdk {
         sdkData.setSessionId(sessionId);
         sdkData.setDeviceId(udid);
 
-        // Logging is switched off every time an instance is built. Call enableLogging afterwards
-        // to get log output.
-        disableLogging();
+        // Logging follows the config's flag. Call enableLogging or disableLogging afterwards to
+        // change it.
+        if (configuration.isLoggingEnabled()) {
+            enableLogging();
+        } else {
+            disableLogging();
+        }
 
         // The receiver runs start() and stop() on this instance, so other components can control
         // it through ACTION_SDK_START and ACTION_SDK_STOP.

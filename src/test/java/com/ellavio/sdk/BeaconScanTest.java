@@ -25,9 +25,11 @@ import org.robolectric.shadow.api.Shadow;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,16 @@ public class BeaconScanTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theScanWindowEndsWithinItsWork() throws Exception {
+        host.runJob(BeaconScanJob.TAG);
+        host.runWork();
+        // the service is gone: its scan is stopped and the next one scheduled
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        assertEquals(Collections.emptyList(), scanner.getActiveScans());
+        assertNotNull(host.scheduled(BeaconScanJob.TAG));
     }
 
     @Test

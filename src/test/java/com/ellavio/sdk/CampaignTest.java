@@ -11,6 +11,10 @@ import android.webkit.WebView;
 
 import com.ellavio.sdk.activities.CampaignWebView;
 import com.ellavio.sdk.services.NotificationClickBroadcastReceiver;
+import com.ellavio.sdk.services.NotificationService;
+import com.ellavio.sdk.storage.EventTracker;
+import com.ellavio.sdk.storage.ThrottleSettings;
+import com.google.android.gms.location.Geofence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +82,18 @@ public class CampaignTest {
         assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN logged", "EXIT", "ENTER"), host.eventTypes());
         assertEquals(1, shadowOf(nm).size());
         assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void transitionWithoutATypeIsFollowedUpAsAGeofenceOne() throws Exception {
+        NotificationService.startNotificationWork(host.app, new Intent(host.app, NotificationService.class)
+                .putExtra("com.ellavio.sdkng.GEOFENCE_ID", "GF-ORCHARD")
+                .putExtra("com.ellavio.sdkng.TRANSITION", Geofence.GEOFENCE_TRANSITION_ENTER));
+        host.runWork();
+        assertEquals(Arrays.asList("INSTALL", "ENTER", "CAMPAIGN"), host.eventTypes());
+        // its campaign was shown: campaigns are throttled and the enter's event is kept for the exit
+        assertTrue(ThrottleSettings.getInstance().isThrottled());
+        assertEquals(host.server.events().get(1).get("eventReference").getAsString(), EventTracker.getInstance().getGeofenceEventReference("GF-ORCHARD"));
     }
 
     @Test

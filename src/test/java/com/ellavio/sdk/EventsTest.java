@@ -44,7 +44,7 @@ public class EventsTest {
         host = new SdkHost();
         sdk = host.newSdk();
         IntentFilter filter = new IntentFilter("ACTION_INTENT_INSTALL_SUCCESS");
-        filter.addAction("ACTION_INTENT_PERMISSION_FAILED");
+        filter.addAction("ACTION_INTENT_INSTALL_FAILED");
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -79,8 +79,7 @@ public class EventsTest {
         host.server.stop();
         sdk.start();
         host.runWork();
-        // the action name EventService sends when an install fails
-        assertEquals(Arrays.asList("ACTION_INTENT_PERMISSION_FAILED"), broadcasts);
+        assertEquals(Arrays.asList("ACTION_INTENT_INSTALL_FAILED"), broadcasts);
         assertFalse(EventTracker.getInstance().isInstallComplete());
 
         host = new SdkHost();

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ellavio.sdk.services.EventService;
 import com.ellavio.sdk.services.GeofencingService;
 import com.ellavio.sdk.storage.ConfigStore;
+import com.ellavio.stubs.server.SdkServer;
 import com.evernote.android.job.JobManager;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.gson.JsonArray;
@@ -54,7 +55,7 @@ public class GeofencingTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                completed.add(String.valueOf(new TreeSet<>(intent.getExtras().keySet())));
+                completed.add(String.valueOf(intent.getExtras() == null ? "[]" : new TreeSet<>(intent.getExtras().keySet())));
             }
         }, new IntentFilter(PulseEvents.GEOFENCING_COMPLETE));
     }
@@ -96,6 +97,22 @@ public class GeofencingTest {
         GeofencingService.removeAllGeofences(host.app);
         host.runWork();
         assertEquals(Collections.emptyList(), GeofencingClient.getRegisteredGeofences(host.app));
+    }
+
+    @Test
+    public void answerWithoutAGeofenceListReplacesTheSetWithNone() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.deviceAt(1.3000, 103.8300);
+        host.updateGeofences();
+
+        host.server.route("POST", "geofences", call -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("checkForGeofence", 3600);
+            body.addProperty("checkGeofenceRange", 1000);
+            return SdkServer.Reply.ok(body);
+        });
+        assertEquals(Collections.singletonList(REFRESH_TRIGGER), host.updateGeofences());
+        assertEquals(Arrays.asList("[GF-MARINA, GF-ORCHARD]", "[]"), completed);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ellavio.sdk;
 
 import android.app.Application;
 
+import com.ellavio.stubs.server.SdkServer;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -79,5 +80,17 @@ public class SessionSegmentsTest {
         JsonObject install = host.server.events().get(0);
         assertEquals("INSTALL", install.get("eventType").getAsString());
         assertEquals("abc123", install.get("sessionId").getAsString());
+    }
+
+    @Test
+    public void segmentsTheNewSessionDidNotTakeStayWithTheOldOne() throws Exception {
+        String oldSession = sdk.getSessionId();
+        sdk.addSegments(Collections.singletonMap("tier", "gold"));
+        host.runWork();
+
+        host.server.route("PUT", "sessions/abc123/segments", call -> SdkServer.Reply.errors(503, "session", "unavailable"));
+        sdk.updateSessionId("abc123");
+        host.runWork();
+        assertEquals(Collections.singletonMap("tier", "gold"), host.server.segments(oldSession));
     }
 }

@@ -13,7 +13,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 
@@ -38,8 +38,6 @@ import java.util.concurrent.TimeUnit;
 public class BeaconService extends SdkJobIntentService {
 
     private BeaconRegionStore beaconStore;
-
-    private Handler handler;
 
     private BeaconBackoffSettings beaconSettings = BeaconBackoffSettings.getInstance();
 
@@ -73,9 +71,6 @@ public class BeaconService extends SdkJobIntentService {
         super.onCreate();
 
         beaconStore = new BeaconRegionStore(this);
-        // The Handler is bound to the looper of the thread running onCreate, which is where the
-        // delayed stop runs.
-        handler = new Handler();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createScanCallback();
@@ -126,17 +121,13 @@ public class BeaconService extends SdkJobIntentService {
 
         startScanning();
 
-        // onHandleWork returns right after posting. Stopping, exiting beacons and rescheduling all
-        // happen later on the handler.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                stopScanning();
-                beaconStore.exitEnteredBeacons();
+        // The work lasts the scan window, so the job keeps the service until scanning is stopped,
+        // entered beacons are exited and the next scan is scheduled.
+        SystemClock.sleep(scanningIntervalInMillis);
+        stopScanning();
+        beaconStore.exitEnteredBeacons();
 
-                scheduleNextScan();
-            }
-        }, scanningIntervalInMillis);
+        scheduleNextScan();
     }
 
     /**

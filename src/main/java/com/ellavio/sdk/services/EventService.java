@@ -29,12 +29,6 @@ public class EventService extends SdkJobIntentService {
      */
     public enum ServiceType {GEOFENCE, BEACON}
 
-    /**
-     * Set on each trackEvent call and read again in its success callback. Install and permission
-     * intents carry no EVENTSERVICETYPE, so it is null for them and neither branch runs.
-     */
-    ServiceType serviceType;
-
     public static void trackInstall(Context context) {
         Intent i = new Intent(context, EventService.class);
         i.putExtra("com.ellavio.sdkng.EVENT_TYPE", EventType.INSTALL.toString());
@@ -114,7 +108,9 @@ public class EventService extends SdkJobIntentService {
         final String geofenceId = intent.getStringExtra("com.ellavio.sdkng.GEOFENCE_ID");
         final BeaconData beaconData = (BeaconData) intent.getSerializableExtra("com.ellavio.sdkng.BEACONDATA");
         final String eventType = intent.getStringExtra("com.ellavio.sdkng.EVENT_TYPE");
-        serviceType = (ServiceType) intent.getSerializableExtra("com.ellavio.sdkng.EVENTSERVICETYPE");
+        // Kept with this event for its callback. Install and permission intents carry no
+        // EVENTSERVICETYPE, so it is null for them and neither branch runs.
+        final ServiceType serviceType = (ServiceType) intent.getSerializableExtra("com.ellavio.sdkng.EVENTSERVICETYPE");
         SdkDataStore dataStore = SdkDataStore.getInstance();
 
         EventRequest request = new EventRequest();
@@ -172,7 +168,7 @@ public class EventService extends SdkJobIntentService {
                 }
                 if (EventType.LOCATION_PERMISSION_DENIED.toString().equals(eventType)) {
                     Intent intentInstall = new Intent();
-                    intentInstall.setAction("ACTION_INTENT_INSTALL_FAILED");
+                    intentInstall.setAction("ACTION_INTENT_PERMISSION_FAILED");
                     LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
                 }
                 if (EventType.INSTALL.toString().equals(eventType)) {
@@ -209,7 +205,7 @@ public class EventService extends SdkJobIntentService {
                 // Only a failed install is broadcast; other failures are only logged.
                 if (EventType.INSTALL.toString().equals(eventType)) {
                     Intent intentInstall = new Intent();
-                    intentInstall.setAction("ACTION_INTENT_PERMISSION_FAILED");
+                    intentInstall.setAction("ACTION_INTENT_INSTALL_FAILED");
                     LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
                 }
             }

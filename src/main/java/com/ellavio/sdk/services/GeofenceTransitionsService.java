@@ -46,11 +46,10 @@ public class GeofenceTransitionsService extends SdkJobIntentService {
             for (Geofence g : triggeringGeofences) {
 
                 // The refresh trigger is not a real geofence. Crossing it schedules a geofence
-                // refresh and returns, so any geofences after it in this event's list are not
-                // handled.
+                // refresh; the geofences after it in this event's list are still handled.
                 if ("com.ellavio.sdk.GEOFENCE_REFRESH_TRIGGER_ID".equals(g.getRequestId())) {
                     scheduleGeofenceRefresh();
-                    return;
+                    continue;
                 }
 
                 handleGeofence(geofencingEvent, geofenceTransition, g);

@@ -18,6 +18,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonElement;
 import com.ellavio.sdk.Logger;
 import com.ellavio.sdk.api.ApiCallback2;
@@ -32,6 +33,7 @@ import com.ellavio.sdk.models.geofence.GeofenceResponse;
 import com.ellavio.sdk.jobs.GeofenceJob;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -115,7 +117,8 @@ public class GeofencingService extends SdkJobIntentService {
                     storedGeofencesTemp = GeofenceUtils.mergeGeofences(geofenceIdsToRemove, geofenceDataList);
                 } else {
                     storedGeofencesTemp = response.getGeofences();
-                    replaceGeofences(storedGeofencesTemp, location, response.getCheckGeofenceRange(), addInitialTrigger);
+                    // A response without a list replaces the set with none.
+                    replaceGeofences(null != storedGeofencesTemp ? storedGeofencesTemp : new HashMap<String, GeofenceData>(), location, response.getCheckGeofenceRange(), addInitialTrigger);
                 }
                 //store last geofences
                 ConfigStore.getInstance().storeGeofences(storedGeofencesTemp);
@@ -288,6 +291,11 @@ public class GeofencingService extends SdkJobIntentService {
      * @return Task<Void>
      */
     private Task<Void> addGeofences(final Map<String, GeofenceData> geofenceDataList, boolean addInitialTrigger) throws SecurityException {
+        // A geofencing request needs at least one geofence; with none, only the refresh trigger
+        // is added after this.
+        if (geofenceDataList.isEmpty()) {
+            return Tasks.forResult(null);
+        }
         GeofencingRequest geofencingRequest = buildGeofencingRequest(buildGeofences(geofenceDataList), addInitialTrigger);
         PendingIntent geofencePendingIntent = getPendingIntent();
 

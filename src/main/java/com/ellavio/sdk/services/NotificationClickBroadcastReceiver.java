@@ -29,7 +29,7 @@ public class NotificationClickBroadcastReceiver extends BroadcastReceiver {
 
         // The event is logged before the launch attempt, so it counts even when no activity can
         // handle the URL.
-        if ( !"".equals( xevent ) ) {
+        if ( xevent != null && !"".equals( xevent ) ) {
             EventService.logEvent( context, xevent );
         }
 

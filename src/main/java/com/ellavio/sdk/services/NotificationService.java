@@ -184,7 +184,8 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                     // onFailure leave it off, so the next event can request again.
                     ThrottleSettings.getInstance().startThrottle();
                     geofenceStore.storeBeaconEntry( keyPrefixedGeofenceId, xevent );
-                } else if ( notificationType == NotificationType.GEOFENCE ) {
+                } else {
+                    // Any type other than BEACON, including null, was requested as a geofence.
                     ThrottleSettings.getInstance().startThrottle();
 
                     // The exit flag set on the request decides here, so the branch matches the

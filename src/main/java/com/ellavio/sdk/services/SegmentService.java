@@ -55,14 +55,19 @@ public class SegmentService extends com.ellavio.sdk.services.SdkJobIntentService
         HashMap<String, String> segmentMap = (HashMap<String, String>) intent.getSerializableExtra( "com.ellavio.sdk.SEGMENT_MAP" );
 
         Logger.debug( "SegmentService", "Adding segments for session: " + sessionId );
-        addSegments( sessionId, segmentMap );
+        addSegments( sessionId, segmentMap, null );
     }
 
-    private void addSegments(String sessionId, Map<String, String> map) {
+    private void addSegments(String sessionId, Map<String, String> map, final String oldSessionId) {
         ApiClient.addSegments( sessionId, map, new ApiCallback<Void>() {
             @Override
             public void onSuccess(Void response) {
                 Logger.debug( "SegmentService", "Segments added." );
+                // Segments moved from an old session are cleared there only once the new session
+                // has them.
+                if ( oldSessionId != null ) {
+                    clearSegments( oldSessionId );
+                }
             }
 
             @Override
@@ -102,10 +107,7 @@ public class SegmentService extends com.ellavio.sdk.services.SdkJobIntentService
             public void onSuccess(Map<String, String> response) {
                 // Move the old session's segments to the new session
                 if (response != null && !response.isEmpty()) {
-                    addSegments( newSessionId, response );
-                    // Called right after addSegments returns, not from its onSuccess, so the old
-                    // session is cleared whether or not the add succeeds.
-                    clearSegments( oldSessionId );
+                    addSegments( newSessionId, response, oldSessionId );
                 }
             }
 

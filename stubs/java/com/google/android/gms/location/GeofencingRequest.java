@@ -48,7 +48,13 @@ public class GeofencingRequest {
             return this;
         }
 
+        /**
+         * As in the library, a request needs at least one geofence.
+         */
         public GeofencingRequest build() {
+            if (geofences.isEmpty()) {
+                throw new IllegalArgumentException("No geofence has been added to this request.");
+            }
             return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
         }
     }

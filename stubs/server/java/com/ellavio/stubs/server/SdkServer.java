@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -167,7 +168,8 @@ public class SdkServer {
     }
 
     /**
-     * Serves method + pattern (a path below the base URL; "{name}" matches one segment).
+     * Serves method + pattern (a path below the base URL; "{name}" matches one segment). A route
+     * added later is tried first, so a test can answer a path its own way.
      */
     public synchronized void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
@@ -318,6 +320,7 @@ public class SdkServer {
             received.add(method + " " + path + (text.isEmpty() ? "" : " " + text));
             current = new ArrayList<>(routes);
         }
+        Collections.reverse(current);
         for (Route route : current) {
             Map<String, String> params = route.match(method, path.split("/"));
             if (params != null) {
