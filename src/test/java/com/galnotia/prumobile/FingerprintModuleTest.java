@@ -10,6 +10,7 @@ import com.galnotia.prumobile.Fingerprint.FingerprintDialog;
 import com.galnotia.prumobile.Fingerprint.FingerprintModule;
 import com.galnotia.prumobile.Fingerprint.FingerprintModule.fingerprintAvailType;
 import com.galnotia.prumobile.util.DatabaseHelper;
+import com.galnotia.prumobile.util.KeystoreManager;
 import com.galnotia.prumobile.view.ViewDialog;
 import com.galnotia.stubs.server.InsurerServer;
 
@@ -26,6 +27,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +112,9 @@ public class FingerprintModuleTest extends AppHost {
     public void changedOrMissingFingerprintsTellTheServerThenTurnLoginOffWithMessage() throws Exception {
         InsurerServer.start();
         readyDevice();
+        JsPromise unchanged = new JsPromise();
+        module.detectFingerPrintChanged(unchanged);
+        assertEquals(map(), unchanged.map());
         JsPromise has = new JsPromise();
         module.checkNoFingerPrint(true, has);
         assertEquals(map("message", "hasFingerPrint", "no_finger_print", false), has.map());
@@ -160,19 +166,25 @@ public class FingerprintModuleTest extends AppHost {
     @Test
     public void authWithoutCheckboxShowsErrorLogsInAndStopsAfterFiveFailures() throws Exception {
         readyDevice();
-        module.startFingerprintAuth(false, "", "", new JsPromise());
+        JsPromise cancelled = new JsPromise();
+        module.startFingerprintAuth(false, "", "", cancelled);
         FingerprintDialog dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();
         sensorCallback().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "Fingerprint timed out");
         assertEquals("Fingerprint timed out", dialog.errorMsgTv.getText().toString());
         dialog.cancelBtn.performClick();
+        idle();
         assertFalse(dialog.isShowing());
+        assertEquals("Cancel: Fingerprint authentication closed", cancelled.rejected);
 
         JsPromise login = new JsPromise();
         module.startFingerprintAuth(false, "", "", login);
         sensor.authenticationSucceeds();
         assertEquals(map("message", "LoginByFingerPrint"), login.map());
+        idle();
+        assertNull(login.rejected);
 
-        module.startFingerprintAuth(false, "", "", new JsPromise());
+        JsPromise failed = new JsPromise();
+        module.startFingerprintAuth(false, "", "", failed);
         dialog = (FingerprintDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) {
             sensor.authenticationFails();
@@ -180,7 +192,9 @@ public class FingerprintModuleTest extends AppHost {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.FINGERPRINT_TRY_AGAIN), dialog.errorMsgTv.getText().toString());
         sensor.authenticationFails();
+        idle();
         assertFalse(dialog.isShowing());
+        assertEquals("Cancel: Fingerprint authentication closed", failed.rejected);
         ViewDialog message = (ViewDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.FINGER_PRINT_MESSAGE),
                 ((TextView) message.findViewById(R.id.dialog_msg)).getText().toString());
@@ -189,9 +203,20 @@ public class FingerprintModuleTest extends AppHost {
     }
 
     @Test
+    public void authWithNoFingerEnrolledShowsTheDialogWithoutAKey() throws Exception {
+        readyDevice();
+        sensor.setDefaultFingerprints(0);
+        module.startFingerprintAuth(false, "", "", new JsPromise());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(keyStore().containsAlias(KEY_ALIAS));
+    }
+
+    @Test
     public void keyStoreBioIdAndRegisteredLogin() throws Exception {
+        // no secure lock screen: the fingerprint key is refused, the store's key is still given
         keyStore().deleteEntry(KEY_ALIAS);
-        module.initKeyStore();
+        assertNotNull(new KeystoreManager(app).keystoreInit());
+        readyDevice();
         assertTrue(keyStore().containsAlias(KEY_ALIAS));
 
         JsPromise registered = new JsPromise();

@@ -160,16 +160,20 @@ public class NativeModulesTest extends AppHost {
         WAStickerModule stickers = react.getNativeModule(WAStickerModule.class);
         shadowOf(app).checkActivities(true);
 
-        stickers.addSticker(new JsPromise());
+        JsPromise noWhatsApp = new JsPromise();
+        stickers.addSticker(noWhatsApp);
         assertEquals(app.getString(R.string.SETTING_PAGE_NO_WHATSAPP),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(noWhatsApp.rejected.startsWith("Error: android.content.ActivityNotFoundException"));
 
         ResolveInfo whatsApp = new ResolveInfo();
         whatsApp.activityInfo = new ActivityInfo();
         whatsApp.activityInfo.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.whatsapp.intent.action.ENABLE_STICKER_PACK"), whatsApp);
-        stickers.addSticker(new JsPromise());
+        JsPromise started = new JsPromise();
+        stickers.addSticker(started);
+        assertEquals("Success", started.value);
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(200, asked.requestCode);
         assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", asked.intent.getAction());

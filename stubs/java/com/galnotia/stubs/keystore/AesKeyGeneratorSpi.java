@@ -1,6 +1,8 @@
 // Stand-in for the device's Android Keystore ("AndroidKeyStore" provider, in-memory keys).
 package com.galnotia.stubs.keystore;
 
+import android.app.ActivityThread;
+import android.app.KeyguardManager;
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -14,8 +16,10 @@ import javax.crypto.SecretKey;
 /**
  * Stand-in for the device's Android Keystore (see {@link AndroidKeyStoreProvider}): makes an AES
  * key and keeps it under the KeyGenParameterSpec's alias. A key that requires user authentication
- * is bound to the biometric enrolment, unless the spec says otherwise; the spec's purposes, modes,
- * paddings and other user-authentication settings are not enforced.
+ * is bound to the biometric enrolment, unless the spec says otherwise. As on the device, such a key
+ * is refused without a secure lock screen, and one needing authentication for every use without an
+ * enrolled finger; the spec's purposes, modes, paddings and other user-authentication settings are
+ * not enforced.
  */
 public class AesKeyGeneratorSpi extends KeyGeneratorSpi {
 
@@ -41,7 +45,19 @@ public class AesKeyGeneratorSpi extends KeyGeneratorSpi {
         if (!(params instanceof KeyGenParameterSpec)) {
             throw new InvalidAlgorithmParameterException("Initialise with a KeyGenParameterSpec");
         }
-        spec = (KeyGenParameterSpec) params;
+        KeyGenParameterSpec keySpec = (KeyGenParameterSpec) params;
+        if (keySpec.isUserAuthenticationRequired()) {
+            if (!ActivityThread.currentApplication().getSystemService(KeyguardManager.class).isKeyguardSecure()) {
+                throw new InvalidAlgorithmParameterException(new IllegalStateException(
+                        "Secure lock screen must be enabled to create keys requiring user authentication"));
+            }
+            if (keySpec.getUserAuthenticationValidityDurationSeconds() <= 0
+                    && KeystoreSecretKey.enrolledFingerprints().isEmpty()) {
+                throw new InvalidAlgorithmParameterException(new IllegalStateException(
+                        "At least one biometric must be enrolled to create keys requiring user authentication for every use"));
+            }
+        }
+        spec = keySpec;
         this.random = random != null ? random : new SecureRandom();
     }
 

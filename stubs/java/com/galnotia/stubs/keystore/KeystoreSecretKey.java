@@ -38,7 +38,7 @@ class KeystoreSecretKey implements SecretKey {
     }
 
     /** The ids of the fingers enrolled on the device now. */
-    private static Set<Integer> enrolledFingerprints() {
+    static Set<Integer> enrolledFingerprints() {
         Set<Integer> ids = new TreeSet<>();
         Application application = ActivityThread.currentApplication();
         FingerprintManager fingerprintManager = application.getSystemService(FingerprintManager.class);

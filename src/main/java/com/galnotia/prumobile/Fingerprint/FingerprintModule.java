@@ -112,6 +112,8 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
                final WritableMap event = Arguments.createMap();
                event.putString("message", getCurrentActivity().getResources().getString(R.string.CHANGED_FINGER_PRINT_MESSAGE));
                promise.resolve(event);
+            } else {
+               promise.resolve(Arguments.createMap());
             }
          }
       });
@@ -195,6 +197,7 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocaleUtil.setLocale(LocaleUtil.getLocale(), getReactApplicationContext());
             this.fingerprintCheckboxChecked = fingerprintCheckboxChecked;
+            this.errorCount = 0;
             FingerprintManager fingerprintManager = (FingerprintManager) getCurrentActivity().getSystemService(Context.FINGERPRINT_SERVICE);
             final FingerprintManager.CryptoObject cryptoObject = FingerprintUtil.initFingerprintCryptoObject(getCurrentActivity());
 
@@ -259,6 +262,11 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
             fingerprintDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                @Override
                public void onDismiss(DialogInterface dialog) {
+                  // closed by cancel, back or the fifth failure: success clears fingerprintDialog first
+                  if (fingerprintDialog == dialog) {
+                     fingerprintDialog = null;
+                     promise.reject("Cancel", "Fingerprint authentication closed");
+                  }
                }
             });
             fingerprintDialog.show();

@@ -59,7 +59,7 @@ public class FingerprintUtil {
             }
             Toast.makeText(context, "Device fingerprint setting changes detected. Please use manual login for security reasons.", Toast.LENGTH_LONG).show();
 
-            return initFingerprintCryptoObject(context);
+            return getFingerprintKeyEntry() != null ? initFingerprintCryptoObject(context) : null;
          } catch (Exception e) {
             KeystoreManager keystoreManager = new KeystoreManager(context);
             keystoreManager.removeFingerprintKey();
@@ -70,7 +70,7 @@ public class FingerprintUtil {
             }
             Toast.makeText(context, "Device fingerprint setting changes detected. Please use manual login for security reasons.", Toast.LENGTH_LONG).show();
 
-            return initFingerprintCryptoObject(context);
+            return getFingerprintKeyEntry() != null ? initFingerprintCryptoObject(context) : null;
          }
       } else {
          return null;

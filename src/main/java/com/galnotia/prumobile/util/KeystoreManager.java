@@ -66,7 +66,11 @@ public class KeystoreManager {
                 kpGenerator.generateKeyPair();
             }
 
-            fingerprintInit(kStore, Util.SecurityConstants.FINGERPRINT_ALIAS + Util.SecurityConstants.FINGERPRINT_ALIAS_SUFFIX);
+            try {
+                fingerprintInit(kStore, Util.SecurityConstants.FINGERPRINT_ALIAS + Util.SecurityConstants.FINGERPRINT_ALIAS_SUFFIX);
+            } catch (Exception e) {
+                Log.e(TAG, "error : " + e);
+            }
 
             int after = kStore.size();
             Log.v(TAG, "Before = " + before + " After = " + after);

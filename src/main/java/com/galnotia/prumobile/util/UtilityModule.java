@@ -75,6 +75,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void aosChangeLang(String lang){
+        if (getCurrentActivity() == null) return;
         // Any code other than "en" selects Traditional Chinese, including unknown codes.
         if (lang.equals("en")){
             // Both base and application contexts get the locale so resources looked up through
@@ -92,9 +93,9 @@ public class UtilityModule extends ReactContextBaseJavaModule {
 
         try {
             String versionString ="";
-            versionString = getCurrentActivity().getApplicationContext()
+            versionString = getReactApplicationContext()
                     .getPackageManager()
-                    .getPackageInfo(getCurrentActivity().getPackageName(), 0).versionName;
+                    .getPackageInfo(getReactApplicationContext().getPackageName(), 0).versionName;
             WritableMap p = Arguments.createMap();
             p.putString("version", versionString);
             promise.resolve(p);
@@ -151,6 +152,8 @@ public class UtilityModule extends ReactContextBaseJavaModule {
 
         // The screenshot reads the decor view, so it runs on the UI thread.
         UiThreadUtil.runOnUiThread(()->{
+            // No Activity is attached while the app is backgrounded or being torn down.
+            if (getCurrentActivity() == null) return;
 
             View decorView = getCurrentActivity().getWindow().getDecorView();
             // get image from screen

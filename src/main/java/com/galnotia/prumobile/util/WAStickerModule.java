@@ -43,11 +43,13 @@ public class WAStickerModule extends ReactContextBaseJavaModule {
         intent.putExtra("sticker_pack_name", STICKER_APP_NAME);
         try {
             getReactApplicationContext().startActivityForResult(intent,200,null);
+            promise.resolve("Success");
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             if (getCurrentActivity() != null) {
                 Util.showMsgDialog(getCurrentActivity(), getCurrentActivity().getResources().getString(R.string.SETTING_PAGE_NO_WHATSAPP));
             }
+            promise.reject("Error", e.toString());
         }
     }
 }
