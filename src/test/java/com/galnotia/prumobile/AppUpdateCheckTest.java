@@ -115,8 +115,9 @@ public class AppUpdateCheckTest {
             assertSame(json, signatureDialog, run(activity.new VersionChecker()));
             assertSame(json, signatureDialog, run(DatabaseHelper.getHelper().new VersionChecker(activity)));
         }
-        // the main checker orders versions part by part: 3.9 is older than 3.13
+        // both checkers order versions part by part: 3.9 is older than 3.13
         serve("{\"data\":{\"pruSiteVersion\":\"3.9\",\"pruSiteUrl\":\"" + SITE_URL + "\"}}");
         assertSame(signatureDialog, run(activity.new VersionChecker()));
+        assertSame(signatureDialog, run(DatabaseHelper.getHelper().new VersionChecker(activity)));
     }
 }

@@ -217,7 +217,7 @@ public class DatabaseHelper {
                         latestVersion = mainObject.getString("pruSiteVersion");
                         updateUrl = mainObject.getString("pruSiteUrl");
                     }
-                    if (!Util.checkAppVersion(currentVersion, latestVersion)) {
+                    if (!Util.newCheckAppVersion(currentVersion, latestVersion)) {
                         // The cast requires the context given to the checker to be an Activity.
                         Util.startAppUpdateDialog((Activity) context, new Util.onDialogClickEvent() {
                             @Override
