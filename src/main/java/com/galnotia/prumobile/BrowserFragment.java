@@ -295,8 +295,8 @@ public class BrowserFragment extends Fragment {
     private void loadWebView(String url, Map<String, String> headers) {
         if(HTMLStr != null && !HTMLStr.isEmpty()){
             webview.loadData(HTMLStr, "text/html; charset=UTF-8", null);
-        }else if (URL.toLowerCase().contains(".pdf")) {
-            webview.loadUrl(URL, headers);
+        }else if (url.toLowerCase().contains(".pdf")) {
+            webview.loadUrl(url, headers);
         } else {
             webview.loadUrl(url, headers);
         }
@@ -513,7 +513,7 @@ public class BrowserFragment extends Fragment {
                                 public void onPositive() {
                                     Util.isLiveChatPage = true;
                                     // Open browser to the link
-                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data != null ? data : url));
                                     startActivity(browserIntent);
                                 }
 
@@ -1391,6 +1391,7 @@ public class BrowserFragment extends Fragment {
                 }
 
                 webview.loadUrl("javascript:(function() { $.unblockUI();})()");
+                return true;
             } else if (newURL.startsWith("RsLoginByTokenResult")) {
                 String returnCode = newURL.substring(newURL.indexOf(":")+1, newURL.indexOf(":", newURL.indexOf(":")+1));
 
@@ -1439,7 +1440,7 @@ public class BrowserFragment extends Fragment {
 
         }
 
-        String newURL = url.substring(11, url.length());
+        String newURL = url.startsWith("js-frame://") ? url.substring(11, url.length()) : url;
         if (newURL.startsWith("cancelPopupWebview")) {
             // this is done for cancel webview popup page
             BrowserFragment.this.getActivity().onBackPressed();
@@ -1552,6 +1553,7 @@ public class BrowserFragment extends Fragment {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    webView.removeView(view);
                     if (myPrudentialJSFrameIntegration(url)) {
                         return true;
                     }
@@ -1581,10 +1583,6 @@ public class BrowserFragment extends Fragment {
             resultMsg.sendToTarget();
 
             Log.i(TAG, "url" + url);
-
-            Map<String,String> headers = new HashMap<>();
-            headers.put("PruApp", PRU_APP_VALUE);
-            myParentView.loadUrl(url, headers);
             return true;
         }
 

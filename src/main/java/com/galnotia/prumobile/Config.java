@@ -108,8 +108,8 @@ public class Config {
     public static final String FAQ_URL_EN = CWS_URL() + "scws/pages/en/faq/index.html";
     public static final String FAQ_URL_ZH = CWS_URL() + "scws/pages/tc/faq/index.html";
 
-    public static final String SYSTEM_MAINTENANCE_URL_EN = CWS_URL() + "/scws/member/maintenance?targetLang=en";
-    public static final String SYSTEM_MAINTENANCE_URL_ZH = CWS_URL() + "/scws/member/maintenance?targetLang=zh";
+    public static final String SYSTEM_MAINTENANCE_URL_EN = CWS_URL() + "scws/member/maintenance?targetLang=en";
+    public static final String SYSTEM_MAINTENANCE_URL_ZH = CWS_URL() + "scws/member/maintenance?targetLang=zh";
 
     //URL link
     public static final String TOUCH_ID_DUMMY_URL = CWS_URL() + "scws/member/touchID";

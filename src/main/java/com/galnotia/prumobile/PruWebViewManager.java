@@ -38,11 +38,12 @@ public class PruWebViewManager extends SimpleViewManager<FrameLayout> {
     @Override
     public FrameLayout createViewInstance(ThemedReactContext reactContext) {
         mContext = reactContext;
-        if (mLocalBroadcastReceiver == null) {
-            mLocalBroadcastReceiver = new LocalBroadcastReceiver();
-            LocalBroadcastManager.getInstance(reactContext).registerReceiver(mLocalBroadcastReceiver,
-                    new IntentFilter("PruWebViewBrowserBroadcastEvent"));
+        if (mLocalBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(mLocalBroadcastReceiver);
         }
+        mLocalBroadcastReceiver = new LocalBroadcastReceiver();
+        LocalBroadcastManager.getInstance(reactContext).registerReceiver(mLocalBroadcastReceiver,
+                new IntentFilter("PruWebViewBrowserBroadcastEvent"));
 
         mFragmentActivity = (FragmentActivity) reactContext.getCurrentActivity();
         return new FrameLayout(reactContext);

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -89,9 +88,7 @@ public abstract class AppHost {
 
     @Before
     public void startApp() {
-        // Each test is a new start of the app in this JVM: the view manager registers its receiver
-        // once per process (a static field), and the language is the process default.
-        ReflectionHelpers.setStaticField(PruWebViewManager.class, "mLocalBroadcastReceiver", null);
+        // Each test is a new start of the app in this JVM: the language is the process default.
         Util.isLiveChatPage = false;
         Util.lang = "en";
         app = (MainApplication) RuntimeEnvironment.getApplication();

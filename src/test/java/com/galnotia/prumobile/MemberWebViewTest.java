@@ -2,7 +2,11 @@ package com.galnotia.prumobile;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.galnotia.prumobile.uiComponents.PRUWebView;
 import com.galnotia.prumobile.util.Util;
 
@@ -37,6 +41,25 @@ public class MemberWebViewTest extends AppHost {
 
         // every key is required: props without one show nothing
         assertEquals(0, show(new JSONObject().put("url", Config.FAQ_URL_EN).toString()).getChildCount());
+    }
+
+    @Test
+    public void screenEventsReachTheReloadedBridge() {
+        show(props("url", Config.FAQ_URL_EN));
+        // the bridge reloads: a new React context, with a new RNTWebView manager, shows the screen
+        ReactApplicationContext reloaded = new ReactApplicationContext(app);
+        reloaded.onHostResume(activity);
+        PruWebViewManager manager = new PruWebViewManager();
+        FrameLayout screen = manager.createView(new ThemedReactContext(reloaded, activity));
+        activity.addContentView(screen, new ViewGroup.LayoutParams(-1, -1));
+        manager.updateProperties(screen, "passInProps", props("url", Config.FAQ_URL_EN));
+        idle();
+        PRUWebView web = web(screen);
+        client(web).onPageFinished(web, Config.FAQ_URL_EN);
+        idle();
+        assertEquals(1, reloaded.getEmittedEvents().size());
+        assertEquals("checkBackForward", reloaded.getEmittedEvents().get(0).getName());
+        assertEquals(0, events("checkBackForward").size());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,22 @@ public class WebPageTest extends AppHost {
     }
 
     @Test
+    public void newWindowLinksLoadInThePageOrLeaveForTheDialer() {
+        // the start page opens a window: its link loads in the page, and the window goes
+        String page = Config.CWS_URL() + "scws/pages/en/contact-us/index.html";
+        WebView window = openPopup(web, page);
+        assertTrue(client(window).shouldOverrideUrlLoading(window, page));
+        assertEquals(page, loaded(web));
+        assertNull(window.getParent());
+        // from that page, a window for a short phone link: the page stays, the dialer opens
+        window = openPopup(web, "tel:999");
+        assertEquals(page, loaded(web));
+        assertTrue(client(window).shouldOverrideUrlLoading(window, "tel:999"));
+        assertEquals(Intent.ACTION_DIAL + " tel:999", nextStarted());
+        assertNull(window.getParent());
+    }
+
+    @Test
     public void liveChatPageAsksBeforeOpeningALinkInTheBrowser() {
         // a link on the page, then the live chat opened in a popup
         client(web).shouldOverrideUrlLoading(web, Config.CWS_URL() + "scws/member/home");
@@ -85,6 +102,12 @@ public class WebPageTest extends AppHost {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Intent.ACTION_VIEW + " " + link, nextStarted());
+        // a page going on by itself, not from a tapped link, opens its own address
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(client(web).shouldOverrideUrlLoading(web, "https://www.example.org/privacy"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.org/privacy", nextStarted());
     }
 
     @Test
