@@ -27,6 +27,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,29 @@ public class WebPageTest extends AppHost {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Intent.ACTION_VIEW + " https://www.example.org/privacy", nextStarted());
+    }
+
+    @Test
+    public void popupGoingToTheLiveChatMarksItAndAWindowWithoutALinkOpensNothing() {
+        // a member-site page, then a popup from it
+        client(web).shouldOverrideUrlLoading(web, Config.CWS_URL() + "scws/member/home");
+        String offers = Config.CWS_URL() + "scws/member/offers";
+        WebView popup = openPopup(web, offers);
+        // as on a device, the popup shows its page until the chat page's load commits
+        WebView shown = new WebView(activity) {
+            @Override
+            public String getUrl() {
+                return offers;
+            }
+        };
+        client(popup).shouldOverrideUrlLoading(shown, Config.ESV_URL() + "sesv/myPrudential/support/chat/start");
+        assertTrue(Util.isLiveChatPage);
+
+        // the chat's script opens a window, no link under the finger: nothing to offer the browser
+        shadowOf(popup).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(popup).getWebChromeClient().onCreateWindow(popup, false, false, null));
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

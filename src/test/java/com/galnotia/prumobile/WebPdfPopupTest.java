@@ -40,6 +40,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -66,13 +67,13 @@ public class WebPdfPopupTest extends AppHost {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
     }
 
-    /** Waits for the chooser the app opens the saved PDF with, and checks the viewer intent. */
-    private void pdfOpened() {
+    /** Waits for the chooser the app opens the saved PDF with, and checks the viewer intent and the file's root. */
+    private void pdfOpened(String root) {
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_VIEW
-                        + " application/pdf content://com.galnotia.prumobile.provider/downloads/myPrudentialPdf.pdf true",
+                        + " application/pdf content://com.galnotia.prumobile.provider/" + root + "/myPrudentialPdf.pdf true",
                 chooser.getAction() + " " + view.getAction() + " " + view.getType() + " " + view.getData() + " "
                         + ((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0));
     }
@@ -89,7 +90,7 @@ public class WebPdfPopupTest extends AppHost {
         processHtml.setAccessible(true);
         processHtml.invoke(htmlOut, "<head><body>" + Base64.encodeToString(pdf, Base64.NO_WRAP) + "</body></head>");
         assertArrayEquals(pdf, Files.readAllBytes(download("myPrudentialPdf.pdf").toPath()));
-        pdfOpened();
+        pdfOpened("downloads");
     }
 
     @Test
@@ -132,15 +133,17 @@ public class WebPdfPopupTest extends AppHost {
         // the site's session cookie, which the post carries
         CookieManager.getInstance().setCookie(Config.ESV_URL(), "JSESSIONID=s1");
         assertTrue(client(popup).shouldOverrideUrlLoading(popup, doc));
-        pdfOpened();
-        String pdf = new String(Files.readAllBytes(download("myPrudentialPdf.pdf").toPath()), StandardCharsets.ISO_8859_1);
+        pdfOpened("documents");
+        // kept in the app's own storage, not in the public Downloads
+        assertFalse(download("myPrudentialPdf.pdf").exists());
+        String pdf = new String(Files.readAllBytes(new File(app.getCacheDir(), "myPrudentialPdf.pdf").toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("(eStatement)") && pdf.contains("(docID: D1)"));
         assertEquals("docID=D1&docType=ANY", InsurerServer.lastRequestBody(Config.ESV_URL() + "sesv/myPrudential/eStatement/openDoc/"));
 
         // the ePolicy contract opens the same way, then the popup closes
         String policy = Config.ESV_URL() + "sesv/myPrudential/policy/ePolicyContract/viewPdfPolicyContract?policyNo=P1";
         assertTrue(client(popup).shouldOverrideUrlLoading(popup, policy));
-        pdfOpened();
+        pdfOpened("documents");
         View overlay = screen.findViewById(R.id.mainAdChildLayout);
         until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -148,6 +151,33 @@ public class WebPdfPopupTest extends AppHost {
         });
         assertEquals(map("isShowClose", false, "isShowLogin", null, "isShowLogout", null, "isUtilBarShow", true),
                 events("popupWebViewEvent").get(1));
+    }
+
+    @Test
+    public void popupPdfPageIsSavedInTheAppsStorageAndOnlyTheSitesPagesReachTheBridge() throws Exception {
+        FrameLayout screen = show(props("url", MEMBER_HOME));
+        WebView popup = openPopup(web(screen), Config.ESV_URL() + "sesv/myPrudential/eStatement/view/");
+        Object htmlOut = shadowOf(popup).getJavascriptInterface("HTML_OUT");
+        Method processHtml = htmlOut.getClass().getMethod("processHTML", String.class);
+        byte[] pdf = "%PDF-1.4 statement".getBytes(StandardCharsets.ISO_8859_1);
+        String html = "<head><body>" + Base64.encodeToString(pdf, Base64.NO_WRAP) + "</body></head>";
+        File saved = new File(app.getCacheDir(), "myPrudentialPdf.pdf");
+
+        // another site's page in the popup calls the bridge: nothing is saved or opened
+        client(popup).onPageStarted(popup, "https://www.example.org/viewPdf", null);
+        processHtml.invoke(htmlOut, html);
+        assertFalse(saved.exists() || download("myPrudentialPdf.pdf").exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the site's PDF page: its text is the PDF in Base64
+        String viewPdf = Config.ESV_URL() + "sesv/myPrudential/eStatement/openDoc/?viewPDF=1";
+        client(popup).onPageStarted(popup, viewPdf, null);
+        client(popup).onPageFinished(popup, viewPdf);
+        idle();
+        processHtml.invoke(htmlOut, html);
+        assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+        assertFalse(download("myPrudentialPdf.pdf").exists());
+        pdfOpened("documents");
     }
 
     @Test

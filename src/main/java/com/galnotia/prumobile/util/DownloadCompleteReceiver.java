@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * One-shot receiver for a single DownloadManager id. It opens the finished file in a viewer and
- * unregisters itself after the first broadcast it gets.
+ * unregisters itself after the broadcast for that id.
  */
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 
@@ -38,6 +38,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
+        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+            return;
+        }
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
@@ -83,9 +86,10 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            c.close();
         }
-        // Runs for every action and status, including failed downloads, so this receiver handles
-        // exactly one broadcast.
+        // Runs for every status, including failed downloads, so this receiver handles exactly one
+        // broadcast for its download.
         context.unregisterReceiver(this);
     }
 }

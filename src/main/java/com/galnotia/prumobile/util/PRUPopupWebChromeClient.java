@@ -40,6 +40,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.galnotia.prumobile.Config;
 import com.galnotia.prumobile.MainActivity;
 import com.galnotia.prumobile.R;
 import com.galnotia.prumobile.service.APIService.BaseAPIService;
@@ -75,6 +76,8 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
     private onJSFrameHandler jsFrameHandler;
     private WebView newView;
     private ProgressBar progressbar;
+    // The page shown in the popup, for the bridge, which runs on another thread
+    private volatile String pageUrl;
 
     public PRUPopupWebChromeClient(Fragment fragment, Activity myActivity, RelativeLayout childLayout, RelativeLayout browserLayout, onJSFrameHandler jsFrameHandler) {
         this.myActivity = myActivity;
@@ -113,6 +116,9 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
             }
             return false;
         } else if (Util.isLiveChatPage) {
+            if (data == null) {
+                return false;
+            }
             Util.startGenericDialog(myActivity, R.string.OPEN_BROWSER_CONFIRM_ALERT_VIEW, R.string.OK_BUTTON_ALERT_VIEW, R.string.CANCEL_BUTTON_ALERT_VIEW, new Util.onTwoBtnDialogClickEvent() {
                 @Override
                 public void onPositive() {
@@ -269,7 +275,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
                         }
 
                         view.loadUrl(url, headers);
-                        if (view.getUrl().indexOf("sesv/myPrudential/support/chat/") > -1) {
+                        if (url.indexOf("sesv/myPrudential/support/chat/") > -1) {
                             Util.isLiveChatPage = true;
                         }
                         return true;
@@ -291,6 +297,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     Log.i(TAG, "POP up onPageStarted url : " + url);
+                    pageUrl = url;
 
                     if (url.toLowerCase().contains("viewpdf")) {
                         progressbar.setVisibility(View.VISIBLE);
@@ -378,15 +385,18 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
     public class PDFJavaScriptInterface {
         @JavascriptInterface
         public void processHTML(String html) {
+            // Only the app's own member-site pages may save and open files
+            if (pageUrl == null || !(pageUrl.startsWith(Config.CWS_URL()) || pageUrl.startsWith(Config.ESV_URL()))) {
+                return;
+            }
 
             String cleanedHtml = html.replace("<head>", "").replace("</head>", "");
             cleanedHtml = cleanedHtml.replace("<body>", "");
             cleanedHtml = cleanedHtml.replace("</body>", "");
-            cleanedHtml = cleanedHtml.replaceFirst("/<\\s*(pre)[^>]*>/gm", "");
+            cleanedHtml = cleanedHtml.replaceFirst("<\\s*(pre)[^>]*>", "");
             cleanedHtml = cleanedHtml.replace("</pre>", "");
 
-            File PDFFile = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + "myPrudentialPdf.pdf");
+            File PDFFile = new File(myActivity.getCacheDir().getPath() + File.separator + "myPrudentialPdf.pdf");
             Uri uri = FileProvider.getUriForFile(myActivity, myActivity.getApplicationContext().getPackageName() + ".provider", PDFFile);
 
 
@@ -685,6 +695,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
 
                 } catch (Exception e) {
                     android.util.Log.d(TAG, e.toString());
+                    callbacks.onURLError("ERROR", call, e);
                 }
             }
         });
@@ -693,8 +704,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
 
     private void decodeBase64StringIntoPDF(String encoded) {
 
-        File PDFFile = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + "myPrudentialPdf.pdf");
+        File PDFFile = new File(myActivity.getCacheDir().getPath() + File.separator + "myPrudentialPdf.pdf");
 
         Uri uri = FileProvider.getUriForFile(myActivity, myActivity.getApplicationContext().getPackageName() + ".provider", PDFFile);
 
