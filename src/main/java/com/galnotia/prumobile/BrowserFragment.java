@@ -104,6 +104,8 @@ public class BrowserFragment extends Fragment {
     private Map<String, String> extraHeaders;
     private String URL;
     private String openBrowserURL;
+    // The page shown, for the bridge, which runs on another thread
+    private volatile String pageUrl;
     private JSONArray webtrendEntryPointJSON;
 
     private LoginUtil.UtilityBarType utilityBarType;
@@ -568,6 +570,7 @@ public class BrowserFragment extends Fragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageUrl = url;
 
             progressbar.setVisibility(View.VISIBLE);
         }
@@ -1487,11 +1490,15 @@ public class BrowserFragment extends Fragment {
     private class PDFJavaScriptInterface {
         @JavascriptInterface
         public void processHTML(String html) {
+            // Only the app's own member-site pages may save and open files
+            if (pageUrl == null || !(pageUrl.startsWith(Config.CWS_URL()) || pageUrl.startsWith(Config.ESV_URL()))) {
+                return;
+            }
             html = html.replace("<head>","");
             html = html.replace("</head>","");
             html = html.replace("<body>","");
             html = html.replace("</body>","");
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + "myPrudentialPdf.pdf");
+            File f = new File(BrowserFragment.this.getActivity().getCacheDir().getPath() + File.separator + "myPrudentialPdf.pdf");
 
             Uri pdfPath = FileProvider.getUriForFile(BrowserFragment.this.getActivity(), BrowserFragment.this.getActivity().getApplicationContext().getPackageName() + ".provider", f);
             FileOutputStream fos = null;

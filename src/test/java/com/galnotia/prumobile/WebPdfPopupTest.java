@@ -81,16 +81,28 @@ public class WebPdfPopupTest extends AppHost {
     @Test
     public void viewPdfPageIsSavedFromItsBase64TextAndOpened() throws Exception {
         PRUWebView web = web(show(props("url", Config.FAQ_URL_EN)));
-        client(web).onPageFinished(web, Config.ESV_URL() + "sesv/myPrudential/eStatement/openDoc/?viewPDF=1");
-        assertEquals("javascript:window.HTML_OUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');", loaded(web));
         // the page's text is the PDF in Base64
         byte[] pdf = "%PDF-1.4 statement".getBytes(StandardCharsets.ISO_8859_1);
+        String html = "<head><body>" + Base64.encodeToString(pdf, Base64.NO_WRAP) + "</body></head>";
         Object htmlOut = shadowOf(web).getJavascriptInterface("HTML_OUT");
         Method processHtml = htmlOut.getClass().getMethod("processHTML", String.class);
         processHtml.setAccessible(true);
-        processHtml.invoke(htmlOut, "<head><body>" + Base64.encodeToString(pdf, Base64.NO_WRAP) + "</body></head>");
-        assertArrayEquals(pdf, Files.readAllBytes(download("myPrudentialPdf.pdf").toPath()));
-        pdfOpened("downloads");
+        File saved = new File(app.getCacheDir(), "myPrudentialPdf.pdf");
+        // another site's page calls the bridge: nothing is saved or opened
+        client(web).onPageStarted(web, "https://www.example.org/viewPdf", null);
+        processHtml.invoke(htmlOut, html);
+        assertFalse(saved.exists() || download("myPrudentialPdf.pdf").exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        String viewPdf = Config.ESV_URL() + "sesv/myPrudential/eStatement/openDoc/?viewPDF=1";
+        client(web).onPageStarted(web, viewPdf, null);
+        client(web).onPageFinished(web, viewPdf);
+        assertEquals("javascript:window.HTML_OUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');", loaded(web));
+        processHtml.invoke(htmlOut, html);
+        // kept in the app's own storage, not in the public Downloads
+        assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+        assertFalse(download("myPrudentialPdf.pdf").exists());
+        pdfOpened("documents");
     }
 
     @Test
