@@ -25,6 +25,7 @@ import com.galnotia.stubs.server.InsurerServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -163,6 +164,19 @@ public class WebPdfPopupTest extends AppHost {
         });
         assertEquals(map("isShowClose", false, "isShowLogin", null, "isShowLogout", null, "isUtilBarShow", true),
                 events("popupWebViewEvent").get(1));
+    }
+
+    @Test
+    public void anErrorAnswerToThePdfPostShowsTheNetworkError() {
+        InsurerServer.start();
+        // a host that serves no contracts answers 404 with a page
+        String policy = Config.CMS_URL() + "sesv/myPrudential/policy/ePolicyContract/viewPdfPolicyContract?policyNo=P1";
+        WebView popup = openPopup(web(show(props("url", MEMBER_HOME))), policy);
+        CookieManager.getInstance().setCookie(Config.CMS_URL(), "JSESSIONID=s1");
+        assertTrue(client(popup).shouldOverrideUrlLoading(popup, policy));
+        String error = activity.getString(R.string.NETWORK_ERROR_MSG);
+        until(() -> error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -689,6 +689,10 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
                     android.util.Log.d("OkHttp3", "----> POST " + tmpURL);
                     android.util.Log.d("okHttp3", "----> Head Response: \n" + response.headers().names());
                     android.util.Log.d("OkHttp3", "----> Response: \n" + responseData);
+                    // An error status's page is no PDF, so it is reported as an error
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     decodeBase64StringIntoPDF(responseData);
                     callbacks.onURLSuccess("SUCCESS", responseData);
