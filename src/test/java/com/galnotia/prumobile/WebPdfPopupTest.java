@@ -79,17 +79,17 @@ public class WebPdfPopupTest extends AppHost {
                         + ((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0));
     }
 
-    @Test
-    public void viewPdfPageIsSavedFromItsBase64TextAndOpened() throws Exception {
-        PRUWebView web = web(show(props("url", Config.FAQ_URL_EN)));
-        // the page's text is the PDF in Base64
+    /**
+     * A page's script hands the bridge the page's text, the PDF in Base64: another site's page
+     * saves and opens nothing; the site's PDF page is kept in the app's own storage and opened.
+     */
+    private void onlyTheSitesPdfPageIsSavedAndOpened(WebView web) throws Exception {
         byte[] pdf = "%PDF-1.4 statement".getBytes(StandardCharsets.ISO_8859_1);
         String html = "<head><body>" + Base64.encodeToString(pdf, Base64.NO_WRAP) + "</body></head>";
         Object htmlOut = shadowOf(web).getJavascriptInterface("HTML_OUT");
         Method processHtml = htmlOut.getClass().getMethod("processHTML", String.class);
         processHtml.setAccessible(true);
         File saved = new File(app.getCacheDir(), "myPrudentialPdf.pdf");
-        // another site's page calls the bridge: nothing is saved or opened
         client(web).onPageStarted(web, "https://www.example.org/viewPdf", null);
         processHtml.invoke(htmlOut, html);
         assertFalse(saved.exists() || download("myPrudentialPdf.pdf").exists());
@@ -98,12 +98,19 @@ public class WebPdfPopupTest extends AppHost {
         String viewPdf = Config.ESV_URL() + "sesv/myPrudential/eStatement/openDoc/?viewPDF=1";
         client(web).onPageStarted(web, viewPdf, null);
         client(web).onPageFinished(web, viewPdf);
-        assertEquals("javascript:window.HTML_OUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');", loaded(web));
+        idle();
         processHtml.invoke(htmlOut, html);
-        // kept in the app's own storage, not in the public Downloads
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
         assertFalse(download("myPrudentialPdf.pdf").exists());
         pdfOpened("documents");
+    }
+
+    @Test
+    public void viewPdfPageIsSavedFromItsBase64TextAndOpened() throws Exception {
+        PRUWebView web = web(show(props("url", Config.FAQ_URL_EN)));
+        onlyTheSitesPdfPageIsSavedAndOpened(web);
+        // the page's script that hands over the text
+        assertEquals("javascript:window.HTML_OUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');", loaded(web));
     }
 
     @Test
@@ -182,28 +189,7 @@ public class WebPdfPopupTest extends AppHost {
     @Test
     public void popupPdfPageIsSavedInTheAppsStorageAndOnlyTheSitesPagesReachTheBridge() throws Exception {
         FrameLayout screen = show(props("url", MEMBER_HOME));
-        WebView popup = openPopup(web(screen), Config.ESV_URL() + "sesv/myPrudential/eStatement/view/");
-        Object htmlOut = shadowOf(popup).getJavascriptInterface("HTML_OUT");
-        Method processHtml = htmlOut.getClass().getMethod("processHTML", String.class);
-        byte[] pdf = "%PDF-1.4 statement".getBytes(StandardCharsets.ISO_8859_1);
-        String html = "<head><body>" + Base64.encodeToString(pdf, Base64.NO_WRAP) + "</body></head>";
-        File saved = new File(app.getCacheDir(), "myPrudentialPdf.pdf");
-
-        // another site's page in the popup calls the bridge: nothing is saved or opened
-        client(popup).onPageStarted(popup, "https://www.example.org/viewPdf", null);
-        processHtml.invoke(htmlOut, html);
-        assertFalse(saved.exists() || download("myPrudentialPdf.pdf").exists());
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        // the site's PDF page: its text is the PDF in Base64
-        String viewPdf = Config.ESV_URL() + "sesv/myPrudential/eStatement/openDoc/?viewPDF=1";
-        client(popup).onPageStarted(popup, viewPdf, null);
-        client(popup).onPageFinished(popup, viewPdf);
-        idle();
-        processHtml.invoke(htmlOut, html);
-        assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
-        assertFalse(download("myPrudentialPdf.pdf").exists());
-        pdfOpened("documents");
+        onlyTheSitesPdfPageIsSavedAndOpened(openPopup(web(screen), Config.ESV_URL() + "sesv/myPrudential/eStatement/view/"));
     }
 
     @Test
