@@ -1491,7 +1491,7 @@ public class BrowserFragment extends Fragment {
         @JavascriptInterface
         public void processHTML(String html) {
             // Only the app's own member-site pages may save and open files
-            if (pageUrl == null || !(pageUrl.startsWith(Config.CWS_URL()) || pageUrl.startsWith(Config.ESV_URL()))) {
+            if (!Config.isSitePage(pageUrl)) {
                 return;
             }
             html = html.replace("<head>","");

@@ -29,6 +29,11 @@ public class Config {
         return "https://www.epolicyservices.insurer.example/";
     }
 
+    // Whether a page is one of the member site's own (CWS or ESV)
+    public static boolean isSitePage(String url) {
+        return url != null && (url.startsWith(CWS_URL()) || url.startsWith(ESV_URL()));
+    }
+
     /**
      * This is computed once, when the class initializes, from whatever ESV_URL() returns at that
      * time.

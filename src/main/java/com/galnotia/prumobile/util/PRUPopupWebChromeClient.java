@@ -386,7 +386,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
         @JavascriptInterface
         public void processHTML(String html) {
             // Only the app's own member-site pages may save and open files
-            if (pageUrl == null || !(pageUrl.startsWith(Config.CWS_URL()) || pageUrl.startsWith(Config.ESV_URL()))) {
+            if (!Config.isSitePage(pageUrl)) {
                 return;
             }
 
