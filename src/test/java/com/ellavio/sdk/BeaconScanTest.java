@@ -34,9 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue "SDK: geofencing, beacons, campaign notifications", job 3: BeaconScanJob -> BeaconService
- * scans, iBeacons of the configured UUIDs enter and exit through BeaconRegionStore, and the next
- * scan backs off.
+ * BeaconScanJob -> BeaconService scans, iBeacons of the configured UUIDs enter and exit through
+ * BeaconRegionStore, and the next scan backs off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)

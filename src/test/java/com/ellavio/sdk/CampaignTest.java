@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue "SDK: geofencing, beacons, campaign notifications", job 4: NotificationService asks the
- * server for the campaign of a transition and presents it; opening it logs its event.
+ * NotificationService asks the server for the campaign of a transition and presents it; opening
+ * it logs its event.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)

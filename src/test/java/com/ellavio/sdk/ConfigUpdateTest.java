@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: ConfigJob -> ConfigService -> server -> settings applied, next check scheduled.
+ * ConfigJob -> ConfigService -> server -> settings applied, next check scheduled.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)

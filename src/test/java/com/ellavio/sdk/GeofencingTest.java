@@ -35,9 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue "SDK: geofencing, beacons, campaign notifications", jobs 1 and 2: GeofenceJob ->
- * GeofencingService -> server geofences registered with the platform client; transitions the
- * device delivers -> GeofenceEventBroadcastReceiver -> GeofenceTransitionsService.
+ * GeofenceJob -> GeofencingService -> server geofences registered with the platform client;
+ * transitions the device delivers -> GeofenceEventBroadcastReceiver -> GeofenceTransitionsService.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Job 1: PulseSdkConfig validation and the session that constructing PulseSdk chooses.
+ * PulseSdkConfig validation and the session that constructing PulseSdk chooses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: start/stop, also by local broadcast, and a start after a stop; the boot receiver; the job
+ * Start/stop, also by local broadcast, and a start after a stop; the boot receiver; the job
  * creator receiver.
  */
 @RunWith(RobolectricTestRunner.class)

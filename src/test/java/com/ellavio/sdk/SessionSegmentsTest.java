@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Job 4: segments of the session, and moving them when the session id changes.
+ * Segments of the session, and moving them when the session id changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = SdkHost.WorkKeepingJobScheduler.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * FingerprintModule (issue 4, job 5) as JS reaches it, on Robolectric's fingerprint and keyguard
+ * FingerprintModule as JS reaches it, on Robolectric's fingerprint and keyguard
  * devices and the stand-in Android Keystore.
  */
 public class FingerprintModuleTest extends AppHost {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 job 3: js-frame commands of the member pages, and the SSO login redirect. */
+/** js-frame commands of the member pages, and the SSO login redirect. */
 public class JsFrameTest extends AppHost {
 
     private PRUWebView web;

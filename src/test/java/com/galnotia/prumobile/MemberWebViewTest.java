@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 jobs 1, 2 and 7: RNTWebView screens, member login, WebviewActivity. */
+/** RNTWebView screens, member login, WebviewActivity. */
 public class MemberWebViewTest extends AppHost {
 
     @Test

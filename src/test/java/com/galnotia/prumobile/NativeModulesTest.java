@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The native modules JS calls (issue 4, all but FingerprintModule), reached as JS reaches them:
+ * The native modules JS calls (all but FingerprintModule), reached as JS reaches them:
  * MainActivity is launched, the React context hands the module out by class, and each
  * @ReactMethod gets a Promise / Callback (private ones through reflection, as the bridge does).
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 job 4: how the browser screen handles page loads, links, page scripts and errors. */
+/** How the browser screen handles page loads, links, page scripts and errors. */
 public class WebPageTest extends AppHost {
 
     private FrameLayout screen;

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 jobs 5 and 6: PDFs and downloads, popups and their file choosers. */
+/** PDFs and downloads, popups and their file choosers. */
 public class WebPdfPopupTest extends AppHost {
 
     private static final String MEMBER_HOME = Config.CWS_URL() + "scws/member/home";
