@@ -264,7 +264,7 @@ public class BrowserFragment extends Fragment {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
 
-                        if (Build.VERSION.SDK_INT >= 23) { // Marshmallow
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Marshmallow
                             // Remember the download URL and request the permission
                             URL = url;
                             BrowserFragment.this.requestPermissions(
@@ -307,7 +307,7 @@ public class BrowserFragment extends Fragment {
 
     protected void handleMyPrudentialAPI(String targetURL, Map<String, String> headers) {
         String loginID      = "";
-        String securityZ    = "";
+        String encryptedPassword = "";
         String fpLoginID    = "";
         String fpDeviceId   = "";
         String fpToken      = "";
@@ -315,13 +315,13 @@ public class BrowserFragment extends Fragment {
         String dest         = "";
         String source       = "";
         String destinationPageValue = "";
-        String myPruTokenZ = "";
+        String myPruToken = "";
         String lang         = "en";
         DatabaseHelper dbHelper = DatabaseHelper.getHelper();
 
         try {
             loginID = dbHelper.getXmlFromDatabase("id");
-            securityZ = Util.encryptAES(dbHelper.getXmlFromDatabase("p"));
+            encryptedPassword = Util.encryptAES(dbHelper.getXmlFromDatabase("p"));
             fpLoginID = dbHelper.getXmlFromDatabase("fingerprint-id");
             fpDeviceId = dbHelper.getXmlFromDatabase("fingerprint-device");
             fpToken = dbHelper.getXmlFromDatabase("fingerprint-token");
@@ -330,7 +330,7 @@ public class BrowserFragment extends Fragment {
             source = dbHelper.getXmlFromDatabase("source");
             destinationPageValue = dbHelper.getXmlFromDatabase("loginDestination");
             dbHelper.setXmlToDatabase("loginDestination","");
-            myPruTokenZ = dbHelper.getXmlFromDatabase("myPruToken");
+            myPruToken = dbHelper.getXmlFromDatabase("myPruToken");
             dbHelper.setXmlToDatabase("myPruToken", "");
             if (Util.lang.equals("zh")) {
                 lang = "zh";
@@ -347,7 +347,7 @@ public class BrowserFragment extends Fragment {
                 }
 
                 List<String> arrParamName = new ArrayList<>(Arrays.asList("loginId", "password", "settingType", "deviceId", "targetLang", "token", "modelType", "source", "PruApp"));
-                List<String> arrParamValue = new ArrayList<>(Arrays.asList(loginID, securityZ, type, fpDeviceId, lang, "", "Android", source, PRU_APP_VALUE));
+                List<String> arrParamValue = new ArrayList<>(Arrays.asList(loginID, encryptedPassword, type, fpDeviceId, lang, "", "Android", source, PRU_APP_VALUE));
 
                 if (!dest.isEmpty()) {
                     arrParamName.add("dest");
@@ -369,9 +369,9 @@ public class BrowserFragment extends Fragment {
                     arrParamValue2.add(dest);
                 }
 
-                if (!myPruTokenZ.isEmpty()) {
+                if (!myPruToken.isEmpty()) {
                     arrParamName2.add("myPruToken");
-                    arrParamValue2.add(myPruTokenZ);
+                    arrParamValue2.add(myPruToken);
                 }
 
                 handleCookies(arrParamName2.toArray(new String[0]), arrParamValue2.toArray(new String[0]), targetURL);
@@ -390,7 +390,7 @@ public class BrowserFragment extends Fragment {
                 }
 
                 List<String> arrParamName4 = new ArrayList<>(Arrays.asList("loginId", "deviceId", "password", "targetLang", "settingType", "PruApp"));
-                List<String> arrParamValue4 = new ArrayList<>(Arrays.asList(loginID, fpDeviceId, securityZ, lang, type, PRU_APP_VALUE));
+                List<String> arrParamValue4 = new ArrayList<>(Arrays.asList(loginID, fpDeviceId, encryptedPassword, lang, type, PRU_APP_VALUE));
 
                 if (!destinationPageValue.isEmpty()) {
                     arrParamName4.add("destinationPage");
@@ -399,9 +399,9 @@ public class BrowserFragment extends Fragment {
                     arrParamName4.add("dest");
                     arrParamValue4.add(dest);
                 }
-                if (!myPruTokenZ.isEmpty()) {
+                if (!myPruToken.isEmpty()) {
                     arrParamName4.add("myPruToken");
-                    arrParamValue4.add(myPruTokenZ);
+                    arrParamValue4.add(myPruToken);
                 }
 
                 handleCookies(arrParamName4.toArray(new String[0]), arrParamValue4.toArray(new String[0]), targetURL);
@@ -412,9 +412,9 @@ public class BrowserFragment extends Fragment {
                 List<String> arrParamName5 = new ArrayList<>(Arrays.asList("loginId", "deviceId", "Rstoken", "targetLang", "PruApp", "dest"));
                 List<String> arrParamValue5 = new ArrayList<>(Arrays.asList(loginID, fpDeviceId, RStoken, lang, PRU_APP_VALUE, dest));
 
-                if (!myPruTokenZ.isEmpty()) {
+                if (!myPruToken.isEmpty()) {
                     arrParamName5.add("myPruToken");
-                    arrParamValue5.add(myPruTokenZ);
+                    arrParamValue5.add(myPruToken);
                 }
 
                 handleCookies(arrParamName5.toArray(new String[0]), arrParamValue5.toArray(new String[0]), targetURL);
@@ -439,12 +439,12 @@ public class BrowserFragment extends Fragment {
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, 1);
-        Date currentTime = cal.getTime();
+        Date expiryTime = cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String expires = sdf.format(currentTime);
+        String expires = sdf.format(expiryTime);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
@@ -593,7 +593,7 @@ public class BrowserFragment extends Fragment {
                         getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED ) {
-                    if (Build.VERSION.SDK_INT >= 23) { // Marshmallow
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Marshmallow
                         BrowserFragment.this.requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 1005);
@@ -778,7 +778,7 @@ public class BrowserFragment extends Fragment {
                 return;
             }
 
-            case 2001: {
+            case MainActivity.CAMERA_PERMISSION_REQ_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ((MainActivity) BrowserFragment.this.getActivity()).useOCRCamera(((MainActivity) BrowserFragment.this.getActivity()).OCRclientCode, ((MainActivity) BrowserFragment.this.getActivity())
                             .OCRcallbackURL);
@@ -997,7 +997,7 @@ public class BrowserFragment extends Fragment {
 
                 // Mapping Return Value
                 List<String> paramMapping               = Arrays.asList("loginID", "returnCode", "returnDesc", "regStatus", "token", "rsToken", "eligibilityInfo", "clientCode");
-                List<String> failedParamCount           = Arrays.asList("loginID", "returnCode", "returnDesc", "regStatus");
+                List<String> failedParamMapping         = Arrays.asList("loginID", "returnCode", "returnDesc", "regStatus");
 
                 String loginID  = params[paramMapping.indexOf("loginID")];
                 String returnCode  = params[paramMapping.indexOf("returnCode")];
@@ -1020,17 +1020,17 @@ public class BrowserFragment extends Fragment {
                 String eligibilityInfo = "";
                 String clientCode = "";
 
-                if (paramCount > failedParamCount.size()) {
+                if (paramCount > failedParamMapping.size()) {
                     fingerToken = params[paramMapping.indexOf("token")];
                 }
-                if (paramCount > (failedParamCount.size()+1)) {
+                if (paramCount > (failedParamMapping.size()+1)) {
                     rsToken = params[paramMapping.indexOf("rsToken")];
                 }
 
-                if (paramCount > (failedParamCount.size()+2)) {
+                if (paramCount > (failedParamMapping.size()+2)) {
                     eligibilityInfo = jsonString;
                 }
-                if (paramCount > (failedParamCount.size()+3)) {
+                if (paramCount > (failedParamMapping.size()+3)) {
                     clientCode = params[paramMapping.indexOf("clientCode")];
                 }
 
@@ -1387,7 +1387,7 @@ public class BrowserFragment extends Fragment {
                     ((MainActivity) fa).OCRcallbackURL = callbackURL;
                     requestPermissions(
                             new String[]{Manifest.permission.CAMERA},
-                            2001);
+                            MainActivity.CAMERA_PERMISSION_REQ_CODE);
 
                 } else {
                     ((MainActivity) fa).useOCRCamera(clientCode, callbackURL);
@@ -1612,7 +1612,7 @@ public class BrowserFragment extends Fragment {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            BrowserFragment.this.getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), 1001);
+            BrowserFragment.this.getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), MainActivity.FCR);
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
@@ -1621,7 +1621,7 @@ public class BrowserFragment extends Fragment {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            BrowserFragment.this.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), 1001);
+            BrowserFragment.this.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), MainActivity.FCR);
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -1630,7 +1630,7 @@ public class BrowserFragment extends Fragment {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            BrowserFragment.this.getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), 1001);
+            BrowserFragment.this.getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), MainActivity.FCR);
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1697,7 +1697,7 @@ public class BrowserFragment extends Fragment {
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-            BrowserFragment.this.getActivity().startActivityForResult(chooserIntent, 1001);
+            BrowserFragment.this.getActivity().startActivityForResult(chooserIntent, MainActivity.FCR);
 
             return true;
         }

@@ -11,7 +11,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // parseBoolean is true only for "true", ignoring case, so this literal gives false and
         // FLAG_SECURE is not set.
-        boolean isProductionEnv = Boolean.parseBoolean((String) "false");
+        boolean isProductionEnv = Boolean.parseBoolean("false");
         if (isProductionEnv) {
             // true => FLAG_SECURE
             getWindow().setFlags(

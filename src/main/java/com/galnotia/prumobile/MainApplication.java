@@ -176,15 +176,15 @@ public class MainApplication extends NavigationApplication {
     private void setDatabase(String key) {
         try {
             DatabaseUpgradeHelper helper = new DatabaseUpgradeHelper(this
-                    , "prumobile-encrypted.db", null);
+                    , Config.DB_NAME, null);
             Database db = helper.getEncryptedWritableDb(key);
             DaoMaster daoMaster = new DaoMaster(db);
             mDaoSession = daoMaster.newSession();
         } catch (Exception ex) {
             Log.e(TAG, "setDB error");
-            deleteDatabase("prumobile-encrypted.db");
+            deleteDatabase(Config.DB_NAME);
             DatabaseUpgradeHelper helper = new DatabaseUpgradeHelper(this
-                    , "prumobile-encrypted.db", null);
+                    , Config.DB_NAME, null);
             Database db = helper.getEncryptedWritableDb(key);
             DaoMaster daoMaster = new DaoMaster(db);
             mDaoSession = daoMaster.newSession();

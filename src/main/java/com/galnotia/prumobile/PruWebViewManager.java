@@ -75,13 +75,13 @@ public class PruWebViewManager extends SimpleViewManager<FrameLayout> {
 
             if (!destinationPage.equals("") &&  myPrudentialAPI == 99) {
                 createBrowserFragment(mainFrameLayout, returnPulseSDKTargetURl(destinationPage, lang));
-            } else if (RSLogin && myPrudentialAPI == 5) {
+            } else if (RSLogin && myPrudentialAPI == MyPrudentialFragment.myPrudentialAPIType.HOME_PAGE_LOGIN) {
                 createBrowserFragmentByHomePage(mainFrameLayout, myPrudentialAPI, rsDEST, RSLogin);
             } else if (URLUtil.isValidUrl(urlString) || myPrudentialAPI == 99) {
                 createBrowserFragment(mainFrameLayout, urlString, LoginUtil.UtilityBarType.NORMAL_LINK, htmlString);
-            } else if (myPrudentialAPI == 2 || (!userID.equals("") && !userPassword.equals("") && myPrudentialAPI != -1)) {
+            } else if (myPrudentialAPI == MyPrudentialFragment.myPrudentialAPIType.TOUCH_LOGIN || (!userID.equals("") && !userPassword.equals("") && myPrudentialAPI != -1)) {
                 databaseHelper.setXmlToDatabase("source", source);
-                if (myPrudentialAPI == 2) {
+                if (myPrudentialAPI == MyPrudentialFragment.myPrudentialAPIType.TOUCH_LOGIN) {
                     userID = databaseHelper.getXmlFromDatabase("fingerprint-id");
                 }
                 if (rsDEST.isEmpty()) {
@@ -97,21 +97,21 @@ public class PruWebViewManager extends SimpleViewManager<FrameLayout> {
 
     private void createBrowserFragmentByHomePage(FrameLayout mainFrameLayout, int myPrudentialAPI, String destinationPage, boolean RSLogin) {
         DatabaseHelper databaseHelper = DatabaseHelper.getHelper();
-        final MyPrudentialFragment fragment = MyPrudentialFragment.newInstance((double) myPrudentialAPI, databaseHelper.getXmlFromDatabase("id"), databaseHelper.getXmlFromDatabase("p"), destinationPage, mContext, RSLogin);
+        final MyPrudentialFragment fragment = MyPrudentialFragment.newInstance(myPrudentialAPI, databaseHelper.getXmlFromDatabase("id"), databaseHelper.getXmlFromDatabase("p"), destinationPage, mContext, RSLogin);
         mFragmentActivity.getSupportFragmentManager().beginTransaction().add(fragment, "BROWSER").commitAllowingStateLoss();
         mFragmentActivity.getSupportFragmentManager().executePendingTransactions();
         mainFrameLayout.addView(fragment.getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void createMyPrudentialFragment(FrameLayout mainFrameLayout, String userID, String userPassword, int myPrudentialAPI) {
-        final MyPrudentialFragment fragment = MyPrudentialFragment.newInstance("myPrudential", (double) myPrudentialAPI, userID, userPassword, mContext);
+        final MyPrudentialFragment fragment = MyPrudentialFragment.newInstance("myPrudential", myPrudentialAPI, userID, userPassword, mContext);
         mFragmentActivity.getSupportFragmentManager().beginTransaction().add(fragment, "MY_PRUDENTIAL").commit();
         mFragmentActivity.getSupportFragmentManager().executePendingTransactions();
         mainFrameLayout.addView(fragment.getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void createMyPrudentialFragment(FrameLayout mainFrameLayout, String userID, String userPassword, int myPrudentialAPI, String destinationPage, boolean RSLogin) {
-        final MyPrudentialFragment fragment = MyPrudentialFragment.newInstance((double) myPrudentialAPI, userID, userPassword, destinationPage, mContext, RSLogin);
+        final MyPrudentialFragment fragment = MyPrudentialFragment.newInstance(myPrudentialAPI, userID, userPassword, destinationPage, mContext, RSLogin);
         mFragmentActivity.getSupportFragmentManager().beginTransaction().add(fragment, "MY_PRUDENTIAL").commit();
         mFragmentActivity.getSupportFragmentManager().executePendingTransactions();
         mainFrameLayout.addView(fragment.getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

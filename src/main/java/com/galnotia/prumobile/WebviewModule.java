@@ -87,8 +87,8 @@ public class WebviewModule extends ReactContextBaseJavaModule {
         databaseHelper.setXmlToDatabase("id", id);
         databaseHelper.setXmlToDatabase("p", p);
 
-        String xmlFromDatabase = databaseHelper.getXmlFromDatabase("id");
-        String xmlFromDatabase1 = databaseHelper.getXmlFromDatabase("p");
+        String storedId = databaseHelper.getXmlFromDatabase("id");
+        String storedPassword = databaseHelper.getXmlFromDatabase("p");
 
         getReactApplicationContext().startActivity(intent);
     }

@@ -154,8 +154,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
             settings.setDisplayZoomControls(false);
 
 
-            PRUPopupWebChromeClient prus = new PRUPopupWebChromeClient(fragment, myActivity, childLayout, browserLayout, jsFrameHandler);
-            newView.setWebChromeClient(prus);
+            newView.setWebChromeClient(new PRUPopupWebChromeClient(fragment, myActivity, childLayout, browserLayout, jsFrameHandler));
             newView.addJavascriptInterface(new PDFJavaScriptInterface(), "HTML_OUT");
             newView.setDownloadListener(new DownloadListener() {
                 public void onDownloadStart(String url, String userAgent,
@@ -266,8 +265,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
                         if (url.contains("prumobile-native://loadURLWithPopup/")) {
                             try {
                                 String[] parts = url.split("[|]{2}");
-                                String recodedURL = URLDecoder.decode(parts[1], "UTF-8");
-                                url = recodedURL;
+                                url = URLDecoder.decode(parts[1], "UTF-8");
                             } catch (Exception e) {
                                 // decoding failed, continue with the original URL
                             }
@@ -514,7 +512,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        myActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1001);
+        myActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), MainActivity.FCR);
     }
 
     public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
@@ -522,7 +520,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        myActivity.startActivityForResult(Intent.createChooser(i, "File Browser"), 1001);
+        myActivity.startActivityForResult(Intent.createChooser(i, "File Browser"), MainActivity.FCR);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -530,7 +528,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        myActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1001);
+        myActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), MainActivity.FCR);
     }
 
     @Override
@@ -544,7 +542,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
         boolean moveToGalleryStep = false;
         Intent cameraIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if ((ContextCompat.checkSelfPermission(fragment.getContext(), android.Manifest.permission.CAMERA) == -1 || ContextCompat.checkSelfPermission(fragment.getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)) {
+            if ((ContextCompat.checkSelfPermission(fragment.getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
                 List<String> permissions = new ArrayList<>();
                 permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permissions.add(android.Manifest.permission.CAMERA);
@@ -596,7 +594,7 @@ public class PRUPopupWebChromeClient extends WebChromeClient {
             chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-            myActivity.startActivityForResult(chooserIntent, 1001);
+            myActivity.startActivityForResult(chooserIntent, MainActivity.FCR);
         }
 
         return true;
