@@ -195,27 +195,27 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
                 boolean isReopenOCR = false;
                 // Only card-recognition failures (5xx) offer a rescan
                 switch (errorCode) {
-                    case 101:
-                    case 102:
-                    case 103:
-                    case 104:
-                    case 201:
-                    case 202:
-                    case 203:
-                    case 204:
-                    case 205:
+                    case ISCardScanActivity.OCRScannerError.PACKAGE_NAME_MISMATCH:
+                    case ISCardScanActivity.OCRScannerError.APP_KEY_ERROR:
+                    case ISCardScanActivity.OCRScannerError.APP_KEY_TIME_OUT:
+                    case ISCardScanActivity.OCRScannerError.APP_EXCEED_MAXIMUM:
+                    case ISCardScanActivity.OCRScannerError.SIGNATURE_ERROR:
+                    case ISCardScanActivity.OCRScannerError.UNKNOWN_LIBRARY_ERROR:
+                    case ISCardScanActivity.OCRScannerError.LIBRARY_SERVER_ERROR:
+                    case ISCardScanActivity.OCRScannerError.NETWORK_ERROR:
+                    case ISCardScanActivity.OCRScannerError.APP_KEY_PACKAGE_ERROR:
                         message = String.format(getResources().getString(R.string.OCR_SDK_FAIL_MSG), errorCode);
                         android.util.Log.d("BaseActivity", "Error msg: " + CommonUtil.commentMsg(errorCode));
                         break;
-                    case 500:
+                    case ISCardScanActivity.OCRScannerError.UNKNOWN_ERROR:
                         message = getResources().getString(R.string.OCR_API_FAIL_MSG);
                         isReopenOCR = true;
                         break;
-                    case 501:
+                    case ISCardScanActivity.OCRScannerError.NON_CREDITCARD:
                         message = getResources().getString(R.string.OCR_NOT_CREDIT_CARD_MSG);
                         isReopenOCR = true;
                         break;
-                    case 502:
+                    case ISCardScanActivity.OCRScannerError.NON_VISA_MASTERCARD:
                         message = getResources().getString(R.string.OCR_NOT_VISA_MASTER_MSG);
                         isReopenOCR = true;
                         break;
@@ -252,7 +252,7 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
 
         // From API 21 the WebView gives a Uri[] callback (mUMA), and earlier versions give a
         // single-Uri callback (mUM). Each callback is answered once and then cleared.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
             //Check if response is positive
             if (resultCode == RESULT_OK) {
@@ -375,7 +375,7 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
     public boolean isLocationEnabled() {
         // API 19+ reads the single location mode. Older versions read the comma-separated list of
         // allowed providers, where an empty string means none.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
                 return locationMode != Settings.Secure.LOCATION_MODE_OFF;
@@ -430,7 +430,7 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
                     }
 
                     @Override
-                    public void onXMLError(Call<ResponseBody> bcb, Throwable t) {
+                    public void onXMLError(Call<ResponseBody> call, Throwable t) {
                         Log.e(TAG, "[VersionChecker] version get failed");
                         newVersion = null;
                         sem.release();
@@ -488,13 +488,12 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
                         }
                     }
 
-                    final String newVersion = versionKey;
                     final String updateUrl = appStoreURL;
 
 
                     // The dialog appears only when newCheckAppVersion returns false for the
                     // current and published versions.
-                    if (!Util.newCheckAppVersion(currentVersion, newVersion)) {
+                    if (!Util.newCheckAppVersion(currentVersion, versionKey)) {
                         Util.startAppUpdateDialog(MainActivity.this, new Util.onDialogClickEvent() {
                             @Override
                             public void onPositive() {
@@ -502,9 +501,8 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
                                 // With an empty URL a tap does nothing and no further dialog is
                                 // shown.
                                 if (!updateUrl.isEmpty()) {
-                                    String url = updateUrl;
                                     Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setData(Uri.parse(url));
+                                    i.setData(Uri.parse(updateUrl));
                                     startActivity(i);
                                     // After opening the URL the prompt is shown again, so each
                                     // positive tap opens the URL and brings the prompt back.
@@ -540,9 +538,8 @@ public class MainActivity extends NavigationActivity implements WebviewFragment.
         private void positiveEvent(String updateUrl) {
             Log.i("MainActivity", "App store update");
             if (!updateUrl.isEmpty()) {
-                String url = updateUrl;
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
+                i.setData(Uri.parse(updateUrl));
                 MainActivity.this.startActivity(i);
                 Util.startAppUpdateDialog(MainActivity.this, new Util.onDialogClickEvent() {
                     @Override

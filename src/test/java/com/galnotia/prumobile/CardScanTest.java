@@ -174,14 +174,14 @@ public class CardScanTest extends AppHost {
         scan = Robolectric.buildActivity(ISCardScanActivity.class, started).setup().get();
         awaitResult(scan, null);
         Intent result = scanCard(scan, "number=4111 1111 1111 1111;holder=CHAN TAI MAN;valid=08/29");
-        assertEquals(500, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
+        assertEquals(ISCardScanActivity.OCRScannerError.UNKNOWN_ERROR, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
     }
 
     @Test
     public void debitCardEnds501AndRescanAsksForTheCameraThenStartsTheScan() {
         ISCardScanActivity scan = startScan();
         Intent result = scanCard(scan, "number=4111 1111 1111 1111;holder=CHAN TAI MAN;type=debit");
-        assertEquals(501, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
+        assertEquals(ISCardScanActivity.OCRScannerError.NON_CREDITCARD, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
         assertEquals(CLIENT, result.getStringExtra(ISCardScanActivity.EXTRA_KEY_CLIENT_CODE));
         assertEquals(activity.getString(R.string.OCR_NOT_CREDIT_CARD_MSG), message(deliver(scan)));
 
@@ -201,7 +201,7 @@ public class CardScanTest extends AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ISCardScanActivity scan = startScan();
         Intent result = scanCard(scan, "number=3782 822463 10005;holder=CHAN TAI MAN;valid=08/29");
-        assertEquals(502, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
+        assertEquals(ISCardScanActivity.OCRScannerError.NON_VISA_MASTERCARD, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
         assertEquals(activity.getString(R.string.OCR_NOT_VISA_MASTER_MSG), message(deliver(scan)));
         tapOk();
         assertNotNull(nextScan());
@@ -209,7 +209,7 @@ public class CardScanTest extends AppHost {
         // a MasterCard number failing the check digit: the server answers a fault
         scan = startScan();
         result = scanCard(scan, "number=5500 0000 0000 0005;holder=CHAN TAI MAN;valid=08/29");
-        assertEquals(500, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
+        assertEquals(ISCardScanActivity.OCRScannerError.UNKNOWN_ERROR, result.getIntExtra(ISCardScanActivity.EXTRA_KEY_RESULT_ERROR_CODE, 0));
         assertEquals(activity.getString(R.string.OCR_API_FAIL_MSG), message(deliver(scan)));
         tapOk();
         assertNotNull(nextScan());

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -362,7 +361,7 @@ public class CCREngine {
 			if (toRgb) {
 				Bitmap newbitmap = Bitmap.createBitmap(result.newWidth, result.newHeight, Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(newbitmap);
-				canvas.drawBitmap(bitmap, 0, 0, (Paint) null);
+				canvas.drawBitmap(bitmap, 0, 0, null);
 				// The intermediate ARGB bitmap is recycled once drawn. The caller owns whichever
 				// bitmap is returned.
 				bitmap.recycle();
@@ -376,8 +375,7 @@ public class CCREngine {
 	}
 
 	public static String[] GetInstitution(String cardNum) {
-		String[] bankTemp = BankCardScan.GetInstNameCn(cardNum);
-		return bankTemp;
+		return BankCardScan.GetInstNameCn(cardNum);
 	}
 
 	/**

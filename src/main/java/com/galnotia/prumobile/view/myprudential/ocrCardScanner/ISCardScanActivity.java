@@ -165,13 +165,13 @@ public class ISCardScanActivity extends ISBaseScanActivity {
         String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
         // bank card type 1 is a credit card; credit card type 4 is VISA, 5 is MasterCard
-        if (ret.getBankCardType() == 1 ){
+        if (ret.getBankCardType() == CCREngine.CCR_TYPE_CREDIT_CARD ){
             String cardType;
             switch (ret.getCreditCardType()) {
-                case 4:
+                case CCREngine.CCR_CARD_TYPE_VISA:
                     cardType = "VISA";
                     break;
-                case 5:
+                case CCREngine.CCR_CARD_TYPE_MASTER:
                     cardType = "MASTER";
                     break;
                 default:
@@ -181,7 +181,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 
             // Only credit card types 4 and 5 reach registration, so cardType is never sent as
             // "OTHER".
-            if(ret.getCreditCardType() != 4 && ret.getCreditCardType() != 5) {
+            if(ret.getCreditCardType() != CCREngine.CCR_CARD_TYPE_VISA && ret.getCreditCardType() != CCREngine.CCR_CARD_TYPE_MASTER) {
                 showFailResult(OCRScannerError.NON_VISA_MASTERCARD, ret, "Non VISA/MasterCard detected.");
             } else  {
                 RegisterCardSOAPService soapService = new RegisterCardSOAPService();
@@ -325,11 +325,10 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                 try {
                     // An image left from an earlier scan is not sent with this card.
                     new File(needTrimedImg).delete();
-                    boolean vertical = false; // 是否为竖屏扫描
+                    boolean toRgb = false;
 
                     // Crops using the latest detected border and the recognized rotation angle.
-                    // Portrait scanning is off.
-                    trimedImage = mCCREngine.ProcessImage(data, imageWidth, imageHeight, border, ret.getRotateAngle(), vertical);
+                    trimedImage = mCCREngine.ProcessImage(data, imageWidth, imageHeight, border, ret.getRotateAngle(), toRgb);
                     if (trimedImage != null) {
                         FileOutputStream fos = new FileOutputStream(needTrimedImg);
                         trimedImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
