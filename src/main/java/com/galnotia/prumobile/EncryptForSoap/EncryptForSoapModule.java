@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -66,14 +67,14 @@ public class EncryptForSoapModule extends ReactContextBaseJavaModule {
         this.initRequestObject(methodName);
         this.addProperty("clientCd",paramValue);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);    // SOAP 1.1
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);    // SOAP 1.1
         String passwordType = "PasswordDigest";            // Password Type
-        Element secead = new Element().createElement(null, "wsse:Security");
+        Element securityHeader = new Element().createElement(null, "wsse:Security");
         // mustUnderstand is in the envelope namespace, so the server has to process this header or
         // fault.
-        secead.setAttribute("http://schemas.xmlsoap.org/soap/envelope/", "mustUnderstand", "1");
-        secead.setAttribute(null, "xmlns:wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-        secead.setAttribute(null, "xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+        securityHeader.setAttribute("http://schemas.xmlsoap.org/soap/envelope/", "mustUnderstand", "1");
+        securityHeader.setAttribute(null, "xmlns:wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+        securityHeader.setAttribute(null, "xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 
         //Build Header
         String nonceString = buildNonce();
@@ -90,7 +91,7 @@ public class EncryptForSoapModule extends ReactContextBaseJavaModule {
         String pswExp = formatter.format(cal.getTime());
         // The digest covers this exact created string. The same string is sent in both wsu:Created
         // elements, and the server recomputes the digest from it, so they must not diverge.
-        String hashedNonce = buildPasswordDigest(nonceString, created, "sample-password");
+        String passwordDigest = buildPasswordDigest(nonceString, created, "sample-password");
 
         byte[] bytes = Base64.decode(nonceString, Base64.DEFAULT);
         BigInteger bigInt = new BigInteger(1, bytes);
@@ -108,7 +109,7 @@ public class EncryptForSoapModule extends ReactContextBaseJavaModule {
         expireTime.addChild(Element.TEXT, pswExp);
 
         timeStamp.addChild(Element.ELEMENT, expireTime);
-        secead.addChild(Element.ELEMENT, timeStamp);
+        securityHeader.addChild(Element.ELEMENT, timeStamp);
         //Build UsernameToken
         Element userNameToken = new Element().createElement(null, "wsse:UsernameToken");
         userNameToken.setAttribute(null, "wsu:Id", "UsernameToken-191");
@@ -121,7 +122,7 @@ public class EncryptForSoapModule extends ReactContextBaseJavaModule {
         Element password = new Element().createElement(null, "wsse:Password");
         password.setAttribute(null, "Type", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#" + passwordType);
         // The password element carries the digest, not the plain password.
-        password.addChild(Element.TEXT, hashedNonce);
+        password.addChild(Element.TEXT, passwordDigest);
         userNameToken.addChild(Element.ELEMENT, password);
 
 
@@ -136,23 +137,23 @@ public class EncryptForSoapModule extends ReactContextBaseJavaModule {
         userCreated.addChild(Element.TEXT, created);
         userNameToken.addChild(Element.ELEMENT, userCreated);
 
-        secead.addChild(Element.ELEMENT, userNameToken);
+        securityHeader.addChild(Element.ELEMENT, userNameToken);
 
         envelope.headerOut = new Element[1];
-        envelope.headerOut[0] = secead;
+        envelope.headerOut[0] = securityHeader;
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE drfCASATransport;
+        HttpTransportSE httpTransport;
         // This is a process-wide system property, so it affects every HttpURLConnection in the
         // app.
         System.setProperty("http.keepAlive", "false");
         if (Boolean.parseBoolean("false")) {
             BaseSOAPHttpSerivce.allowAllSSL();
         }
-        drfCASATransport = new HttpTransportSE(getAddressLocation());
+        httpTransport = new HttpTransportSE(getAddressLocation());
         try {
             // The namespace is used both as the request namespace and as the SOAPAction.
-            drfCASATransport.call(getNameSpace(), envelope);
+            httpTransport.call(getNameSpace(), envelope);
 
             // Report the fault to the caller if the body has an error
             if (envelope.bodyIn instanceof SoapFault) {

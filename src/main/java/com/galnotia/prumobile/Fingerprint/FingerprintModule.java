@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
+import com.galnotia.prumobile.Config;
 import com.galnotia.prumobile.R;
 import com.galnotia.prumobile.service.APIService.BaseAPIService;
 import com.galnotia.prumobile.util.DatabaseHelper;
@@ -188,7 +189,7 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
             Log.d(TAG, ex.toString());
          }
 
-      }, "B");
+      }, Config.DISABLE_FROM_OTHER);
    }
 
 
@@ -323,7 +324,7 @@ public class FingerprintModule extends ReactContextBaseJavaModule {
       this.errorCount++;
 
       // after five failed attempts the dialog is closed and a message is shown
-      if (this.errorCount >= 5) {
+      if (this.errorCount >= Config.FINGERPRINT_FAIL_LIMIT) {
          if (this.fingerprintDialog != null) {
             this.fingerprintDialog.dismiss();
          }

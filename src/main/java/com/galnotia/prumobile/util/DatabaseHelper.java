@@ -72,8 +72,7 @@ public class DatabaseHelper {
         // other checker while one is running.
         if (!Util.appUpdateCalled && !versionCheckRunning) {
             versionCheckRunning = true;
-            VersionChecker versionChecker = new VersionChecker(context);
-            versionChecker.execute();
+            new VersionChecker(context).execute();
         }
         final String url = call.request().url().toString();
         // The single-element array lets the anonymous callback write the result through a final
@@ -342,7 +341,7 @@ public class DatabaseHelper {
         OkHttpClient client = BaseHttpService.getBaseOKHttpClient();
         String url = "https://www.app-host.example";
         Request request = new Request.Builder()
-                .url("https://www.app-host.example")
+                .url(url)
                 .post(new FormBody.Builder().build())
                 .build();
         Log.d("OkHttp3", "----> POST " + url);

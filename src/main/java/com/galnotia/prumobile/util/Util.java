@@ -171,8 +171,7 @@ public class Util {
         final long ONE_MINUTE_IN_MILLIS = 60000;//millisecs
 
         long curTimeInMs = beforeTime.getTime();
-        Date afterAddingMins = new Date(curTimeInMs + (minutes * ONE_MINUTE_IN_MILLIS));
-        return afterAddingMins;
+        return new Date(curTimeInMs + (minutes * ONE_MINUTE_IN_MILLIS));
     }
 
     private static SecretKey getFingerprintKeyEntry(String arFingerKeyAlias) {
@@ -183,8 +182,7 @@ public class Util {
             l_SecKey = (SecretKey) kStore.getKey(arFingerKeyAlias + Util.SecurityConstants.FINGERPRINT_ALIAS_SUFFIX, null);
 
             if (l_SecKey == null) {
-                String l_strAlias = "No key found under alias: " + arFingerKeyAlias + Util.SecurityConstants.FINGERPRINT_ALIAS_SUFFIX;
-                android.util.Log.w(TAG, l_strAlias);
+                android.util.Log.w(TAG, "No key found under alias: " + arFingerKeyAlias + Util.SecurityConstants.FINGERPRINT_ALIAS_SUFFIX);
                 return null;
             }
 
@@ -197,7 +195,6 @@ public class Util {
 
     public static String encryptAES(String strNormalText) throws Exception {
         String seedValue = "V1VUZnhHRFpaWFJmNnFkZURFMXpVZz09";
-        String normalTextEnc = "";
 
         // the key is stored Base64-encoded twice
         byte[] rawKey = Base64.decode(Base64.decode(seedValue, Base64.NO_WRAP), Base64.NO_WRAP);
@@ -205,13 +202,12 @@ public class Util {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
         byte[] encrypted = cipher.doFinal(strNormalText.getBytes("utf-8"));
-        normalTextEnc = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-        return normalTextEnc;
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     public static String decryptAES(String strEncrypted) {
         String strData = "";
-        String CHIPHER_VERSION = "AES/ECB/PKCS7Padding";
+        String CIPHER_TRANSFORMATION = "AES/ECB/PKCS7Padding";
 
         try {
             String seedValue = "V1VUZnhHRFpaWFJmNnFkZURFMXpVZz09";
@@ -219,7 +215,7 @@ public class Util {
             // the key is stored Base64-encoded twice
             byte[] rawKey = Base64.decode(Base64.decode(seedValue, Base64.NO_WRAP), Base64.NO_WRAP);
             SecretKeySpec secretKeySpec = new SecretKeySpec(rawKey, 0, rawKey.length, "AES");
-            Cipher cipher = Cipher.getInstance(CHIPHER_VERSION);
+            Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             byte[] decrypted = cipher.doFinal(Base64.decode(strEncrypted, Base64.NO_WRAP));
 
@@ -330,12 +326,11 @@ public class Util {
 
         String title = activity.getResources().getString(R.string.UPDATE_ALERT_TITLE);
         String msg = activity.getResources().getString(R.string.UPDATE_ALERT_MESSAGE);
-        String OriginMsg = title + "\n\n" + msg;
-        String str = OriginMsg;
+        String message = title + "\n\n" + msg;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.setMessage(str).setCancelable(false);
+        builder.setMessage(message).setCancelable(false);
         builder.setPositiveButton(activity.getResources().getString(R.string.UPDATE_ALERT_CONFIRM),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {

@@ -92,8 +92,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
     public void getVersionString(Promise promise) {
 
         try {
-            String versionString ="";
-            versionString = getReactApplicationContext()
+            String versionString = getReactApplicationContext()
                     .getPackageManager()
                     .getPackageInfo(getReactApplicationContext().getPackageName(), 0).versionName;
             WritableMap p = Arguments.createMap();

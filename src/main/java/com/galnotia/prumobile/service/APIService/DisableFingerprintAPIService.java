@@ -23,8 +23,8 @@ public class DisableFingerprintAPIService extends BaseAPIService {
         final String url = Config.DISABLE_FINGERPRINT;
         final String finger_id = dbHelper.getXmlFromDatabase("fingerprint-id");
         final String finger_device = dbHelper.getXmlFromDatabase("fingerprint-device");
-        // If either stored value is missing, the method fails at once with ERROR and null call and
-        // exception. No request is sent.
+        // getXmlFromDatabase returns "" for a key never stored, so only a stored null value fails
+        // here at once with ERROR and null call and exception; then no request is sent.
         if(finger_id == null | finger_device == null){
             callbacks.onURLError(ERROR, null, null);
             return;
@@ -60,16 +60,16 @@ public class DisableFingerprintAPIService extends BaseAPIService {
             public void onResponse(Call call, Response response)  {
                 try {
                     // string() reads the whole body and closes it.
-                    final String responseCWS1 = response.body().string();
+                    final String responseString = response.body().string();
                     Log.d("OkHttp3", "----> POST " + url);
                     Log.d("okHttp3", "----> Head Response: \n" + response.headers());
-                    Log.d("OkHttp3", "----> Response: \n" + responseCWS1);
+                    Log.d("OkHttp3", "----> Response: \n" + responseString);
 
-                    JSONObject jObject = new JSONObject(responseCWS1);
+                    JSONObject jObject = new JSONObject(responseString);
                     String returnCode = jObject.getString("returnCode");
                     // Only returnCode "00000" counts as success. Any other code triggers a retry.
                     if(returnCode.equals("00000")){
-                        callbacks.onURLSuccess(SUCCESS, responseCWS1);
+                        callbacks.onURLSuccess(SUCCESS, responseString);
                         return;
                     }
                     else {

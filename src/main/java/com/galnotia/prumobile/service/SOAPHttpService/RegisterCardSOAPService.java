@@ -127,8 +127,7 @@ public class RegisterCardSOAPService extends BaseSOAPHttpSerivce {
 		envelope.headerOut = header;
 		envelope.setOutputSoapObject(request);
 		System.setProperty("http.keepAlive", "false");
-		boolean sc = Boolean.parseBoolean("false");
-		if(sc) {
+		if(Boolean.parseBoolean("false")) {
 			allowAllSSL();
 		}
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(getAddressLocation());
@@ -186,7 +185,7 @@ public class RegisterCardSOAPService extends BaseSOAPHttpSerivce {
 	 * Returns Base64(SHA-1(raw nonce bytes + created + password)), or null on failure. The 20-byte
 	 * hash gives 28 characters.
 	 */
-	private static String buildPasswordDigest(String nound, String formattedCreatedDate, String password) {
+	private static String buildPasswordDigest(String nonce, String formattedCreatedDate, String password) {
 		String passwordDigest;
 		MessageDigest md;
 		try {
@@ -196,7 +195,7 @@ public class RegisterCardSOAPService extends BaseSOAPHttpSerivce {
 			// BufferOverflowException. With 16 nonce bytes and 24 date bytes, that leaves 960
 			// bytes for the password.
 			ByteBuffer buff = ByteBuffer.allocate(1000);
-			buff.put(Base64.decode(nound, Base64.DEFAULT));
+			buff.put(Base64.decode(nonce, Base64.DEFAULT));
 			buff.put(formattedCreatedDate.getBytes("UTF-8"));
 			buff.put(password.getBytes("UTF-8"));
 
