@@ -48,8 +48,8 @@ public class PulseSdk {
 
         this.context = context;
 
-        // Every store is initialised before any getInstance call. SdkDataStore.getInstance() just
-        // below depends on the init call right above it.
+        // Every store is initialised before its first use; the sdkData reads and writes below
+        // depend on these init calls.
         JobManager.create(this.context);
         ThrottleSettings.init(this.context);
         EventTracker.init(this.context);
@@ -239,9 +239,7 @@ public class PulseSdk {
      */
     public void addSegments(@NonNull Map<String, String> segments) {
         // The caller's map is copied, so later changes to it do not affect the queued work.
-        HashMap<String, String> newSegments = new HashMap<>(segments);
-
-        SegmentService.enqueueAddSegments(context, sdkData.getSessionId(), newSegments);
+        SegmentService.enqueueAddSegments(context, sdkData.getSessionId(), new HashMap<>(segments));
     }
 
     /**
@@ -257,18 +255,16 @@ public class PulseSdk {
      * @return String conversion token, or null when there is no conversion id
      */
     public String getConversionToken() {
-        EventTracker eventTracker = EventTracker.getInstance();
-        String conversionId = eventTracker.getConversionId();
+        String conversionId = EventTracker.getInstance().getConversionId();
 
         // Only an empty conversion id produces null.
         if ("".equals(conversionId)) {
             return null;
         }
 
-        String clientCode = sdkData.getClientCode();
         // Example: client id "12", client code "AB" and conversion id "x" give the Base64 of
         // "12|AB|x". Base64.DEFAULT puts a newline at the end of the output.
-        byte[] token = Base64.encode((sdkData.getClientId() + "|" + clientCode + "|" + conversionId).getBytes(), Base64.DEFAULT);
+        byte[] token = Base64.encode((sdkData.getClientId() + "|" + sdkData.getClientCode() + "|" + conversionId).getBytes(), Base64.DEFAULT);
 
         return new String(token);
     }
@@ -310,10 +306,9 @@ public class PulseSdk {
     public void start() {
         if (sdkData.isStarted()) return;
 
-        SdkStarter starter = new SdkStarter(context);
         // The started flag is set only after runNow() returns. If it throws, the SDK stays marked
         // as stopped.
-        starter.runNow();
+        new SdkStarter(context).runNow();
 
         sdkData.markStarted();
         ComponentRegistrar.registerComponents(context);

@@ -74,7 +74,7 @@ public class EventService extends SdkJobIntentService {
 
     private static void enqueue(Context context, Intent intent) {
         // All EventService work shares job id 101. JobIntentService expects one id per service
-        // class, and the other services here use 100 and 103.
+        // class, and the other services here use 100 and 102 to 106.
         enqueueWork(context, EventService.class, 101, intent);
     }
 
@@ -152,7 +152,7 @@ public class EventService extends SdkJobIntentService {
         }
 
 
-        // The request is sent asynchronously, so every follow-up step happens in these callbacks.
+        // The request blocks until the reply is read, and every follow-up step happens in these callbacks.
         ApiClient.sendRequest(request, new ApiCallback2<String>() {
             @Override
             public void onSuccess(String eventReference) {
@@ -160,23 +160,23 @@ public class EventService extends SdkJobIntentService {
                 Logger.info("TrackEventIS", "Track event: " + eventType + " Successful event id:" + eventReference);
 
                 if (EventType.LOCATION_PERMISSION_GRANTED.toString().equals(eventType)) {
-                    Intent intentInstall = new Intent();
-                    intentInstall.setAction("ACTION_INTENT_PERMISSION_SUCCESS");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("ACTION_INTENT_PERMISSION_SUCCESS");
                     // Listeners match on these action strings, so renaming one breaks the
                     // receiving side.
-                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
+                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(broadcastIntent);
                 }
                 if (EventType.LOCATION_PERMISSION_DENIED.toString().equals(eventType)) {
-                    Intent intentInstall = new Intent();
-                    intentInstall.setAction("ACTION_INTENT_PERMISSION_FAILED");
-                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("ACTION_INTENT_PERMISSION_FAILED");
+                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(broadcastIntent);
                 }
                 if (EventType.INSTALL.toString().equals(eventType)) {
                     // Install is marked complete only after the server accepts the event.
                     EventTracker.getInstance().markInstallComplete();
-                    Intent intentInstall = new Intent();
-                    intentInstall.setAction("ACTION_INTENT_INSTALL_SUCCESS");
-                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("ACTION_INTENT_INSTALL_SUCCESS");
+                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(broadcastIntent);
                 }
 
                 // Only ENTER responses are kept, because the save helpers ignore EXIT. The
@@ -200,13 +200,13 @@ public class EventService extends SdkJobIntentService {
             }
 
             @Override
-            public void onError(boolean logException, Throwable e) {
+            public void onError(boolean recoverable, Throwable e) {
                 Logger.error("TrackEventIS", "Failed to track event: ", e);
                 // Only a failed install is broadcast; other failures are only logged.
                 if (EventType.INSTALL.toString().equals(eventType)) {
-                    Intent intentInstall = new Intent();
-                    intentInstall.setAction("ACTION_INTENT_INSTALL_FAILED");
-                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(intentInstall);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("ACTION_INTENT_INSTALL_FAILED");
+                    LocalBroadcastManager.getInstance(EventService.this).sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -280,7 +280,7 @@ public class EventService extends SdkJobIntentService {
             }
 
             @Override
-            public void onError(boolean logException, Throwable e) {
+            public void onError(boolean recoverable, Throwable e) {
                 Logger.error("TrackEventIS", "Failed to track event: ", e);
             }
 

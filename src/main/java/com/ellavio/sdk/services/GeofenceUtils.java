@@ -20,7 +20,7 @@ public class GeofenceUtils {
     /**
      * @return the ids the change list marks removed
      */
-    public static List<String> getGeofenceIds(Map<String, GeofenceData> geofences) {
+    public static List<String> getRemovedGeofenceIds(Map<String, GeofenceData> geofences) {
         List<String> ids = new ArrayList<>();
         for (Map.Entry<String, GeofenceData> entry : geofences.entrySet()) {
             if (entry.getValue().isRemoved()) {

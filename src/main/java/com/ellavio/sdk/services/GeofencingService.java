@@ -111,7 +111,7 @@ public class GeofencingService extends SdkJobIntentService {
                 // as a diff. Otherwise the whole set is replaced and stored as received.
                 if (ConfigStore.getInstance().getStoredGeofences() != null && null != response.getGeofences()) {
 
-                    List<String> geofenceIdsToRemove = GeofenceUtils.getGeofenceIds(response.getGeofences());
+                    List<String> geofenceIdsToRemove = GeofenceUtils.getRemovedGeofenceIds(response.getGeofences());
                     Map<String, GeofenceData> geofenceDataList = GeofenceUtils.getChangedGeofences(response.getGeofences());
                     handleGeofenceResponse(response, location, geofenceIdsToRemove, geofenceDataList, deviceBooted);
                     storedGeofencesTemp = GeofenceUtils.mergeGeofences(geofenceIdsToRemove, geofenceDataList);
@@ -297,9 +297,7 @@ public class GeofencingService extends SdkJobIntentService {
             return Tasks.forResult(null);
         }
         GeofencingRequest geofencingRequest = buildGeofencingRequest(buildGeofences(geofenceDataList), addInitialTrigger);
-        PendingIntent geofencePendingIntent = getPendingIntent();
-
-        return geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
+        return geofencingClient.addGeofences(geofencingRequest, getPendingIntent());
     }
 
     /**
@@ -326,9 +324,7 @@ public class GeofencingService extends SdkJobIntentService {
 
         // The shared intent routes this EXIT to GeofenceTransitionsService, which recognises the
         // request id and schedules a refresh.
-        PendingIntent updatePendingIntent = getPendingIntent();
-
-        return geofencingClient.addGeofences(triggerRequest, updatePendingIntent);
+        return geofencingClient.addGeofences(triggerRequest, getPendingIntent());
     }
 
     private void broadcastGeofencingComplete(Map<String, GeofenceData> geofences) {
@@ -368,11 +364,7 @@ public class GeofencingService extends SdkJobIntentService {
     private void replaceGeofences(final Map<String, GeofenceData> geofenceDataList, Location latestLocation, final int radius, boolean initialTrigger) throws SecurityException {
         // Removing by the shared pending intent clears every registered geofence, including the
         // old refresh trigger. The add chain reports failure if the removal fails.
-        PendingIntent geofencePendingIntent = getPendingIntent();
-
-        Task<Void> removeGeofencesTask = geofencingClient.removeGeofences(geofencePendingIntent);
-
-        Task<Void> addGeofenceTask = removeGeofencesTask
+        geofencingClient.removeGeofences(getPendingIntent())
                 .continueWithTask(createCompletionContinuation(createAddGeofencesTask(geofenceDataList, latestLocation, radius, initialTrigger)));
     }
 
@@ -434,7 +426,7 @@ public class GeofencingService extends SdkJobIntentService {
      * fresh refresh trigger around the latest location.
      */
     private void updateGeofences(final Map<String, GeofenceData> geofencesDataList, final List<String> removeGeofencelist, final Location latestLocation, final int radius) {
-        Task<Void> removeOldGeofenceTask = geofencingClient.removeGeofences(removeGeofencelist)
+        geofencingClient.removeGeofences(removeGeofencelist)
                 .continueWithTask(createCompletionContinuation(createAddGeofencesTask(geofencesDataList, latestLocation, radius, true)));
     }
 }

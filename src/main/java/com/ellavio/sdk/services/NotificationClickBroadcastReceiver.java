@@ -21,7 +21,7 @@ public class NotificationClickBroadcastReceiver extends BroadcastReceiver {
         Logger.debug( "NotificationClickRcvr", "Notification click broadcast received." );
 
         String campaignUrl = intent.getStringExtra( "com.ellavio.sdk.CAMPAIGN_URL" );
-        String xevent = intent.getStringExtra( "com.ellavio.sdk.EVENT_REF_ID" );
+        String eventRefId = intent.getStringExtra( "com.ellavio.sdk.EVENT_REF_ID" );
 
         if ( campaignUrl == null ) {
             return;
@@ -29,12 +29,12 @@ public class NotificationClickBroadcastReceiver extends BroadcastReceiver {
 
         // The event is logged before the launch attempt, so it counts even when no activity can
         // handle the URL.
-        if ( xevent != null && !"".equals( xevent ) ) {
-            EventService.logEvent( context, xevent );
+        if ( eventRefId != null && !"".equals( eventRefId ) ) {
+            EventService.logEvent( context, eventRefId );
         }
 
         Intent eventIntent = null;
-        // Only these four schemes open anything. Any other URL is ignored without an error.
+        // Only these schemes open anything. Any other URL is ignored without an error.
         if ( campaignUrl.startsWith( "tel:" ) ) {
             eventIntent = new Intent( Intent.ACTION_DIAL );
         } else if ( campaignUrl.startsWith( "mailto:" ) ) {

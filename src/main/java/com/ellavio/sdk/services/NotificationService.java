@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.annotation.NonNull;
 
+import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonElement;
 import com.ellavio.sdk.Logger;
 import com.ellavio.sdk.api.CompletableApiCallback;
@@ -35,12 +36,12 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         GEOFENCE, BEACON
     }
 
-    private EventTracker geofenceStore;
+    private EventTracker eventTracker;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        geofenceStore = EventTracker.getInstance();
+        eventTracker = EventTracker.getInstance();
     }
 
     public static void startNotificationWork(@NonNull Context context, @NonNull final Intent intent) {
@@ -53,12 +54,12 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
     protected void onHandleWork( @NonNull Intent intent ) {
         // These keys use the "com.ellavio.sdkng." prefix, not "com.ellavio.sdk.", so senders must
         // match them exactly.
-        NotificationType bleNotificationType = (NotificationType) intent.getSerializableExtra( "com.ellavio.sdkng.NOTIFICATIONTYPE" );
+        NotificationType notificationType = (NotificationType) intent.getSerializableExtra( "com.ellavio.sdkng.NOTIFICATIONTYPE" );
         BeaconData beaconData = (BeaconData) intent.getSerializableExtra( "com.ellavio.sdkng.BEACON_DATA" );
         String geofenceId = intent.getStringExtra( "com.ellavio.sdkng.GEOFENCE_ID" );
         int geofenceTransition = intent.getIntExtra( "com.ellavio.sdkng.TRANSITION", 0 /* UNDEFINED */ );
         // Empty when there is no beacon data. The beacon branches then log and store under "".
-        String keyPrefixedGeofenceId = beaconData != null ? beaconData.getUniqueKey() : "";
+        String keyPrefixedBeaconId = beaconData != null ? beaconData.getUniqueKey() : "";
         Location location = intent.getParcelableExtra( "com.ellavio.sdkng.GEOFENCE_EVENT_LOCATION" );
 
         // Only transition 1 counts as ENTER. Any other value counts as EXIT, including the default
@@ -68,9 +69,9 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         // Handle event (throttle)
         if ( ThrottleSettings.getInstance().isThrottled() ) {
             // still within throttle, track the event but don't present a notification
-            if ( isBeacon(bleNotificationType) ) {
+            if ( isBeacon(notificationType) ) {
                 String template = "Beacon: Event Called (%s): %d";
-                Logger.debug( "NotificationServiceIS", String.format(Locale.getDefault(), template, keyPrefixedGeofenceId, geofenceTransition) );
+                Logger.debug( "NotificationServiceIS", String.format(Locale.getDefault(), template, keyPrefixedBeaconId, geofenceTransition) );
                 EventService.trackBeaconEvent( this, beaconData,  eventType );
             } else {
                 String template = "Geofence: Event Called (%s): %d";
@@ -90,7 +91,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         requestData.setClientCode( dataStore.getClientCode() );
         requestData.setDeviceId( dataStore.getDeviceId() );
         requestData.setSessionId( dataStore.getSessionId() );
-        if ( isBeacon(bleNotificationType ) ) {
+        if ( isBeacon(notificationType ) ) {
             if ( beaconData != null ) {
                 showBeaconNotification( requestData, beaconData, geofenceTransition );
             }
@@ -101,7 +102,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
 
         // Sent for every type, even a beacon intent with no beacon data, in which case the request
         // carries no beacon fields.
-        loadNotification( requestData, geofenceId, keyPrefixedGeofenceId, bleNotificationType, geofenceTransition );
+        loadNotification( requestData, geofenceId, keyPrefixedBeaconId, notificationType, geofenceTransition );
     }
 
     private void showGeofenceNotification(@NonNull NotificationRequest requestData, @NonNull Location location, @NonNull String geofenceId, @NonNull int geofenceTransition ) {
@@ -115,15 +116,15 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         // Only transitions 1 and 2 set region flags. Any other value sends the request with
         // neither flag set.
         switch ( geofenceTransition ) {
-            case 1:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 requestData.setRegionEntered( true );
-                geofenceStore.recordGeofenceEntry( geofenceId );
+                eventTracker.recordGeofenceEntry( geofenceId );
                 break;
 
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 requestData.setRegionExited( true );
-                requestData.setDwell( geofenceStore.getGeofenceDwell( geofenceId ) );
-                requestData.setExitEventId( geofenceStore.getGeofenceEventReference( geofenceId ) );
+                requestData.setDwell( eventTracker.getGeofenceDwell( geofenceId ) );
+                requestData.setExitEventId( eventTracker.getGeofenceEventReference( geofenceId ) );
                 break;
         }
     }
@@ -143,18 +144,18 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
         switch ( beaconTransition ) {
             case 1:
                 requestData.setRegionEntered( true );
-                geofenceStore.recordBeaconEntry( keyPrefixedBeaconId );
+                eventTracker.recordBeaconEntry( keyPrefixedBeaconId );
                 break;
 
             case 2:
                 requestData.setRegionExited( true );
-                requestData.setDwell( geofenceStore.getBeaconDwell( keyPrefixedBeaconId ) );
-                requestData.setExitEventId( geofenceStore.getBeaconEventReference( keyPrefixedBeaconId ) );
+                requestData.setDwell( eventTracker.getBeaconDwell( keyPrefixedBeaconId ) );
+                requestData.setExitEventId( eventTracker.getBeaconEventReference( keyPrefixedBeaconId ) );
                 break;
         }
     }
 
-    private void loadNotification(final NotificationRequest request, final String geofenceId, final String keyPrefixedGeofenceId, final NotificationType notificationType, final int geofenceTransition ) {
+    private void loadNotification(final NotificationRequest request, final String geofenceId, final String keyPrefixedBeaconId, final NotificationType notificationType, final int geofenceTransition ) {
         ApiClient.fetchNotification( request, new CompletableApiCallback<NotificationResponse>() {
             @Override
             public void onSuccess(NotificationResponse response) {
@@ -168,7 +169,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
 
                 // The event is stored before presenting, so it is recorded even if presenting
                 // fails.
-                geofenceStore.storeEvent(event);
+                eventTracker.storeEvent(event);
 
                 // Present notification
                 if ( NotificationPresenter.isUrlOnly( type, url, msg ) ) {
@@ -183,7 +184,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                     // The throttle starts only after a campaign was found. onNotFound and
                     // onFailure leave it off, so the next event can request again.
                     ThrottleSettings.getInstance().startThrottle();
-                    geofenceStore.storeBeaconEntry( keyPrefixedGeofenceId, xevent );
+                    eventTracker.storeBeaconEntry( keyPrefixedBeaconId, xevent );
                 } else {
                     // Any type other than BEACON, including null, was requested as a geofence.
                     ThrottleSettings.getInstance().startThrottle();
@@ -195,7 +196,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                         removeGeofence(geofenceId);
                     } else {
                         // Else track geofence if not exit
-                        geofenceStore.storeGeofenceEntry( geofenceId, xevent );
+                        eventTracker.storeGeofenceEntry( geofenceId, xevent );
                     }
                 }
             }
@@ -204,13 +205,13 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
             public void onNotFound(JsonElement errors) {
                 if ( notificationType == NotificationType.BEACON) {
 
-                    Logger.debug( "NotificationServiceIS", "No campaign found for Beacon: " + keyPrefixedGeofenceId + " and transition: " + geofenceTransition );
+                    Logger.debug( "NotificationServiceIS", "No campaign found for Beacon: " + keyPrefixedBeaconId + " and transition: " + geofenceTransition );
 
                     // Track beacon only when enter event
                     if ( request.getRegionEntered() && errors != null && errors.isJsonObject()) {
                         // A beacon's xevent is stored only on enter. On exit a not-found reply
                         // stores nothing.
-                        geofenceStore.storeBeaconEntry( keyPrefixedGeofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
+                        eventTracker.storeBeaconEntry( keyPrefixedBeaconId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
                     }
                 } else {
                     Logger.debug( "NotificationServiceIS", "No campaign found for GID: " + geofenceId + " and transition: " + geofenceTransition );
@@ -221,7 +222,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
                         removeGeofence(geofenceId);
                     } else if ( errors != null && errors.isJsonObject()) {
                         // Only track if enter
-                        geofenceStore.storeGeofenceEntry( geofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
+                        eventTracker.storeGeofenceEntry( geofenceId, errors.getAsJsonObject().get( "xevent" ).getAsString() );
                     }
                 }
             }
@@ -241,7 +242,7 @@ public class NotificationService extends com.ellavio.sdk.services.SdkJobIntentSe
     }
 
     private void removeGeofence( String geofenceId ) {
-        geofenceStore.untrackGeofence( geofenceId );
+        eventTracker.untrackGeofence( geofenceId );
     }
 
     private boolean isBeacon(NotificationType notificationType) {
