@@ -38,7 +38,7 @@ public abstract class NavigationApplication extends Application {
     public abstract boolean isDebug();
 
     /**
-     * @return the app's packages, registered after the navigation library's own
+     * @return the app's packages
      */
     public abstract List<ReactPackage> createAdditionalReactPackages();
 }

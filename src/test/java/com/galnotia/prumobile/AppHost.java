@@ -149,7 +149,7 @@ public abstract class AppHost {
     /** Renders an RNTWebView in the activity, as RN does, and sets its passInProps. */
     protected FrameLayout show(String props) {
         FrameLayout view = manager.createView(new ThemedReactContext((ReactApplicationContext) react, activity));
-        activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         manager.updateProperties(view, "passInProps", props);
         idle();
         return view;

@@ -51,7 +51,7 @@ public class MemberWebViewTest extends AppHost {
         reloaded.onHostResume(activity);
         PruWebViewManager manager = new PruWebViewManager();
         FrameLayout screen = manager.createView(new ThemedReactContext(reloaded, activity));
-        activity.addContentView(screen, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         manager.updateProperties(screen, "passInProps", props("url", Config.FAQ_URL_EN));
         idle();
         PRUWebView web = web(screen);

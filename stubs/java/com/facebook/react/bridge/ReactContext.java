@@ -93,8 +93,7 @@ public class ReactContext extends ContextWrapper {
      * Starts an activity for a result from the current activity.
      */
     public boolean startActivityForResult(Intent intent, int code, Bundle bundle) {
-        Activity activity = getCurrentActivity();
-        activity.startActivityForResult(intent, code, bundle);
+        getCurrentActivity().startActivityForResult(intent, code, bundle);
         return true;
     }
 

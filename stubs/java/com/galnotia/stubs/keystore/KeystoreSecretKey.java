@@ -2,7 +2,6 @@
 package com.galnotia.stubs.keystore;
 
 import android.app.ActivityThread;
-import android.app.Application;
 import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
 
@@ -40,8 +39,7 @@ class KeystoreSecretKey implements SecretKey {
     /** The ids of the fingers enrolled on the device now. */
     static Set<Integer> enrolledFingerprints() {
         Set<Integer> ids = new TreeSet<>();
-        Application application = ActivityThread.currentApplication();
-        FingerprintManager fingerprintManager = application.getSystemService(FingerprintManager.class);
+        FingerprintManager fingerprintManager = ActivityThread.currentApplication().getSystemService(FingerprintManager.class);
         for (Fingerprint fingerprint : fingerprintManager.getEnrolledFingerprints()) {
             ids.add(fingerprint.getBiometricId());
         }

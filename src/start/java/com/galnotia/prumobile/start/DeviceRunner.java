@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 /**
  * Robolectric as the device the app runs on: before the application is created, the device's
  * Android Keystore (the stand-in provider in stubs/) is installed inside the sandbox, as a
- * phone provides it to every app. Used by the start, the examples and the tests.
+ * phone provides it to every app. Used by the start and the app's tests.
  */
 public class DeviceRunner extends RobolectricTestRunner {
 

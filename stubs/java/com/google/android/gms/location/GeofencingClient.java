@@ -20,7 +20,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -171,7 +170,7 @@ public class GeofencingClient {
         for (Transition t : transitions) {
             Intent fillIn = new Intent();
             fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, t.type);
-            fillIn.putExtra(GeofencingEvent.EXTRA_GEOFENCES, (Serializable) t.geofences);
+            fillIn.putExtra(GeofencingEvent.EXTRA_GEOFENCES, t.geofences);
             fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
             try {
                 t.pendingIntent.send(context.getApplicationContext(), 0, fillIn);

@@ -38,7 +38,7 @@ public class GeofencingEvent {
         return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1),
                 intent.getIntExtra(EXTRA_TRANSITION, -1),
                 (List<Geofence>) intent.getSerializableExtra(EXTRA_GEOFENCES),
-                (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+                intent.getParcelableExtra(EXTRA_LOCATION));
     }
 
     public boolean hasError() {

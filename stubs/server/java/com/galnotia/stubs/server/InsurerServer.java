@@ -68,7 +68,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <p>
  * What it serves (anything else: 404):
  * <pre>
- * cms.insurer-cdn.example   GET|POST /mobilecms/{name}   the file {name} of the data folder
+ * cms.insurer-cdn.example   any method /mobilecms/{name} the file {name} of the data folder
  *                                                        (PRD.json), 404 when there is none
  * www.epolicyservices.insurer.example
  *                           POST /sesv/biometricAuthentication/disable
