@@ -55,7 +55,7 @@ public class BeaconService extends SdkJobIntentService {
     private ScanCallback scanCallback = null;
 
     private static void enqueue(Context context, Intent intent) {
-        enqueueWork(context, BeaconService.class, 0x6A, intent);
+        enqueueWork(context, BeaconService.class, 106, intent);
     }
 
     /**

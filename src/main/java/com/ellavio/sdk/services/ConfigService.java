@@ -27,7 +27,7 @@ import com.ellavio.sdk.utils.DeviceInfo;
 public class ConfigService extends SdkJobIntentService {
 
     private static void enqueueRequest(Context context, Intent intent) {
-        enqueueWork(context, ConfigService.class, 0x68, intent);
+        enqueueWork(context, ConfigService.class, 104, intent);
     }
 
     @Override
